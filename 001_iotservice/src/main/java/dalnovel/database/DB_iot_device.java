@@ -2,9 +2,13 @@ package dalnovel.database;
 
 import common.DBStrHelper;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.log4j.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,6 +18,7 @@ import util.EUtil;
 
 public class DB_iot_device {
 	private static String table = "iot_device";
+	private static Logger logger = Logger.getLogger(DB_iot_device.class);
 	private static String[] allKeys = {"deleted","description","hostName","latitude","localIp","localPort","longitude","mac","moduleType","online","time","upTime","userKey","version","wanIp","wanPort","customModuleType","protocol"};
 	
 	//新设备，往库里面插入数据
@@ -429,4 +434,60 @@ public class DB_iot_device {
 		return url;
 	}
 	
+
+	private static String escapeSql(String value){
+		if(value == null)
+			return null;
+		return value.replace("\\", "\\\\").replace("'", "''");
+	}
+
+	private static ResultSet queryByDevMac(String devMac){
+		ResultSet ret = null;
+		String sql = "select * from "+table+" where mac='"+escapeSql(devMac)+"'";
+		DBHelper sharedInst = DBHelper.sharedInstance();
+		ret = sharedInst.query(sql);
+		return ret;
+	}
+
+	private static void closeResultSet(ResultSet rs){
+		if(null != rs){
+			DBHelper sharedInst = DBHelper.sharedInstance();
+			sharedInst.closeResultSet(rs);
+		}
+	}
+
+	public static int isExist(String devMac,String userId){
+		ResultSet ret = queryByDevMac(devMac);
+		try {
+			if(null != ret){
+				if(ret.next()){
+					closeResultSet(ret);
+					return 0;
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return -10001;
+	}
+
+	public static String getFirmwareUrl(String devMac,String fileType) {
+		ResultSet ret = queryByDevMac(devMac);
+		try {
+			if(null !=ret){
+				if(ret.next()){
+					String devType = ret.getString("moduleType");
+					logger.info("APP::devType="+devType);
+					String url = DB_iot_firmware.getUrlByteModuleType(devType, fileType);
+					logger.info("APP::url="+url);
+					closeResultSet(ret);
+					return url;
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		closeResultSet(ret);
+		return "";
+	}
 }

@@ -2,6 +2,8 @@ package dalnovel.database;
 
 import common.ModuleVer;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
@@ -85,5 +87,45 @@ public class DB_iot_firmware {
 				
 		}
 		return jsonModuleVerList;
+	}
+
+	private static String table = "iot_firmware";
+	
+	private static String escapeSql(String value){
+		if(value == null)
+			return null;
+		return value.replace("\\", "\\\\").replace("'", "''");
+	}
+	
+	private static void closeResultSet(ResultSet rs){
+		if(null != rs){
+			DBHelper sharedInst = DBHelper.sharedInstance();
+			sharedInst.closeResultSet(rs);
+		}
+	}
+	
+	
+	public static String getUrlByteModuleType(String moduleType,String fileType){
+		ResultSet ret = null;
+		String sql = "";
+		if(fileType.equalsIgnoreCase("APP"))
+			sql = "select * from "+table+" where moduleType='"+escapeSql(moduleType)+"' and type=0";
+		else
+			sql = "select * from "+table+" where moduleType='"+escapeSql(moduleType)+"' and type!=0";
+		DBHelper sharedInst = DBHelper.sharedInstance();
+		ret = sharedInst.query(sql);
+			try {
+				if(null != ret){
+					if(ret.next()){
+						String url = ret.getString("url");
+						closeResultSet(ret);
+						return url;
+					}
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		closeResultSet(ret);
+		return null;
 	}
 }
