@@ -87,6 +87,12 @@ public class SysSetup {
 	public String webLang = "CN";
 	
 	/**
+	 * The two DI/DO outputs (DlgDiDo).
+	 */
+	public boolean didoctrl1;
+	public boolean didoctrl2;
+	
+	/**
 	 * Copies every field except wifiAPCh, ioten, iotStart and iotEnd, which keep this object's
 	 * values. Strings and list elements are shared with sy, not duplicated.
 	 */
