@@ -171,8 +171,6 @@ public class DB_geo_location {
         sets=DBStrHelper.addFeild(sets, "street", street);
         sets=DBStrHelper.addFeild(sets, "time", time);
         sets=DBStrHelper.addFeild(sets, "town", town);
-        sets=DBStrHelper.addFeild(sets, "queryLatitude", 0);
-        sets=DBStrHelper.addFeild(sets, "queryLongitude", 0);
          
 		BigDecimal bigLong = new BigDecimal(queryLongitude);
 		bigLong = bigLong.setScale(6, RoundingMode.HALF_DOWN);

@@ -116,7 +116,8 @@ public class DB_iot_firmware {
 		ret = sharedInst.query(sql);
 			try {
 				if(null != ret){
-					if(ret.next()){
+					while(ret.next()){
+						if(ret.getInt("enabled") != 1) continue;//不可用的固件版本不再获取
 						String url = ret.getString("url");
 						closeResultSet(ret);
 						return url;
