@@ -28,6 +28,10 @@ public class IOTService {
 	private static Logger logger=Logger.getLogger(IOTService.class);
 	public static Rectangle screenBound;
 	public static boolean toolShowing=false;
+	/**
+	 * The device password last entered and found right (VpnPasswordCallback).
+	 */
+	public static String devEditKey;
 	public static void main(String[] args) { 
 		int screenWidth = Toolkit.getDefaultToolkit().getScreenSize().width; 
 		int screenHeight = Toolkit.getDefaultToolkit().getScreenSize().height;
@@ -81,6 +85,9 @@ public class IOTService {
 		}
 		@SuppressWarnings("unused")
 		Tray tray=Tray.sharedInstance(frame);
+		if(System.console()!=null){
+			new Thread(IOTService::startConsole,"console").start();
+		}
 	}
 	
 	/**

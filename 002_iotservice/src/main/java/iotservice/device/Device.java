@@ -7,6 +7,7 @@ import iotservice.device.setup.Status;
 import iotservice.device.setup.SysSetup;
 import iotservice.device.setup.UartSetup;
 import iotservice.device.setup.UartStatus;
+import iotservice.itf.ItfManager;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
+
+import util.EUtil;
 
 /**
  * One network device module: its status and settings as last read, where it is reached (isLocal:
@@ -306,9 +309,8 @@ public class Device {
 			finish(sn, RC_FAILED);
 	}
 
-	// TODO step 2: sent through ItfManager.
 	private boolean send(JSONObject json) {
-		return false;
+		return ItfManager.sharedInstance().sendJcmd(this, EUtil.stringToByte(json.toString(), "utf-8"));
 	}
 
 	/**

@@ -163,4 +163,13 @@ public class PnlVPath extends JPanel {
 		vpathName = vp.sockName;
 		
 	}
+	
+	/**
+	 * Shows the path's current state again (DlgVPathList's refresh timer).
+	 */
+	public void updateStatis(){
+		if (vpath != null) {
+			setVPath(vpath);
+		}
+	}
 }

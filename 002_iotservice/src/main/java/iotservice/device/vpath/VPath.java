@@ -64,6 +64,14 @@ public abstract class VPath {
 	public abstract void doVPathAdd(Device dev, String sockName, JcmdCB cb);
 	
 	/**
+	 * Ends the path before it is removed: disconnected, and left there.
+	 */
+	public void doStop() {
+		didDisconnect();
+		state = STATE_DISCONNECT;
+	}
+	
+	/**
 	 * Returns the channel index carried by a moduleConfirm message from the module. It returns 0
 	 * when the data does not parse or holds another method, so 0 means no confirmation.
 	 */

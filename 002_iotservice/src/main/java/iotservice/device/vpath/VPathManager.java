@@ -1,5 +1,6 @@
 package iotservice.device.vpath;
 
+import iotservice.itf.ItfManager;
 import iotservice.main.Resource;
 
 import java.io.FileInputStream;
@@ -34,7 +35,7 @@ import util.EUtil;
  * Holds every virtual channel. It loads them from vcoms.xml on first use, writes them back on
  * save, and polls checkTimeout on each one.
  */
-public class VPathManager {
+public class VPathManager implements ItfManager.VPathFinder {
 
 	private static VPathManager instance = null;
 	
@@ -54,6 +55,8 @@ public class VPathManager {
 			}			
 		}		
 		startTimer();
+		// ItfManager hands the path data it receives to these paths.
+		ItfManager.vpaths = this;
 	}
 	
 	public static VPathManager sharedInstance() {

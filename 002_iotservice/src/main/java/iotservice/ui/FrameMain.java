@@ -1,0 +1,106 @@
+package iotservice.ui;
+
+import iotservice.device.DevManager;
+import iotservice.device.Device;
+import iotservice.main.Prof;
+import iotservice.main.Resource;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.util.ArrayList;
+
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.Timer;
+import javax.swing.WindowConstants;
+import javax.swing.table.AbstractTableModel;
+
+import util.EUtil;
+
+/**
+ * The main window: the known devices (DevManager), refreshed every second, and the buttons that
+ * open the screens for the selected device.
+ */
+public class FrameMain extends JFrame {
+	private static final long serialVersionUID = 1L;
+	private static FrameMain instance = null;
+	private static final String[] COLUMNS = {"MAC", "Product", "Address", "Version", "Online"};
+	private ArrayList<Device> devList = new ArrayList<Device>();
+	private JTable table;
+	/**
+	 * One button per screen, added as each screen joins the build: edit and status
+	 * (DlgHelper.showDlgEdit/showDlgStatus), virtual paths (DlgVPathList), NAT tunnel (DlgStunTool),
+	 * serial GPRS tool (FrameSerialGprs). They act on selectedDevice().
+	 */
+	public JPanel pnlActions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+
+	public static FrameMain sharedInstance() {
+		return instance;
+	}
+
+	public FrameMain(Rectangle bounds) {
+		instance = this;
+		setTitle("IOTService");
+		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
+		setDefaultCloseOperation(Prof.sharedInstance().closeToTray ? WindowConstants.HIDE_ON_CLOSE : WindowConstants.EXIT_ON_CLOSE);
+		setBounds(0, 0, 760, 480);
+		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
+		final AbstractTableModel model = new AbstractTableModel() {
+			private static final long serialVersionUID = 1L;
+
+			public int getRowCount() {
+				return devList.size();
+			}
+
+			public int getColumnCount() {
+				return COLUMNS.length;
+			}
+
+			@Override
+			public String getColumnName(int col) {
+				return COLUMNS[col];
+			}
+
+			public Object getValueAt(int row, int col) {
+				Device dev = devList.get(row);
+				switch (col) {
+				case 0:
+					return dev.status.mac;
+				case 1:
+					return dev.status.productID;
+				case 2:
+					return dev.isLocal ? dev.localIp : dev.wanIp + " (cloud)";
+				case 3:
+					return dev.status.swVer;
+				default:
+					return dev.isOnline ? "Online" : "Offline";
+				}
+			}
+		};
+		table = new JTable(model);
+		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
+		getContentPane().add(pnlActions, BorderLayout.SOUTH);
+		new Timer(1000, e -> {
+			Device sel = selectedDevice();
+			devList = DevManager.sharedInstance().getList();
+			model.fireTableDataChanged();
+			int row = devList.indexOf(sel);
+			if (row >= 0)
+				table.setRowSelectionInterval(row, row);
+		}).start();
+	}
+
+	/**
+	 * The device of the selected row, or null.
+	 */
+	public Device selectedDevice() {
+		int row = table.getSelectedRow();
+		return (row >= 0 && row < devList.size()) ? devList.get(row) : null;
+	}
+}
