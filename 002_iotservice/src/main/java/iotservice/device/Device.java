@@ -81,7 +81,7 @@ public class Device {
 
 	private static final AtomicInteger snSeq = new AtomicInteger(1);
 	private static final Timer timer = new Timer("jcmd-timeout", true);
-	private final HashMap<Integer, Pending> pendings = new HashMap<Integer, Pending>();
+	private static final HashMap<Integer, Pending> pendings = new HashMap<Integer, Pending>();
 
 	private interface RplHandler {
 		void handle(JSONObject pl) throws Exception;
@@ -314,9 +314,9 @@ public class Device {
 	}
 
 	/**
-	 * A reply to one of this device's commands, matched by SN.
+	 * A reply to a command, handed to the Device that sent it by SN.
 	 */
-	public void didRecvJcmd(JSONObject json) {
+	public static void didRecvJcmd(JSONObject json) {
 		int sn = json.optInt("SN", -1);
 		int rc = json.optInt("RC", 0);
 		Pending p;
@@ -336,7 +336,7 @@ public class Device {
 		finish(sn, rc);
 	}
 
-	private void finish(int sn, int rc) {
+	private static void finish(int sn, int rc) {
 		Pending p;
 		synchronized (pendings) {
 			p = pendings.remove(sn);

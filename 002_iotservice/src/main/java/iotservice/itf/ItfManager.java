@@ -241,9 +241,7 @@ public class ItfManager {
 				if (logScan)
 					logger.info("Scan: " + dev.status.mac + " " + dev.status.productID + " " + ip + ":" + p.getPort());
 			} else {
-				Device dev = devMan.findDeviceByMac(info.desMac);
-				if (dev != null)
-					dev.didRecvJcmd(json);
+				Device.didRecvJcmd(json);
 			}
 		} else if (info.channelType == LowProto.TYPE_CHANNEL_SERV) {
 			didRecvServ(json);
