@@ -141,7 +141,7 @@ public class LowProto {
 		int encryFlag=(bRecv[FLAG_IDX]&0x40)>>6;
 		int padNum=(bRecv[FLAG_IDX]&0x3c)>>2;
 		int channelType=(bRecv[FLAG_IDX]&0x3);
-		int sn=bRecv[SN_IDX];
+		int sn=bRecv[SN_IDX]&0xff;
 		byte[] bsid=new byte[SID_NONE.length()];
 		System.arraycopy(bRecv, SID_IDX, bsid, 0, SID_NONE.length());
 		String sid=new String(bsid);
