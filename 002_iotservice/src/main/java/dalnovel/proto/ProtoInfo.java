@@ -4,11 +4,14 @@ import common.LowProto;
 
 import dalnovel.itf.ItfManager;
 import dalnovel.session.Session;
+import dalnovel.thread.vpath.VPathSendDelayFrame;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
+
+import util.EUtil;
 
 public class ProtoInfo {
 	private static Logger logger = Logger.getLogger(ProtoInfo.class);
@@ -18,6 +21,8 @@ public class ProtoInfo {
 	public Session session;
 	public ArrayList<SendInfo> sendList = new ArrayList<SendInfo>();
 	public int rc = 0;
+	/** Set by VPathThread for relayed virtual-path data, which goes out through doSendDelay. */
+	public boolean isVPath = false;
 
 	public void addSendInfo(byte[] bSend, String strIp, int port,
 			int itfType, String sid,int encryFlag) {
@@ -81,5 +86,18 @@ public class ProtoInfo {
 		ItfManager itfMan = ItfManager.sharedInstance();
 		byte[] b = LowProto.pack(0,0,encryFlag, sid,null);
 		itfMan.send(b,itfType,strIp,port);
+	}
+
+	/**
+	 * Sends the relayed virtual-path data (the one SendInfo that Proto.parseVpath adds) with the sn
+	 * its sender gave it, which the receiver's ACK or NAK names, and returns the frame for
+	 * VPathThread to keep until it is acknowledged.
+	 */
+	public VPathSendDelayFrame doSendDelay(int dataType, int channelType) {
+		SendInfo info = sendList.get(0);
+		byte[] b = LowProto.pack(dataType, channelType, info.encryFlag, info.sid, info.bSend);
+		b[3] = (byte) sn;// LowProto's sequence byte
+		ItfManager.sharedInstance().send(b, info.itfType, info.strIp, info.port);
+		return new VPathSendDelayFrame(b, info.itfType, info.strIp, info.port, sn, EUtil.getNowMillis());
 	}
 }
