@@ -53,14 +53,14 @@ public class ProtoGetDevList{
 		}
 		if(!EUtil.isBlank(userKey)){
 			macList=DB_iot_device.getMacList(userKey, macList);//get the user's device MAC list
-			if(macListExcept!=null){//except some MACs
+			if(macList!=null && macListExcept!=null){//except some MACs
 				macList=removeExcept(macList, macListExcept);
 			}
 		}else{
 			info.rc=-10002;
 		}
 		if(info.rc==0){
-			if(macList.length>0){
+			if(macList!=null && macList.length>0){//null: none of the user's devices
 				info=pack(info,userKey,macList);
 			}else{
 				info.rc=-10001;

@@ -189,6 +189,7 @@ public class ProtoLogin {
 		jsonPL.put("WanIP", info.session.strIp);
 		jsonPL.put("WanPort", info.session.port);
 		jsonPL.put("SID", info.session.sid);
+		jsonPL.put("SerialId", info.session.serialId);//a new service's serialId is made here, it must learn it
 		jsonPL.put("Now", (int)(EUtil.getNowMillis()/1000));
 		info=Proto.packRplSuccess(info, jsonPL, info.cid+1);
 		return info;
