@@ -20,6 +20,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import util.EUtil;
@@ -60,6 +61,10 @@ public class Device {
 	public static final int CID_VPATH_CONNECT = 21021;
 	/** PL {"SockName":name}. */
 	public static final int CID_VPATH_DELETE = 21023;
+	/** Reply PL {"List":[{"SSID":String,"RSSI":int,"Channel":int,"Security":String}]}, the WiFi networks the device hears. */
+	public static final int CID_WIFI_SCAN = 21025;
+	/** PL {}; the device restores its factory settings and restarts. */
+	public static final int CID_RELOAD = 21027;
 	public static final String BROADCAST_MAC = "FFFFFFFFFFFF";
 	public static final int RC_TIMEOUT = -1;
 	public static final int RC_FAILED = -2;
@@ -78,6 +83,8 @@ public class Device {
 	public long lastSeen;
 	/** The last answer to doStunInfo. */
 	public JSONObject stunInfo;
+	/** The networks of the last doWifiScan. */
+	public JSONArray wifiList = new JSONArray();
 
 	private static final AtomicInteger snSeq = new AtomicInteger(1);
 	private static final Timer timer = new Timer("jcmd-timeout", true);
@@ -287,6 +294,16 @@ public class Device {
 
 	public void doVpathDelete(String sockName, int ms, JcmdCB cb) {
 		doJcmd(CID_VPATH_DELETE, new JSONObject().put("SockName", sockName), ms, cb, null);
+	}
+
+	public void doWifiScan(int ms, JcmdCB cb) {
+		doJcmd(CID_WIFI_SCAN, new JSONObject(), ms, cb, pl -> {
+			wifiList = pl.getJSONArray("List");
+		});
+	}
+
+	public void doReload(int ms, JcmdCB cb) {
+		doJcmd(CID_RELOAD, new JSONObject(), ms, cb, null);
 	}
 
 	private void doJcmd(int cid, JSONObject pl, int ms, JcmdCB cb, RplHandler handler) {
