@@ -131,6 +131,7 @@ public class Lang {
 	public static final String[] APNPWD = {"APN Password", "APN密码"};
 	public static final String[] APNUSER = {"APN User", "APN用户名"};
 	public static final String[] APSSID = {"AP SSID", "AP名称"};
+	public static final String[] BUFSIZE = {"Buffer Size", "缓冲区大小"};
 	public static final String[] CONNRSSI = {"Connect RSSI", "连接信号阈值"};
 	public static final String[] DETAIL = {"Detail", "详细设置"};
 	public static final String[] DEVSTATUS = {"Device Status", "设备状态"};
@@ -140,6 +141,8 @@ public class Lang {
 	public static final String[] ETHWAN = {"Ethernet Port", "网口"};
 	public static final String[] FREEMEM = {"Free Memory", "可用内存"};
 	public static final String[] GATEWAY = {"Gateway", "网关"};
+	public static final String[] GPIO = {"GPIO", "GPIO"};
+	public static final String[] GPS = {"GPS", "GPS"};
 	public static final String[] GPSHEAD = {"GPS Head", "GPS包头"};
 	public static final String[] GPSINTERVAL = {"GPS Interval", "GPS间隔"};
 	public static final String[] HIDESSID = {"Hide SSID", "隐藏SSID"};
@@ -149,12 +152,14 @@ public class Lang {
 	public static final String[] INPUTPWD = {"Device Password", "设备密码"};
 	public static final String[] INTERNETACCESS = {"Internet Access", "外网访问"};
 	public static final String[] IPADDR = {"IP Address", "IP地址"};
+	public static final String[] KEEPALIVE = {"Keep Alive", "保活时间"};
 	public static final String[] LAN = {"LAN", "局域网"};
 	public static final String[] LANDHCP = {"LAN DHCP Server", "局域网DHCP服务"};
 	public static final String[] LANIP = {"LAN IP", "局域网IP"};
 	public static final String[] LANMASK = {"LAN Mask", "局域网掩码"};
 	public static final String[] MAC = {"MAC", "MAC"};
 	public static final String[] MASK = {"Mask", "子网掩码"};
+	public static final String[] MAXCLIENT = {"Max Clients", "最大连接数"};
 	public static final String[] MOBILENET = {"Mobile Network", "移动网络"};
 	public static final String[] MQTT = {"MQTT", "MQTT"};
 	public static final String[] MQTTGWID = {"MQTT Gateway ID", "MQTT网关ID"};
@@ -182,6 +187,7 @@ public class Lang {
 	public static final String[] TELNET = {"Telnet", "Telnet"};
 	public static final String[] TELNETECHO = {"Telnet Echo", "Telnet回显"};
 	public static final String[] TELNETPORT = {"Telnet Port", "Telnet端口"};
+	public static final String[] TIMEOUT = {"Timeout", "超时时间"};
 	public static final String[] UPTIME = {"Up Time", "运行时间"};
 	public static final String[] USER = {"User", "用户名"};
 	public static final String[] VPN = {"VPN (PPTP)", "VPN(PPTP)"};
