@@ -77,7 +77,16 @@ class Device:
         return {"name": name, "protocol": proto, "servAddress": "", "servPort": port, "localPort": 0,
                 "rout": "uart", "vcomEn": 0, "connectMode": "Always"}
 
+    def setup_status(self):
+        """The status fields a device reports from its settings, and its clock."""
+        sy = self.cfg["sysSetup"]
+        keys = ("hostName", "dhcpEn", "ipAddress", "mask", "gateWay", "dns", "sleepEn", "longitude", "latitude")
+        self.status.update({k: sy[k] for k in keys if k in sy})
+        self.status["upTime"] = "%d s" % (time.time() - self.__dict__.setdefault("start", time.time()))
+        self.status["systemTime"] = time.strftime("%Y-%m-%d %H:%M:%S")
+
     def refresh_status(self):
+        self.setup_status()
         self.status["uartStatus"] = [{"uartCfg": "%d,%d,%d,%s" % (u["baudrate"], u["databits"], u["stopbits"],
                                                                   u["parity"])} for u in self.cfg["uartSetup"]]
         self.status["sockStatusList"] = [{"name": s["name"], "protocol": s["protocol"],

@@ -199,4 +199,13 @@ public class Lang {
 	public static final String[] WIFI = {"WiFi", "WiFi"};
 	public static final String[] WIFIMODE = {"WiFi Mode", "WiFi模式"};
 	public static final String[] WIFISTATUS = {"WiFi Status", "WiFi状态"};
+
+	// Edit and status dialogs of plain and G-port devices (DlgEdit, DlgStatus, DlgStatusGprs, DlgHttpHead)
+	public static final String[] HTTPHEAD = {"HTTP Head", "HTTP报头"};
+	public static final String[] HTTPOTHER = {"Other Lines", "其他报头"};
+	public static final String[] HTTPPATH = {"URL Path", "URL路径"};
+	public static final String[] HTTPTYPE = {"Request Type", "请求方式"};
+	public static final String[] HTTPVERSION = {"HTTP Version", "HTTP版本"};
+	public static final String[] IMSI = {"IMSI", "IMSI"};
+	public static final String[] NETWORK = {"Network", "网络"};
 }

@@ -21,21 +21,24 @@ public class DlgHelper {
       editWifi.setVisible(true);
       if(editWifi.reseted) {
         DlgStatusWifi status = DlgStatusWifi.sharedInstance();
-        status.setVisible(false);
+        if(status != null)
+          status.setVisible(false);
       }
     }else if(DevType.isGPort(dev.status.productID)){
       DlgEditGprs editGprs = new DlgEditGprs(bounds, dev);
       editGprs.setVisible(true);
       if(editGprs.reseted) {
         DlgStatusGprs status = DlgStatusGprs.sharedInstance();
-        status.setVisible(false);
+        if(status != null)
+          status.setVisible(false);
       }
     }else {
       DlgEdit edit = new DlgEdit(bounds, dev);
       edit.setVisible(true);
       if(edit.reseted) {
         DlgStatus status = DlgStatus.sharedInstance();
-        status.setVisible(false);
+        if(status != null)
+          status.setVisible(false);
       }
     }
   }

@@ -103,6 +103,11 @@ public class DlgEditGprs  extends JDialog {
 	 */
 	private SockSetup sockHttpNew;								//设置窗口中HTTP选项先不添加到结构中，此为准备新建结构，在确认更新时再写入设备结构
 	/**
+	 * Set when an import has replaced the device's configuration (the device restarts with it), so
+	 * the status shown for it is stale: DlgHelper then hides the status dialog.
+	 */
+	public boolean reseted = false;
+	/**
 	 * @return		返回单一实例对象
 	 */
 	public static DlgEditGprs sharedInstance() {
@@ -730,6 +735,7 @@ public class DlgEditGprs  extends JDialog {
 									@Override
 									public void cb(int state) {
 										if(state == 0){
+											reseted = true;
 											DlgAlert alertImportOk = new DlgAlert(getBounds(), 2, Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTIMPORTFINISHED[Lang.lang], null);
 											alertImportOk.setVisible(true);
 											instance.setVisible(false);

@@ -10,7 +10,9 @@ import java.awt.FlowLayout;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -21,6 +23,7 @@ import javax.swing.WindowConstants;
 import javax.swing.table.AbstractTableModel;
 
 import util.EUtil;
+import util.Lang;
 
 /**
  * The main window: the known devices (DevManager), refreshed every second, and the buttons that
@@ -86,6 +89,8 @@ public class FrameMain extends JFrame {
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 		getContentPane().add(pnlActions, BorderLayout.SOUTH);
+		addAction(Lang.DEVICESETTING, dev -> DlgHelper.showDlgEdit(dev, getBounds()));
+		addAction(Lang.DEVSTATUS, dev -> DlgHelper.showDlgStatus(dev, getBounds()));
 		new Timer(1000, e -> {
 			Device sel = selectedDevice();
 			devList = DevManager.sharedInstance().getList();
@@ -94,6 +99,20 @@ public class FrameMain extends JFrame {
 			if (row >= 0)
 				table.setRowSelectionInterval(row, row);
 		}).start();
+	}
+
+	/**
+	 * A button of pnlActions that runs act on the selected device; with none selected it does nothing.
+	 */
+	public JButton addAction(String[] label, final Consumer<Device> act) {
+		JButton btn = new JButton(label[Lang.lang]);
+		btn.addActionListener(e -> {
+			Device dev = selectedDevice();
+			if (dev != null)
+				act.accept(dev);
+		});
+		pnlActions.add(btn);
+		return btn;
 	}
 
 	/**
