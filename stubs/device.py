@@ -204,7 +204,7 @@ class Device:
                 elif f["channel"] in (2, 3) and f["data"] and from_cloud and self.remote:
                     rpl = self.vpath(f["data"])
                     if rpl is not None:
-                        self.cmd.sendto(pack(2, sid, json.dumps({"CID": 22029, "SN": f["sn"]}).encode()), addr)
+                        self.cmd.sendto(pack(f["channel"], sid, json.dumps({"CID": 22029, "SN": f["sn"]}).encode()), addr)
                         self.cmd.sendto(pack(2, sid, rpl, dtype=1), addr)
 
 

@@ -7,11 +7,14 @@ import common.LowProto;
 
 import iotservice.device.DevManager;
 import iotservice.device.Device;
+import iotservice.device.vpath.VPath;
+import iotservice.device.vpath.VThrough;
 import iotservice.main.Prof;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +33,7 @@ public class ItfManagerTest {
 	static final String LOCAL_MAC = "ACCF23000001", REMOTE_MAC = "ACCF23000002", SID = "ABCDEFGHIJKLMNOP";
 	static volatile boolean deviceAnswers = true;
 	static volatile String relaySid;
+	static volatile int acks;
 
 	/** Answers each LowProto frame with what reply(frame) gives (null: no answer). */
 	static void peer(int port, BiFunction<LowInfo, JSONObject, byte[]> reply) throws Exception {
@@ -88,6 +92,12 @@ public class ItfManagerTest {
 				JSONObject dev = new JSONObject().put("DevMac", REMOTE_MAC).put("ModuleType", "G10").put("Online", 1).put("WanIP", "127.0.0.1");
 				return LowProto.pack(0, 0, 0, SID, rpl(req, 0, new JSONObject().put("DeviceList", new JSONArray().put(dev))).toString().getBytes());
 			}
+			// Path data from the service (channel 3) is answered as the module would, on channel 2,
+			// and the service acknowledges that on channel 2.
+			if (info.channelType == 2 && req.optInt("CID") == ItfManager.CID_VPATH_ACK)
+				acks++;
+			else if (info.channelType == 3 && req.getInt("CID") % 2 == 1)
+				return LowProto.pack(1, 2, 0, SID, rpl(req, 0, new JSONObject()).toString().getBytes());
 			if (info.channelType == 1 && info.desMac.equals(REMOTE_MAC)) {
 				relaySid = info.sid;
 				return jcmd(SID, REMOTE_MAC, rpl(req, 0, new JSONObject().put("swVer", "2.1")));
@@ -139,13 +149,33 @@ public class ItfManagerTest {
 	}
 
 	@Test
-	public void remoteDeviceIsListedAndCommandedThroughTheRelay() throws Exception {
+	public void remoteDeviceIsListedAndReachedThroughTheRelay() throws Exception {
 		Device dev = waitDevice(REMOTE_MAC);
 		assertFalse(dev.isLocal);
 		assertEquals("G10", dev.status.productID);
 		assertEquals(0, run(cb -> dev.doGetStatus(1000, cb)));
 		assertEquals("2.1", dev.status.swVer);
 		assertEquals(SID, relaySid);
+
+		VThrough vth = new VThrough(REMOTE_MAC, "vth1", VThrough.CONNTYPE_UDP, "127.0.0.1", 29152, 29153, dev.wanIp, 29154, false, "uart", 1);
+		ItfManager.vpaths = new ItfManager.VPathFinder() {
+			public VPath find(String strIp, int port) {
+				return null;
+			}
+
+			public VPath find(String mac, String sockName) {
+				return vth;
+			}
+
+			public ArrayList<VPath> find(String mac) {
+				return new ArrayList<VPath>(mac.equals(REMOTE_MAC) ? Arrays.asList(vth) : Arrays.asList());
+			}
+		};
+		vth.didConfirmed();
+		for (int i = 0; i < 30 && (vth.state != VPath.STATE_CONNECTED || acks < 2); i++)
+			Thread.sleep(100);
+		assertEquals(VPath.STATE_CONNECTED, vth.state);
+		assertEquals(2, acks);
 	}
 
 	@Test

@@ -29,8 +29,8 @@ import util.EUtil;
 /**
  * The desktop's UDP interfaces. The command port (Prof.cmdUdpPort) carries LowProto frames: JCMDs
  * to local devices (channel 1, desMac = device MAC) and their answers, the discovery scan, and the
- * link to the cloud server (service login, heartbeat, device list, JCMD relay, virtual-path data on
- * channel 3). The data port (Prof.vcomDataUdpPort) carries the raw virtual-path data of local
+ * link to the cloud server (service login, heartbeat, device list, JCMD relay, virtual-path data:
+ * sent on channel 3, acknowledged with CID_VPATH_ACK). The data port (Prof.vcomDataUdpPort) carries the raw virtual-path data of local
  * devices.
  */
 public class ItfManager {
@@ -215,10 +215,11 @@ public class ItfManager {
 		Prof prof = Prof.sharedInstance();
 		if (ip.equals(prof.cloudIp) && p.getPort() == prof.cloudPort)
 			cloudTime = EUtil.getNowMillis();
-		if (info.channelType == LowProto.TYPE_CHANNEL_VPATHS) {
-			sendCloud(3, new JSONObject().put("CID", CID_VPATH_ACK).put("SN", info.sn));
+		// Path data relayed by the cloud server keeps the channel its sender gave it; the ack goes on it.
+		if ((info.channelType == LowProto.TYPE_CHANNEL_VPATHM || info.channelType == LowProto.TYPE_CHANNEL_VPATHS) && info.data != null) {
+			sendCloud(info.channelType, new JSONObject().put("CID", CID_VPATH_ACK).put("SN", info.sn));
 			for (VPath vp : (vpaths == null) ? new ArrayList<VPath>() : vpaths.find(pairedMac)) {
-				if (!vp.isLocal && info.data != null) {
+				if (!vp.isLocal) {
 					vp.didRecv(info.data);
 					break;
 				}
