@@ -55,8 +55,9 @@ class Device:
         self.a, self.mac, self.sid, self.cloud_time, self.remote = a, a.mac, SID_NONE, 0, None
         self.cloud = (a.cloud.split(":")[0], int(a.cloud.split(":")[1])) if a.cloud else None
         uarts = 8 if a.product == "HF5182" else 2 if a.product in TWO_UARTS else 1
-        socks = ([self.sock(n, "OFF", 0) for n in "ABC"] if a.product in GPORT
-                 else [self.sock("netp", "TCP-SERVER", 8899)])
+        rout = "uart" if uarts == 1 else "uart1"
+        socks = ([self.sock(n, "OFF", 0, rout) for n in "ABC"] if a.product in GPORT
+                 else [self.sock("netp", "TCP-SERVER", 8899, rout)])
         self.cfg = {"sysSetup": {"user": "admin", "password": "admin", "hostName": a.product, "dhcpEn": True,
                                  "ipAddress": "127.0.0.1", "welCome": "", "sleepEn": False, "sleepTime": 0,
                                  "ioten": True, "iotStart": "", "iotEnd": "", "didoctrl1": False, "didoctrl2": False},
@@ -73,9 +74,9 @@ class Device:
         self.cmd.bind(("127.0.0.1", a.port))
 
     @staticmethod
-    def sock(name, proto, port):
+    def sock(name, proto, port, rout):
         return {"name": name, "protocol": proto, "servAddress": "", "servPort": port, "localPort": 0,
-                "rout": "uart", "vcomEn": 0, "connectMode": "Always"}
+                "rout": rout, "vcomEn": 0, "connectMode": "Always"}
 
     def refresh_status(self):
         self.status["uartStatus"] = [{"uartCfg": "%d,%d,%d,%s" % (u["baudrate"], u["databits"], u["stopbits"],
