@@ -222,6 +222,23 @@ public class Device {
 	}
 
 	/**
+	 * Until its configuration and status are read, a device holds default settings and states for
+	 * each UART of its product (DevType), as DlgEditGprs lists them on opening.
+	 */
+	public void defaultUarts() {
+		if (uartSetup.length == 0) {
+			uartSetup = new UartSetup[DevType.getUartNumber(status.productID)];
+			for (int i = 0; i < uartSetup.length; i++)
+				uartSetup[i] = new UartSetup();
+		}
+		if (status.uartStatus.length == 0) {
+			status.uartStatus = new UartStatus[uartSetup.length];
+			for (int i = 0; i < uartSetup.length; i++)
+				status.uartStatus[i] = new UartStatus();
+		}
+	}
+
+	/**
 	 * Forgets the socket settings and states, so the next doGetConfig/doGetStatus reads them anew.
 	 */
 	public void deleteSocket() {

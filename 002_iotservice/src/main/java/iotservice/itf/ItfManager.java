@@ -239,6 +239,7 @@ public class ItfManager {
 				dev.localIp = ip;
 				dev.localPort = p.getPort();
 				dev.lastSeen = EUtil.getNowMillis();
+				dev.defaultUarts();
 				if (logScan)
 					logger.info("Scan: " + dev.status.mac + " " + dev.status.productID + " " + ip + ":" + p.getPort());
 			} else {
@@ -276,6 +277,7 @@ public class ItfManager {
 				dev.status.swVer = jd.optString("Version", "");
 				dev.status.hostName = jd.optString("HostName", "");
 				dev.lastSeen = EUtil.getNowMillis();
+				dev.defaultUarts();
 			}
 		}
 	}
