@@ -5,7 +5,8 @@ Holds a configuration and a status (DevJson form of iotservice.device.setup: sys
 sockSetupList[], Status) and answers from them:
 - the desktop's discovery and JCMD commands: LowProto channel 1, {"CID","SN","PL"} -> CID+1 with "RC"
   (21001 scan, 21003/21005 get/set config, 21007 status, 21009/21011 add/del socket,
-  21013/21015 config XML get/set, 21017/21019 stun info/connect, 21021/21023 virtual path via cloud);
+  21013/21015 config XML get/set, 21017/21019 stun info/connect, 21021/21023 virtual path via cloud,
+  21025 WiFi scan (the --networks it hears), 21027 factory reload);
 - with --cloud: logs in to the cloud server as a device (CID 10001), heartbeats, answers relayed JCMDs;
 - virtual paths: on the UDP port of each UDP-CLIENT socket with vcomEn (local) and on LowProto
   channels 2/3 from the cloud server (remote): hello 22025->22026, 22027->22028, heartbeat frames
@@ -71,6 +72,7 @@ class Device:
         self.vsocks = {}  # socket name -> UDP socket of its local virtual path
         self.cmd = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.cmd.bind(("127.0.0.1", a.port))
+        self.wifi_init()
 
     @staticmethod
     def sock(name, proto, port):
@@ -93,6 +95,43 @@ class Device:
                 v.bind(("127.0.0.1", s["localPort"]))
                 self.vsocks[s["name"]] = v
                 threading.Thread(target=self.vpath_loop, args=(v,), daemon=True).start()
+        self.wifi_status()
+
+    def wifi_init(self):
+        """WiFi settings, the networks a scan reports, the customer id (DiDo), the factory settings."""
+        self.networks = [dict(zip(("SSID", "RSSI", "Channel", "Security"), n.split(":")))
+                         for n in self.a.networks.split(",") if n]
+        for n in self.networks:
+            n["RSSI"], n["Channel"] = int(n["RSSI"]), int(n["Channel"])
+        self.status["custID"] = self.a.cust
+        self.cfg["sysSetup"].update({"wifiMode": "STA", "wifiAPSSID": "%s_%s" % (self.a.product, self.mac[-4:]),
+                                     "wifiAPKey": "", "wifiAPCh": 6, "wifiStaKey": "", "lanIpAddr": "127.0.1.1",
+                                     "lanMarsk": "255.255.255.0", "lanDhcpEn": True,
+                                     "wifiStaSSID": self.networks[0]["SSID"] if self.networks else ""})
+        self.factory, self.started, self.dido = json.dumps(self.cfg), time.time(), None
+
+    def wifi_jcmd(self, cid):
+        """21025 WiFi scan, 21027 factory reload; None for a command it does not know."""
+        if cid == 21025:
+            return {"List": self.networks}
+        if cid == 21027:
+            self.cfg = json.loads(self.factory)
+            return {}
+        return None
+
+    def wifi_status(self):
+        """The status that follows the settings: host name, DHCP, the station's network, DiDo outputs."""
+        sy = self.cfg["sysSetup"]
+        sta = [n for n in self.networks if "STA" in sy.get("wifiMode", "") and n["SSID"] == sy.get("wifiStaSSID")]
+        self.status.update({"hostName": sy.get("hostName", ""), "dhcpEn": sy.get("dhcpEn", False),
+                            "wifiStatus": "Connected" if sta else "Disconnected",
+                            "wifiRssi": sta[0]["RSSI"] if sta else 0, "upTime": "%ds" % (time.time() - self.started),
+                            "systemTime": time.strftime("%Y-%m-%d %H:%M:%S"),
+                            "freeMemory": 65536 - 1024 * len(self.cfg["sockSetupList"])})
+        dido = (sy.get("didoctrl1"), sy.get("didoctrl2"))
+        if dido != self.dido:
+            print("DiDo outputs: 1=%s 2=%s" % dido, flush=True)
+        self.dido = dido
 
     def to_xml(self):
         root = ET.Element("Config")
@@ -137,7 +176,9 @@ class Device:
         elif cid == 21023:
             self.remote = None
         else:
-            return {"CID": cid + 1, "SN": req.get("SN"), "RC": 1}
+            rpl = self.wifi_jcmd(cid)
+            if rpl is None:
+                return {"CID": cid + 1, "SN": req.get("SN"), "RC": 1}
         self.refresh_status()
         return {"CID": cid + 1, "SN": req.get("SN"), "RC": 0, "PL": rpl}
 
@@ -216,4 +257,7 @@ if __name__ == "__main__":
     p.add_argument("--version", default="1.0.0")
     p.add_argument("--cloud", help="host:port of the cloud server to log in to")
     p.add_argument("--user", default="", help="UserId of the device login")
+    p.add_argument("--networks", default="Office:72:6:WPA2PSK,Lab:45:11:OPEN",
+                   help="WiFi networks the device hears, SSID:RSSI:Channel:Security,...")
+    p.add_argument("--cust", default="", help="customer id (6108, 6208, 6508, 6008: a DiDo product)")
     Device(p.parse_args()).run()

@@ -132,6 +132,7 @@ public class Lang {
 	public static final String[] APNUSER = {"APN User", "APN用户名"};
 	public static final String[] APSSID = {"AP SSID", "AP名称"};
 	public static final String[] BUFSIZE = {"Buffer Size", "缓冲区大小"};
+	public static final String[] CHANNEL = {"Channel", "信道"};
 	public static final String[] CONNRSSI = {"Connect RSSI", "连接信号阈值"};
 	public static final String[] DETAIL = {"Detail", "详细设置"};
 	public static final String[] DEVSTATUS = {"Device Status", "设备状态"};
@@ -172,7 +173,7 @@ public class Lang {
 	public static final String[] NTPGMT = {"Time Zone (GMT)", "时区(GMT)"};
 	public static final String[] NTPPORT = {"NTP Port", "NTP端口"};
 	public static final String[] NTPSERVER = {"NTP Server", "NTP服务器"};
-	public static final String[] OUTRULE = {"Apply Rules", "设置规则"};
+	public static final String[] OUTRULE = {"Apply", "应用"};
 	public static final String[] PASSWORD = {"Password", "密码"};
 	public static final String[] PRODUCT = {"Product", "产品型号"};
 	public static final String[] ROAMING = {"Roaming", "漫游"};

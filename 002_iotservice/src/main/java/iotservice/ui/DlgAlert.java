@@ -31,7 +31,7 @@ public class DlgAlert extends JDialog {
 		setSize(360, 160);
 		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
 		getContentPane().setLayout(new BorderLayout());
-		getContentPane().add(new JLabel("<html>" + text + "</html>", SwingConstants.CENTER), BorderLayout.CENTER);
+		getContentPane().add(new JLabel("<html>" + text.replace("<", "&lt;") + "</html>", SwingConstants.CENTER), BorderLayout.CENTER);
 		JPanel buttonPane = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		getContentPane().add(buttonPane, BorderLayout.SOUTH);
 		JButton btnOk = new JButton(Lang.CONFIRM[Lang.lang]);

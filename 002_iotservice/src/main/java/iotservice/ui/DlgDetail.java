@@ -102,7 +102,7 @@ public class DlgDetail extends JDialog {
 		JButton btnCancel = new JButton(Lang.CANCEL[Lang.lang]);
 		btnCancel.addActionListener(e -> setVisible(false));
 		buttonPane.add(btnCancel);
-		setBounds(100, 100, (y > 10) ? 695 : 360, bottom + 80);
+		setBounds(100, 100, (y > 10) ? 695 : 420, bottom + 80);
 		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
 		form.load(dev);
 	}

@@ -29,7 +29,7 @@ import util.Lang;
 public class DlgWifiScan extends JDialog {
 	private static final long serialVersionUID = 1L;
 	private final Device device;
-	private final DefaultTableModel model = new DefaultTableModel(new String[] {Lang.SSID[Lang.lang], Lang.RSSI[Lang.lang], Lang.APCHANNEL[Lang.lang], Lang.SECURITY[Lang.lang]}, 0) {
+	private final DefaultTableModel model = new DefaultTableModel(new String[] {Lang.SSID[Lang.lang], Lang.RSSI[Lang.lang], Lang.CHANNEL[Lang.lang], Lang.SECURITY[Lang.lang]}, 0) {
 		private static final long serialVersionUID = 1L;
 
 		@Override
