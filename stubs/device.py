@@ -9,9 +9,15 @@ sockSetupList[], Status) and answers from them:
 - with --cloud: logs in to the cloud server as a device (CID 10001), heartbeats, answers relayed JCMDs;
 - virtual paths: on the UDP port of each UDP-CLIENT socket with vcomEn (local) and on LowProto
   channels 2/3 from the cloud server (remote): hello 22025->22026, 22027->22028, heartbeat frames
-  answered with a confirm frame, any other data handed back (echoed).
+  answered with a confirm frame, any other data handed back (echoed);
+- with --stun: the device's end of the desktop's NAT tunnel (iotservice.itf.stun.client, ClientMsg.java):
+  logs in to the NAT-traversal main server (stubs/stun_server.py) from a socket of its own, learns its NAT
+  type there, and once stun is enabled (21019) meets the desktop's tool, answers its hellos and "@secret"
+  heartbeats, lists its keys (uartN, cli, log) and sends data frames on the keys the tool sets: its
+  serial data (the echoed path data), its log and the answers of its command line ("get NAME").
 Listens on 127.0.0.1 only.
 usage: device.py --port 28920 --mac ACCF23000001 --product EW11 [--cloud 127.0.0.1:28900 --user KEY]
+       [--stun 127.0.0.1:28930]
 """
 import argparse, json, socket, struct, threading, time
 import xml.etree.ElementTree as ET
@@ -71,6 +77,10 @@ class Device:
         self.vsocks = {}  # socket name -> UDP socket of its local virtual path
         self.cmd = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.cmd.bind(("127.0.0.1", a.port))
+        self.stun_srv = (a.stun.split(":")[0], int(a.stun.split(":")[1])) if a.stun else None
+        self.nat_type, self.peer, self.secret, self.keys_on = "UNKNOWN", None, "", set()
+        self.stun = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        self.stun.bind(("127.0.0.1", 0))
 
     @staticmethod
     def sock(name, proto, port):
@@ -129,7 +139,7 @@ class Device:
         elif cid == 21015:
             self.from_xml(pl["Xml"])
         elif cid == 21017:
-            rpl = {"NatType": "NAT_TYPE_FULLCONE", "CanScan": True}
+            rpl = {"NatType": self.nat_type, "CanScan": bool(self.a.can_scan)}
         elif cid == 21019:
             self.status["stunEnable"] = bool(pl.get("Enable"))
         elif cid == 21021 and pl.get("SockName") in names:
@@ -152,6 +162,8 @@ class Device:
         if len(data) == 10 and data[0] == 0x55 and data[1] & 0xf8 == 0xa8 and crc16(data[:8]) == data[8] | data[9] << 8:
             b = bytes([0x55, 0xa0 | (data[1] & 7)]) + bytes.fromhex(self.mac)
             return b + struct.pack("<H", crc16(b))
+        self.key_send("uart0", 1, data)  # out of the serial port, and back in (the stand-in echoes)
+        self.key_send("uart0", 0, data)
         return data
 
     def vpath_loop(self, v):
@@ -177,10 +189,74 @@ class Device:
                     self.cmd.sendto(pack(0, self.sid, None), self.cloud)
             time.sleep(10)
 
+    def keys(self):
+        names = ["uart%d" % i for i in range(len(self.cfg["uartSetup"]))] + ["cli", "log"]
+        return {i + 1: k for i, k in enumerate(names)}
+
+    def key_send(self, key, flag, data):
+        """A data frame on a key the tool has set: 0xFE 0xFF id flag(0 in, 1 out) length(2, BE) data."""
+        ids = [i for i, k in self.keys().items() if k == key and k in self.keys_on]
+        if ids and self.peer:
+            self.stun.sendto(bytes([0xfe, 0xff, ids[0], flag]) + struct.pack(">H", len(data)) + data, self.peer)
+
+    def log(self, text):
+        print(text, flush=True)
+        self.key_send("log", 1, (text + "\r\n").encode())
+
+    def stun_loop(self):
+        login = 0
+        self.stun.settimeout(1)
+        while True:
+            if time.time() - login > 10:  # log in again and ask how the server sees this socket
+                login = time.time()
+                self.stun.sendto(("cid=1001&id=%s&type=1" % self.mac).encode(), self.stun_srv)
+                self.stun.sendto(("cid=1021&id=%s&type=1&change=0" % self.mac).encode(), self.stun_srv)
+            try:
+                data, addr = self.stun.recvfrom(2048)
+            except OSError:
+                continue
+            with lock:
+                self.stun_recv(data, addr)
+
+    def stun_recv(self, data, addr):
+        m = dict(p.split("=", 1) for p in data.decode("utf-8", "replace").split("&") if "=" in p)
+        cid, hello, beat = m.get("cid"), ("cid=1041&secret=" + self.secret).encode(), ("@" + self.secret).encode()
+        if addr == self.stun_srv and cid == "1022":
+            mine = (m.get("mapIp"), int(m.get("mapPort", 0))) == self.stun.getsockname()
+            self.nat_type = "IP_TYPE_PUBLIC" if mine else "UNKNOWN"
+        elif addr == self.stun_srv and cid == "1033" and self.status.get("stunEnable"):
+            self.peer, self.secret, self.keys_on = (m["ip"], int(m["port"])), m["secret"], set()
+            self.log("tunnel to %s at %s:%s" % (m.get("id"), m["ip"], m["port"]))
+            self.stun.sendto(("cid=1041&secret=" + self.secret).encode(), self.peer)
+        elif addr != self.peer:
+            return
+        elif data == hello:  # the tool's hello: ours, then the answer to it
+            self.stun.sendto(hello, addr)
+            self.stun.sendto(("cid=1042&secret=" + self.secret).encode(), addr)
+        elif data == beat:
+            self.stun.sendto(beat, addr)
+            self.log("heartbeat from %s:%d" % addr)
+        elif data.startswith(beat):
+            cmd = json.loads(data[len(beat):])
+            if cmd.get("cid") == 1001:
+                keys = [{"id": i, "key": k} for i, k in self.keys().items()]
+                self.stun.sendto(beat + json.dumps({"cid": 1002, "keys": keys}).encode(), addr)
+            elif cmd.get("cid") == 1003:
+                self.keys_on = (self.keys_on | set(cmd.get("setKeys", []))) - set(cmd.get("unSetKeys", []))
+                self.log("keys set: " + " ".join(sorted(self.keys_on)))
+        elif data[:2] == b"\xfe\xff" and len(data) >= 6 and self.keys().get(data[2]) == "cli":
+            w = data[6:6 + struct.unpack(">H", data[4:6])[0]].decode("utf-8", "replace").split()
+            known = {**self.status, **self.cfg["sysSetup"]}
+            rpl = "%s=%s" % (w[1], known[w[1]]) if len(w) == 2 and w[0] == "get" and w[1] in known else "ERROR: get NAME"
+            self.log("cli: " + " ".join(w))
+            self.key_send("cli", 0, (rpl + "\r\n").encode())
+
     def run(self):
         self.refresh_status()
         if self.cloud:
             threading.Thread(target=self.cloud_loop, daemon=True).start()
+        if self.stun_srv:
+            threading.Thread(target=self.stun_loop, daemon=True).start()
         while True:
             b, addr = self.cmd.recvfrom(65536)
             f = parse(b)
@@ -216,4 +292,6 @@ if __name__ == "__main__":
     p.add_argument("--version", default="1.0.0")
     p.add_argument("--cloud", help="host:port of the cloud server to log in to")
     p.add_argument("--user", default="", help="UserId of the device login")
+    p.add_argument("--stun", help="host:port of the NAT-traversal main server to log in to")
+    p.add_argument("--can-scan", type=int, default=1, help="1 when the module can scan ports for a NAT tunnel")
     Device(p.parse_args()).run()

@@ -4,6 +4,7 @@ import iotservice.device.DevManager;
 import iotservice.device.vpath.VComDriverService;
 import iotservice.device.vpath.VPathManager;
 import iotservice.itf.ItfManager;
+import iotservice.itf.stun.client.ToolClient;
 import iotservice.main.Prof;
 import iotservice.main.Resource;
 import iotservice.ui.FrameMain;
@@ -77,6 +78,12 @@ public class IOTService {
 		@SuppressWarnings("unused")
 		VPathManager vpath=VPathManager.sharedInstance();
 		logger.info("To init VPathManager...OK");
+		
+		ToolClient toolClient=ToolClient.sharedInstance();
+		toolClient.doStart();
+		// The NAT check waits for the login that the heartbeat timer makes.
+		new Thread(()->{ while(!toolClient.doNatCheck()) EUtil.sleep(1000); }).start();
+		logger.info("To init ToolClient...OK");
 		
 		FrameMain frame=new FrameMain(screenBound);
 		// With closeToTray set, the window stays hidden and only the tray is shown.

@@ -8,6 +8,7 @@ import iotservice.device.setup.SysSetup;
 import iotservice.device.setup.UartSetup;
 import iotservice.device.setup.UartStatus;
 import iotservice.itf.ItfManager;
+import iotservice.itf.stun.client.ToolClient;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -76,8 +77,6 @@ public class Device {
 	public String wanIp = "";
 	/** When the device was last heard of (scan reply or device list), in ms. */
 	public long lastSeen;
-	/** The last answer to doStunInfo. */
-	public JSONObject stunInfo;
 
 	private static final AtomicInteger snSeq = new AtomicInteger(1);
 	private static final Timer timer = new Timer("jcmd-timeout", true);
@@ -273,7 +272,9 @@ public class Device {
 
 	public void doStunInfo(int ms, JcmdCB cb) {
 		doJcmd(CID_STUN_INFO, new JSONObject(), ms, cb, pl -> {
-			stunInfo = pl;
+			ToolClient tc = ToolClient.sharedInstance();
+			tc.devNatType = pl.getString("NatType");
+			tc.devCanScan = pl.optBoolean("CanScan");
 		});
 	}
 

@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.util.ArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -86,6 +87,13 @@ public class FrameMain extends JFrame {
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 		getContentPane().add(pnlActions, BorderLayout.SOUTH);
+		JButton btnStun = new JButton("NAT Tunnel");
+		btnStun.addActionListener(e -> {
+			Device dev = selectedDevice();
+			if (dev != null)
+				new DlgStunTool(getBounds(), dev).setVisible(true);
+		});
+		pnlActions.add(btnStun);
 		new Timer(1000, e -> {
 			Device sel = selectedDevice();
 			devList = DevManager.sharedInstance().getList();

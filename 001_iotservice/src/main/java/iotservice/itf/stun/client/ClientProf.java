@@ -1,5 +1,7 @@
 package iotservice.itf.stun.client;
 
+import iotservice.main.Resource;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,7 +14,7 @@ import org.apache.log4j.Logger;
 import util.EUtil;
 
 /**
- * The NAT tunnel client's settings, read from res/stunclient.properties under the work home;
+ * The NAT tunnel client's settings, read from stunclient.properties in Resource.resFold;
  * save() writes them back (ToolClient keeps its id there).
  */
 public class ClientProf {
@@ -40,7 +42,7 @@ public class ClientProf {
 	}
 
 	private String file() {
-		return EUtil.getWorkHome() + "/res/stunclient.properties";
+		return Resource.resFold + "stunclient.properties";
 	}
 
 	private void init() {

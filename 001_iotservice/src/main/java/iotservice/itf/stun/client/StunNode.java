@@ -132,6 +132,7 @@ public class StunNode implements Runnable {
 	}
 
 	private void setState(int state) {
+		logger.info("StunNode " + peerId + ": state " + state);
 		this.state = state;
 		listen.didStateUpdate(state);
 	}

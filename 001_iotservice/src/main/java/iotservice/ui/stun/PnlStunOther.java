@@ -1,4 +1,4 @@
-package iotservice.ui;
+package iotservice.ui.stun;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -30,8 +30,8 @@ public class PnlStunOther extends PnlStun {
 	/**
 	 * Create the panel.
 	 */
-	public PnlStunOther(String pnlName) {
-		super(pnlName);
+	public PnlStunOther(String pnlName, int id) {
+		super(pnlName, id);
 		// Set here because the PnlStun constructor does not store it.
 		this.pnlName = pnlName;
 		setLayout(null);

@@ -1,4 +1,4 @@
-package iotservice.ui;
+package iotservice.ui.stun;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -35,8 +35,8 @@ public class PnlStunUart extends PnlStun {
 	/**
 	 * Create the panel.
 	 */
-	public PnlStunUart(String pnlName) {
-		super(pnlName);
+	public PnlStunUart(String pnlName, int id) {
+		super(pnlName, id);
 		setBackground(UIManager.getColor("Button.background"));
 		// Set here because the PnlStun constructor does not store it.
 		this.pnlName = pnlName;

@@ -1,4 +1,4 @@
-package iotservice.ui;
+package iotservice.ui.stun;
 
 import javax.swing.JPanel;
 
@@ -10,7 +10,10 @@ public class PnlStun extends JPanel {
 	private static final long serialVersionUID = 1L;
 	public String pnlName;
 	
-	public PnlStun(String pnlName) {
+	public PnlStun(String pnlName, int id) {
+	}
+	/** Gives the keyboard focus to the panel's input, for panels that have one. */
+	public void setFocus() {
 	}
   //Send String out
 	public void addSendStr(byte[] b) {
