@@ -91,6 +91,13 @@ public class FrameMain extends JFrame {
 		getContentPane().add(pnlActions, BorderLayout.SOUTH);
 		addAction(Lang.DEVICESETTING, dev -> DlgHelper.showDlgEdit(dev, getBounds()));
 		addAction(Lang.DEVSTATUS, dev -> DlgHelper.showDlgStatus(dev, getBounds()));
+		JButton btnStun = new JButton("NAT Tunnel");
+		btnStun.addActionListener(e -> {
+			Device dev = selectedDevice();
+			if (dev != null)
+				new DlgStunTool(getBounds(), dev).setVisible(true);
+		});
+		pnlActions.add(btnStun);
 		new Timer(1000, e -> {
 			Device sel = selectedDevice();
 			devList = DevManager.sharedInstance().getList();
