@@ -27,8 +27,8 @@ import util.Lang;
  * The status of a device: system and network panels, the UARTs, and a table of its sockets. It
  * reads the status 500 ms after opening under Waiting, again on Refresh and after a save
  * (DlgHelper); the callback given to open fills it. Not modal, so an edit dialog can be opened
- * beside it; a new one replaces the one shown. DlgStatusGprs adds its panels to the right column
- * between the protected constructor and open.
+ * beside it; a new one replaces the one shown. DlgStatusGprs and DlgStatusWifi add their panels to
+ * the right column between the protected constructor and open.
  */
 public class DlgStatus extends JDialog {
 	private static final long serialVersionUID = 1L;
@@ -87,6 +87,27 @@ public class DlgStatus extends JDialog {
 		form.show(Lang.MASK, d -> d.status.mask);
 		form.show(Lang.GATEWAY, d -> d.status.gateWay);
 		form.show(Lang.DNS, d -> d.status.dns);
+	}
+
+	/**
+	 * The panels of a product with a mobile network (DevType): its state and SIM; and its GPS
+	 * where it has one.
+	 */
+	protected void mobilePanels(String productId) {
+		if (DevType.isSupportMobileNet(productId)) {
+			form.panel(contentPanel, Lang.MOBILENET, 345, form.bottom(), 330);
+			form.show(Lang.STATE, d -> d.status.gsmConnect ? Lang.CONNECTED[Lang.lang] : Lang.DISCONNECT[Lang.lang]);
+			form.show(Lang.RSSI, d -> d.status.gslq);
+			form.show(Lang.MODULESN, d -> d.status.moduleSN);
+			form.show(Lang.IMEI, d -> d.status.imei);
+			form.show(Lang.ICCID, d -> d.status.iccid);
+			form.show(Lang.IMSI, d -> d.status.imsi);
+		}
+		if (DevType.gpsSupport(productId)) {
+			form.panel(contentPanel, Lang.GPS, 345, form.bottom(), 330);
+			form.show(Lang.LONGITUDE, d -> d.status.longitude);
+			form.show(Lang.LATITUDE, d -> d.status.latitude);
+		}
 	}
 
 	/**

@@ -11,9 +11,10 @@ import org.apache.log4j.Logger;
 import util.Lang;
 
 /**
- * The answer to a status dialog's doGetStatus (on opening, and DlgHelper.udpateDlgAll): hides the
- * Waiting view, then fills the dialog from the status read; when the device did not answer it
- * alerts and hides the dialog. Runs on the Swing thread, so a device answer never waits on an alert.
+ * The answer to the read a dialog shows: a status dialog's doGetStatus (on opening, Refresh and
+ * DlgHelper.udpateDlgAll), DlgEdit's doGetConfig on opening. It hides the Waiting view, then fills
+ * the dialog; when the device did not answer it alerts and hides the dialog. Runs on the Swing
+ * thread, so a device answer never waits on an alert.
  */
 public class StatusDlgCallback implements JcmdCB {
 	private static Logger logger = Logger.getLogger(StatusDlgCallback.class);
