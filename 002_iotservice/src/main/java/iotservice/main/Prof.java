@@ -39,6 +39,9 @@ public class Prof {
 	public String servId = "";
 	public String serialId = "";
 	public String servName = "";
+	/** UDP ports of the virtual COM driver link: the driver's, and the desktop's own. */
+	public int vcomDriverPort = 28989;
+	public int vcomDriverLocalPort = 28988;
 
 	private Prof() {
 	}
@@ -72,5 +75,7 @@ public class Prof {
 		servId = p.getProperty("servId", "");
 		serialId = p.getProperty("serialId", "");
 		servName = p.getProperty("servName", "");
+		vcomDriverPort = EUtil.strToi(p.getProperty("vcomDriverPort", "28989"));
+		vcomDriverLocalPort = EUtil.strToi(p.getProperty("vcomDriverLocalPort", "28988"));
 	}
 }

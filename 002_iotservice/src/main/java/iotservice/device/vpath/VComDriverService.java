@@ -1,5 +1,6 @@
 package iotservice.device.vpath;
 
+import iotservice.main.Prof;
 import iotservice.ui.DlgVPathEdit;
 import iotservice.ui.DlgVPathEditGprs;
 
@@ -73,6 +74,8 @@ public class VComDriverService implements Runnable {
 	 * Must succeed before send() or run() is used, since both rely on udpChannel and selector.
 	 */
 	public boolean init() {
+		udpRemotePort = Prof.sharedInstance().vcomDriverPort;
+		udpLocalPort = Prof.sharedInstance().vcomDriverLocalPort;
 		try {
 			selector = Selector.open();
 			udpChannel = DatagramChannel.open();
