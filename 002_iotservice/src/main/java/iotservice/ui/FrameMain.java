@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 import javax.swing.table.AbstractTableModel;
@@ -91,6 +92,14 @@ public class FrameMain extends JFrame {
 		getContentPane().add(pnlActions, BorderLayout.SOUTH);
 		addAction(Lang.DEVICESETTING, dev -> DlgHelper.showDlgEdit(dev, getBounds()));
 		addAction(Lang.DEVSTATUS, dev -> DlgHelper.showDlgStatus(dev, getBounds()));
+		// The paths of the device, once its sockets are read (the free path index and ports come from them).
+		addAction(Lang.VPATHLIST, dev -> {
+			Waiting.showView(getBounds(), 7000, this, dev.status.mac);
+			dev.doGetConfig(5000, state -> SwingUtilities.invokeLater(() -> {
+				Waiting.hideView();
+				new DlgVPathList(getBounds(), dev.status.mac).setVisible(true);
+			}));
+		});
 		new Timer(1000, e -> {
 			Device sel = selectedDevice();
 			devList = DevManager.sharedInstance().getList();
