@@ -222,11 +222,13 @@ public class Device {
 	}
 
 	/**
-	 * Forgets the socket settings and states, so the next doGetConfig/doGetStatus reads them anew.
+	 * Forgets the socket settings and states after a socket was added or deleted on the device, and
+	 * reads the settings anew (the path dialogs take the free path index and ports from them).
 	 */
 	public void deleteSocket() {
 		sockSetupList = new ArrayList<SockSetup>();
 		status.sockStatusList = new ArrayList<SockStatus>();
+		doGetConfig(5000, null);
 	}
 
 	public void doGetConfig(int ms, JcmdCB cb) {

@@ -7,7 +7,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -265,9 +267,9 @@ public class VPathManager implements ItfManager.VPathFinder {
 		            sockType.appendChild(document.createTextNode(strConnType));
 		            vcom.appendChild(sockType);
 		            
-		            // destAddr is written only for connType 1 and 2, and localPort only for 2. A
-		            // TCP_SERVER entry therefore reloads with a null destAddr.
-		            if (vthTmp.connType == 1 || vthTmp.connType == 2){
+		            // destAddr is written for every type (empty for a TCP_SERVER, which addNew
+		            // would drop without one), and localPort only for 2.
+		            if (vthTmp.servAddr != null){
 		            	Element destAddr = document.createElement("destAddr");  
 			            destAddr.appendChild(document.createTextNode(vthTmp.servAddr));  
 			            vcom.appendChild(destAddr);
@@ -317,11 +319,11 @@ public class VPathManager implements ItfManager.VPathFinder {
 		    Transformer transformer = tf.newTransformer();  
 		    DOMSource source = new DOMSource(document);  
 		  
-		    // The XML header declares gb2312. The file is opened on line 522 and overwritten in
-		    // full.
+		    // The XML header declares gb2312, and the file is written in it. The file is
+		    // overwritten in full.
 		    transformer.setOutputProperty(OutputKeys.ENCODING, "gb2312");  
 		    transformer.setOutputProperty(OutputKeys.INDENT, "yes");  
-		    PrintWriter pw = new PrintWriter(new FileOutputStream(fileName));  
+		    PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fileName), Charset.forName("gb2312")));  
 		  
 		    StreamResult result = new StreamResult(pw);  
 		    transformer.transform(source, result);  
