@@ -100,6 +100,13 @@ public class FrameMain extends JFrame {
 				new DlgVPathList(getBounds(), dev.status.mac).setVisible(true);
 			}));
 		});
+		JButton btnStun = new JButton("NAT Tunnel");
+		btnStun.addActionListener(e -> {
+			Device dev = selectedDevice();
+			if (dev != null)
+				new DlgStunTool(getBounds(), dev).setVisible(true);
+		});
+		pnlActions.add(btnStun);
 		new Timer(1000, e -> {
 			Device sel = selectedDevice();
 			devList = DevManager.sharedInstance().getList();
