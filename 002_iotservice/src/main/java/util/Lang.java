@@ -113,6 +113,7 @@ public class Lang {
 	public static final String[] UARTNO = {"UART No.", "串口号"};
 	public static final String[] UARTPROTO = {"UART Protocol", "串口协议"};
 	public static final String[] UPGRADE = {"Upgrade", "升级"};
+	public static final String[] UPGRADEOK = {"Upgrade started. The module restarts when it is done; read the parameters again then.", "升级已开始，模块完成后会重启，届时请重新读取参数。"};
 	public static final String[] VCOM = {"Virtual COM", "虚拟串口"};
 	public static final String[] VCOMNAME = {"VCOM Name", "虚拟串口名称"};
 	public static final String[] VPATH = {"Virtual Path", "虚拟通道"};

@@ -27,9 +27,9 @@ public class DeviceSerial {
     //设备
     public Device device;
     //串口正在通信标志
-    private boolean isBusy = false;
+    boolean isBusy = false;
     //AT指令模式标志
-    private boolean inCmd = false;
+    boolean inCmd = false;
 
     //PC端串口参数
     public String pcCOM = "";
@@ -3511,32 +3511,9 @@ public class DeviceSerial {
                         ELog.Log(1,"SEND:"+cmd);
                         itf.uartSend(cmd.getBytes(), cmd.length());
                         isBusy = true;
-                        itf.uartRead(1, new SerialReadCB() {
-                            @Override
-                            public void cb(int state, ByteBuffer buffer) {
-                                isBusy = false;
-                                if(buffer.remaining() == 0)
-                                {
-                                    ELog.Log(0,"RPL:Failed!");
-                                    cmdCallback(cb,false);
-                                }
-                                else
-                                {
-                                    String strRpl = EUtil.getString(buffer);
-                                    ELog.Log(1, "RECV:" + strRpl);
-                                    if((strRpl.length() >= 3)&&(strRpl.substring(0,3).equals("+ok")))
-                                    {
-                                        // inCmd is set before echo is turned off, so it stays true
-                                        // even when cmdEcho then reports failure. cb receives
-                                        // cmdEcho's result.
-                                        inCmd=true;
-                                        cmdEcho(cb);
-                                    }
-                                    else
-                                        cmdCallback(cb,false);
-                                }
-                            }
-                        });
+                        // inCmd is set before echo is turned off, so it stays true even when cmdEcho
+                        // then reports failure. cb receives cmdEcho's result.
+                        itf.uartRead(1, new DeviceSerialOkReadCB(new DeviceSerialCmdReadCB(DeviceSerial.this), cb));
                     }
                     else if(strRpl.equals("+++"))
                     {
@@ -3704,7 +3681,7 @@ public class DeviceSerial {
      * @param cb
      * @param state
      */
-    private void cmdCallback(Callback cb,boolean state)
+    void cmdCallback(Callback cb,boolean state)
     {
         if(cb != null)
             cb.cb(state);

@@ -351,8 +351,11 @@ public class FrameSerialGprs extends JFrame {
 							}
 						}
 						else {
-							ELog.Log(0, "GetinCmd OK!");
+							ELog.Log(0, "GetinCmd Failed!");
 							Waiting.hideView();
+							// A port that does not answer the command-mode entry is refused here.
+							DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 1, Lang.ALERTCONNFAILED[Lang.lang], Lang.ALERTDOAGAIN[Lang.lang], null);
+							dlg.setVisible(true);
 						}
 					}
 				});
