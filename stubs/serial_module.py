@@ -19,7 +19,7 @@ FACTORY = {
     'IMEI': '860000000000091', 'ICCID': '89860000000000000091', 'IMSI': '460000000000091',
     'WANN': '127.0.0.1', 'PCT': 'off', 'GSM': 'Connect', 'CSQ': '25',
     'IOTEN': 'off', 'SLEEP': 'off', 'SLEEPTM': '30', 'WEL': 'Welcome',
-    'HTPTP': 'GET', 'HTPURL': '/,1.1', 'HTPHEAD': 'Host: 127.0.0.1<CRLF>',
+    'HTPTP': 'GET', 'HTPURL': '/,1.1', 'HTPHEAD': 'Host: 127.0.0.1',
     'UART=1': '115200,8,1,NONE,NFC', 'UART=2': '9600,8,1,NONE,NFC',
     'UARTTM=1': '50', 'UARTTM=2': '50', 'MODBUS=1': 'off', 'MODBUS=2': 'off',
     'HEART=1': '0', 'HEART=2': '0',
@@ -103,8 +103,8 @@ class Module:
                 c[key] = val
             return '+ok=' + sid + (',' + c[key] if c[key] else ''), None
         if name in READ_ONLY and not eq or name in SETTABLE:
-            if eq:
-                c[name] = arg
+            if eq:  # header lines come as "a<CRLF>b<CRLF>" and are held as "a\r\nb"
+                c[name] = arg.replace('<CRLF>', '\r\n').removesuffix('\r\n') if name == 'HTPHEAD' else arg
             return '+ok=' + c[name], None
         return '+ERR=-1', None
 

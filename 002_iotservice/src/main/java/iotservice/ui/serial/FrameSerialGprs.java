@@ -354,7 +354,7 @@ public class FrameSerialGprs extends JFrame {
 							ELog.Log(0, "GetinCmd Failed!");
 							Waiting.hideView();
 							// A port that does not answer the command-mode entry is refused here.
-							DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 1, Lang.ALERTCONNFAILED[Lang.lang], Lang.ALERTDOAGAIN[Lang.lang], null);
+							DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTCONNFAILED[Lang.lang], null);
 							dlg.setVisible(true);
 						}
 					}

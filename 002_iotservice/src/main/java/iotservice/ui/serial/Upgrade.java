@@ -101,7 +101,7 @@ public class Upgrade extends JDialog {
 					dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.UPGRADEOK[Lang.lang], null);
 				}
 				else {
-					dlg = new DlgAlert(getBounds(), 1, Lang.ALERTCONNFAILED[Lang.lang], Lang.ALERTDOAGAIN[Lang.lang], null);
+					dlg = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTCONNFAILED[Lang.lang], null);
 				}
 				dlg.setVisible(true);
 				if (state) {
