@@ -1,9 +1,11 @@
 package iotservice.ui;
 
+import iotservice.IOTService;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.main.Prof;
 import iotservice.main.Resource;
+import iotservice.ui.serial.FrameSerialGprs;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -41,6 +43,7 @@ public class FrameMain extends JFrame {
 	 * serial GPRS tool (FrameSerialGprs). They act on selectedDevice().
 	 */
 	public JPanel pnlActions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+	private FrameSerialGprs serialTool = null;
 
 	public static FrameMain sharedInstance() {
 		return instance;
@@ -91,6 +94,16 @@ public class FrameMain extends JFrame {
 		getContentPane().add(pnlActions, BorderLayout.SOUTH);
 		addAction(Lang.DEVICESETTING, dev -> DlgHelper.showDlgEdit(dev, getBounds()));
 		addAction(Lang.DEVSTATUS, dev -> DlgHelper.showDlgStatus(dev, getBounds()));
+		JButton btnSerialTool = new JButton(Lang.SERAILGPRSTOOL[Lang.lang]);
+		btnSerialTool.addActionListener(e -> {
+			// The tool takes the main window's place until its own close shows this one again.
+			IOTService.toolShowing = true;
+			setVisible(false);
+			if (serialTool == null)
+				serialTool = new FrameSerialGprs(getBounds());
+			serialTool.setVisible(true);
+		});
+		pnlActions.add(btnSerialTool);
 		new Timer(1000, e -> {
 			Device sel = selectedDevice();
 			devList = DevManager.sharedInstance().getList();
