@@ -1,15 +1,18 @@
 package iotservice.ui;
 
+import iotservice.IOTService;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.main.Prof;
 import iotservice.main.Resource;
+import iotservice.ui.serial.FrameSerialGprs;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.util.ArrayList;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -22,6 +25,7 @@ import javax.swing.WindowConstants;
 import javax.swing.table.AbstractTableModel;
 
 import util.EUtil;
+import util.Lang;
 
 /**
  * The main window: the known devices (DevManager), refreshed every second, and the buttons that
@@ -39,6 +43,7 @@ public class FrameMain extends JFrame {
 	 * serial GPRS tool (FrameSerialGprs). They act on selectedDevice().
 	 */
 	public JPanel pnlActions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+	private FrameSerialGprs serialTool = null;
 
 	public static FrameMain sharedInstance() {
 		return instance;
@@ -87,6 +92,18 @@ public class FrameMain extends JFrame {
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		getContentPane().add(new JScrollPane(table), BorderLayout.CENTER);
 		getContentPane().add(pnlActions, BorderLayout.SOUTH);
+		addAction(Lang.DEVICESETTING, dev -> DlgHelper.showDlgEdit(dev, getBounds()));
+		addAction(Lang.DEVSTATUS, dev -> DlgHelper.showDlgStatus(dev, getBounds()));
+		JButton btnSerialTool = new JButton(Lang.SERAILGPRSTOOL[Lang.lang]);
+		btnSerialTool.addActionListener(e -> {
+			// The tool takes the main window's place until its own close shows this one again.
+			IOTService.toolShowing = true;
+			setVisible(false);
+			if (serialTool == null)
+				serialTool = new FrameSerialGprs(getBounds());
+			serialTool.setVisible(true);
+		});
+		pnlActions.add(btnSerialTool);
 		JButton btnStun = new JButton("NAT Tunnel");
 		btnStun.addActionListener(e -> {
 			Device dev = selectedDevice();
@@ -102,6 +119,20 @@ public class FrameMain extends JFrame {
 			if (row >= 0)
 				table.setRowSelectionInterval(row, row);
 		}).start();
+	}
+
+	/**
+	 * A button of pnlActions that runs act on the selected device; with none selected it does nothing.
+	 */
+	public JButton addAction(String[] label, final Consumer<Device> act) {
+		JButton btn = new JButton(label[Lang.lang]);
+		btn.addActionListener(e -> {
+			Device dev = selectedDevice();
+			if (dev != null)
+				act.accept(dev);
+		});
+		pnlActions.add(btn);
+		return btn;
 	}
 
 	/**
