@@ -1,9 +1,11 @@
 package iotservice.ui;
 
+import iotservice.IOTService;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.main.Prof;
 import iotservice.main.Resource;
+import iotservice.ui.serial.FrameSerialGprs;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -42,6 +44,7 @@ public class FrameMain extends JFrame {
 	 * serial GPRS tool (FrameSerialGprs). They act on selectedDevice().
 	 */
 	public JPanel pnlActions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+	private FrameSerialGprs serialTool = null;
 
 	public static FrameMain sharedInstance() {
 		return instance;
@@ -100,6 +103,16 @@ public class FrameMain extends JFrame {
 				new DlgVPathList(getBounds(), dev.status.mac).setVisible(true);
 			}));
 		});
+		JButton btnSerialTool = new JButton(Lang.SERAILGPRSTOOL[Lang.lang]);
+		btnSerialTool.addActionListener(e -> {
+			// The tool takes the main window's place until its own close shows this one again.
+			IOTService.toolShowing = true;
+			setVisible(false);
+			if (serialTool == null)
+				serialTool = new FrameSerialGprs(getBounds());
+			serialTool.setVisible(true);
+		});
+		pnlActions.add(btnSerialTool);
 		JButton btnStun = new JButton("NAT Tunnel");
 		btnStun.addActionListener(e -> {
 			Device dev = selectedDevice();
