@@ -1,9 +1,11 @@
 package iotservice.ui;
 
+import iotservice.IOTService;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.main.Prof;
 import iotservice.main.Resource;
+import iotservice.ui.serial.FrameSerialGprs;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -18,6 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.WindowConstants;
 import javax.swing.table.AbstractTableModel;
@@ -41,6 +44,7 @@ public class FrameMain extends JFrame {
 	 * serial GPRS tool (FrameSerialGprs). They act on selectedDevice().
 	 */
 	public JPanel pnlActions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+	private FrameSerialGprs serialTool = null;
 
 	public static FrameMain sharedInstance() {
 		return instance;
@@ -91,6 +95,24 @@ public class FrameMain extends JFrame {
 		getContentPane().add(pnlActions, BorderLayout.SOUTH);
 		addAction(Lang.DEVICESETTING, dev -> DlgHelper.showDlgEdit(dev, getBounds()));
 		addAction(Lang.DEVSTATUS, dev -> DlgHelper.showDlgStatus(dev, getBounds()));
+		// The paths of the device, once its sockets are read (the free path index and ports come from them).
+		addAction(Lang.VPATHLIST, dev -> {
+			Waiting.showView(getBounds(), 7000, this, dev.status.mac);
+			dev.doGetConfig(5000, state -> SwingUtilities.invokeLater(() -> {
+				Waiting.hideView();
+				new DlgVPathList(getBounds(), dev.status.mac).setVisible(true);
+			}));
+		});
+		JButton btnSerialTool = new JButton(Lang.SERAILGPRSTOOL[Lang.lang]);
+		btnSerialTool.addActionListener(e -> {
+			// The tool takes the main window's place until its own close shows this one again.
+			IOTService.toolShowing = true;
+			setVisible(false);
+			if (serialTool == null)
+				serialTool = new FrameSerialGprs(getBounds());
+			serialTool.setVisible(true);
+		});
+		pnlActions.add(btnSerialTool);
 		JButton btnStun = new JButton("NAT Tunnel");
 		btnStun.addActionListener(e -> {
 			Device dev = selectedDevice();
