@@ -331,9 +331,7 @@ public class DlgEditWifi extends JDialog {
 						if (state == 0) {
 							device.copy(newDev);
 							setVisible(false);
-							DlgStatusWifi status = DlgStatusWifi.sharedInstance();
-							if (status != null && status.isVisible())
-								device.doGetStatus(5000, new WifiStatusDlgCallback(status, device));
+							DlgHelper.udpateDlgStatus(device);
 						} else if (state != 8) {
 							setVisible(false);
 							new DlgAlert(b, 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null).setVisible(true);
