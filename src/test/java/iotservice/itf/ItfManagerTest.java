@@ -8,13 +8,13 @@ import common.LowProto;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.vpath.VPath;
+import iotservice.device.vpath.VPathManager;
 import iotservice.device.vpath.VThrough;
 import iotservice.main.Prof;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -158,19 +158,7 @@ public class ItfManagerTest {
 		assertEquals(SID, relaySid);
 
 		VThrough vth = new VThrough(REMOTE_MAC, "vth1", VThrough.CONNTYPE_UDP, "127.0.0.1", 29152, 29153, dev.wanIp, 29154, false, "uart", 1);
-		ItfManager.vpaths = new ItfManager.VPathFinder() {
-			public VPath find(String strIp, int port) {
-				return null;
-			}
-
-			public VPath find(String mac, String sockName) {
-				return vth;
-			}
-
-			public ArrayList<VPath> find(String mac) {
-				return new ArrayList<VPath>(mac.equals(REMOTE_MAC) ? Arrays.asList(vth) : Arrays.asList());
-			}
-		};
+		VPathManager.sharedInstance().add(vth);
 		vth.didConfirmed();
 		for (int i = 0; i < 30 && (vth.state != VPath.STATE_CONNECTED || acks < 2); i++)
 			Thread.sleep(100);

@@ -4,6 +4,7 @@ import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
 import iotservice.device.vpath.VPath;
+import iotservice.device.vpath.VPathManager;
 
 /**
  * Virtual paths of remote devices, set up through the cloud server's JCMD relay.
@@ -23,7 +24,7 @@ public class DalnoVelHelper {
 			return;
 		}
 		dev.doVpathConnect(sockName, VPATH_TIMEOUT, state -> {
-			VPath vp = (ItfManager.vpaths == null) ? null : ItfManager.vpaths.find(devMac, sockName);
+			VPath vp = VPathManager.sharedInstance().find(devMac, sockName);
 			if (state == 0 && vp != null)
 				vp.didConfirmed();
 			if (cb != null)

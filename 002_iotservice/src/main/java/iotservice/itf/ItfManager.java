@@ -7,13 +7,13 @@ import iotservice.device.DevJson;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.vpath.VPath;
+import iotservice.device.vpath.VPathManager;
 import iotservice.main.Prof;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -47,16 +47,6 @@ public class ItfManager {
 	/** Heartbeat and device-list period; after three periods without a word the service logs in again. */
 	public static final int BEAT_INTERVAL = 10000;
 
-	/**
-	 * The virtual paths, as VPathManager keeps them; it hands itself over when it starts. (VPathManager
-	 * needs the dialogs through VComDriverService, and they need this class, so it is not named here.)
-	 */
-	public interface VPathFinder {
-		VPath find(String strIp, int port);
-		VPath find(String mac, String sockName);
-		ArrayList<VPath> find(String mac);
-	}
-	public static VPathFinder vpaths = null;
 
 	private static ItfManager instance = new ItfManager();
 	private DatagramSocket cmdSock;
@@ -218,7 +208,7 @@ public class ItfManager {
 		// Path data relayed by the cloud server keeps the channel its sender gave it; the ack goes on it.
 		if ((info.channelType == LowProto.TYPE_CHANNEL_VPATHM || info.channelType == LowProto.TYPE_CHANNEL_VPATHS) && info.data != null) {
 			sendCloud(info.channelType, new JSONObject().put("CID", CID_VPATH_ACK).put("SN", info.sn));
-			for (VPath vp : (vpaths == null) ? new ArrayList<VPath>() : vpaths.find(pairedMac)) {
+			for (VPath vp : VPathManager.sharedInstance().find(pairedMac)) {
 				if (!vp.isLocal) {
 					vp.didRecv(info.data);
 					break;
@@ -283,7 +273,7 @@ public class ItfManager {
 	}
 
 	private void didRecvVPath(DatagramPacket p) {
-		VPath vp = (vpaths == null) ? null : vpaths.find(p.getAddress().getHostAddress(), p.getPort());
+		VPath vp = VPathManager.sharedInstance().find(p.getAddress().getHostAddress(), p.getPort());
 		if (vp != null)
 			vp.didRecv(Arrays.copyOf(p.getData(), p.getLength()));
 	}

@@ -167,12 +167,10 @@ public class VPathTest {
 		assertNull(nextStart().find("ACCF23007102", "udp"));
 	}
 
-	/** A VPathManager as the next start builds it from vcoms.xml (ItfManager keeps the running one). */
+	/** A VPathManager as the next start builds it from vcoms.xml. */
 	static VPathManager nextStart() throws Exception {
 		Constructor<VPathManager> c = VPathManager.class.getDeclaredConstructor();
 		c.setAccessible(true);
-		VPathManager next = c.newInstance();
-		ItfManager.vpaths = VPathManager.sharedInstance();
-		return next;
+		return c.newInstance();
 	}
 }

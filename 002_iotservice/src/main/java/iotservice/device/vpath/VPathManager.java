@@ -1,6 +1,5 @@
 package iotservice.device.vpath;
 
-import iotservice.itf.ItfManager;
 import iotservice.main.Resource;
 
 import java.io.FileInputStream;
@@ -37,7 +36,7 @@ import util.EUtil;
  * Holds every virtual channel. It loads them from vcoms.xml on first use, writes them back on
  * save, and polls checkTimeout on each one.
  */
-public class VPathManager implements ItfManager.VPathFinder {
+public class VPathManager {
 
 	private static VPathManager instance = null;
 	
@@ -57,8 +56,6 @@ public class VPathManager implements ItfManager.VPathFinder {
 			}			
 		}		
 		startTimer();
-		// ItfManager hands the path data it receives to these paths.
-		ItfManager.vpaths = this;
 	}
 	
 	public static VPathManager sharedInstance() {
