@@ -4,7 +4,6 @@ package delayTask;
  * A device to locate: by its IP, or by its GPS position when strIp stays blank.
  */
 public class IpLocateInfo extends DelayTaskInfo {
-	public String customerId;
 	public String devId;
 	public String strIp;
 	public double longitude;
@@ -15,13 +14,11 @@ public class IpLocateInfo extends DelayTaskInfo {
 	}
 
 	public void set(String customerId, String devId, String strIp) {
-		this.customerId = customerId;
 		this.devId = devId;
 		this.strIp = strIp;
 	}
 
 	public void set(String customerId, String devId, double longitude, double latitude) {
-		this.customerId = customerId;
 		this.devId = devId;
 		this.longitude = longitude;
 		this.latitude = latitude;
