@@ -87,7 +87,7 @@ class Device:
 
     @staticmethod
     def sock(name, proto, port, rout):
-        return {"name": name, "protocol": proto, "servAddress": "", "servPort": port, "localPort": 0,
+        return {"name": name, "protocol": proto, "servAddress": "127.0.0.1", "servPort": port, "localPort": 0,
                 "rout": rout, "vcomEn": 0, "connectMode": "Always"}
 
     def setup_status(self):

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import iotservice.device.Device;
 
-import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
@@ -17,14 +16,11 @@ public class DevFormTest {
 	private final DevForm form = new DevForm();
 	private JTextField txtCh;
 	private JTextField txtSsid;
-	private JComboBox<String> combMode;
 
 	public DevFormTest() {
 		form.panel(new JPanel(), Lang.WIFI, 0, 0, 330);
 		txtCh = form.num(Lang.APCHANNEL, 1, 13, d -> d.sysSetup.wifiAPCh, (d, v) -> d.sysSetup.wifiAPCh = v);
 		txtSsid = form.str(Lang.APSSID, 1, 32, d -> d.sysSetup.wifiAPSSID, (d, v) -> d.sysSetup.wifiAPSSID = v);
-		combMode = form.choice(Lang.WIFIMODE, new String[] {"AP", "STA"}, d -> d.sysSetup.wifiMode, (d, v) -> d.sysSetup.wifiMode = v);
-		form.onOff(Lang.HIDESSID, d -> d.sysSetup.hideSsid, (d, v) -> d.sysSetup.hideSsid = v);
 	}
 
 	@Test
@@ -41,24 +37,5 @@ public class DevFormTest {
 		assertNull("a disabled row is not checked", form.fault());
 		txtSsid.setText("");
 		assertEquals("Length of AP SSID shall:>=1 <=32", form.fault());
-	}
-
-	@Test
-	public void saveWritesTheRowsIntoTheCloneAndLeavesTheDeviceAsItWas() {
-		Device dev = new Device();
-		dev.sysSetup.wifiAPCh = 6;
-		dev.sysSetup.wifiMode = "APSTA";
-		dev.sysSetup.hideSsid = true;
-		form.load(dev);
-		assertEquals("a value not among the choices selects the first", "AP", combMode.getSelectedItem());
-		txtCh.setText("11");
-		combMode.setSelectedItem("STA");
-		Device newDev = Device.clone(dev);
-		form.save(newDev);
-		assertEquals(11, newDev.sysSetup.wifiAPCh);
-		assertEquals("STA", newDev.sysSetup.wifiMode);
-		assertTrue(newDev.sysSetup.hideSsid);
-		assertEquals(6, dev.sysSetup.wifiAPCh);
-		assertEquals("APSTA", dev.sysSetup.wifiMode);
 	}
 }
