@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import common.LowInfo;
 import common.LowProto;
 
+import dalnovel.proto.Proto;
+
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.vpath.VPath;
@@ -86,15 +88,15 @@ public class ItfManagerTest {
 			if (req == null)
 				return LowProto.pack(0, 0, 0, SID, null);
 			int cid = req.getInt("CID");
-			if (cid == ItfManager.CID_SERV_LOGIN && req.getString("ServId").equals("serv1"))
+			if (cid == Proto.CID_SERV_LOGIN && req.getString("ServId").equals("serv1"))
 				return LowProto.pack(0, 0, 0, SID, rpl(req, 0, new JSONObject().put("SID", SID)).toString().getBytes());
-			if (cid == ItfManager.CID_GET_DEV_LIST) {
+			if (cid == Proto.CID_GET_DEV_LIST) {
 				JSONObject dev = new JSONObject().put("DevMac", REMOTE_MAC).put("ModuleType", "G10").put("Online", 1).put("WanIP", "127.0.0.1");
 				return LowProto.pack(0, 0, 0, SID, rpl(req, 0, new JSONObject().put("DeviceList", new JSONArray().put(dev))).toString().getBytes());
 			}
 			// Path data from the service (channel 3) is answered as the module would, on channel 2,
 			// and the service acknowledges that on channel 2.
-			if (info.channelType == 2 && req.optInt("CID") == ItfManager.CID_VPATH_ACK)
+			if (info.channelType == 2 && req.optInt("CID") == Proto.CID_VPATH_ACK)
 				acks++;
 			else if (info.channelType == 3 && req.getInt("CID") % 2 == 1)
 				return LowProto.pack(1, 2, 0, SID, rpl(req, 0, new JSONObject()).toString().getBytes());

@@ -3,6 +3,8 @@ package iotservice.itf;
 import common.LowInfo;
 import common.LowProto;
 
+import dalnovel.proto.Proto;
+
 import iotservice.device.DevJson;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
@@ -30,17 +32,13 @@ import util.EUtil;
  * The desktop's UDP interfaces. The command port (Prof.cmdUdpPort) carries LowProto frames: JCMDs
  * to local devices (channel 1, desMac = device MAC) and their answers, the discovery scan, and the
  * link to the cloud server (service login, heartbeat, device list, JCMD relay, virtual-path data:
- * sent on channel 3, acknowledged with CID_VPATH_ACK). The data port (Prof.vcomDataUdpPort) carries the raw virtual-path data of local
+ * sent on channel 3, acknowledged with Proto.CID_VPATH_ACK). The data port (Prof.vcomDataUdpPort) carries the raw virtual-path data of local
  * devices.
  */
 public class ItfManager {
 	private static Logger logger = Logger.getLogger(ItfManager.class);
 	public static boolean logScan = false;
 
-	public static final int CID_SERV_LOGIN = 10003;
-	public static final int CID_GET_DEV_LIST = 10007;
-	public static final int CID_DEV_ONLINE = 10011;
-	public static final int CID_VPATH_ACK = 22029;
 	public static final int SCAN_INTERVAL = 2000;
 	/** A local device that has not answered the scan for this long goes offline. */
 	public static final int OFFLINE_TIME = 6000;
@@ -185,7 +183,7 @@ public class ItfManager {
 			sid = LowProto.SID_NONE;
 			JSONObject pl = new JSONObject().put("LocalIp", prof.iotServiceIp).put("LocalPort", prof.cmdUdpPort)
 					.put("ServName", prof.servName);
-			sendCloud(0, cmd(CID_SERV_LOGIN).put("ServId", prof.servId).put("SerialId", prof.serialId).put("PL", pl));
+			sendCloud(0, cmd(Proto.CID_SERV_LOGIN).put("ServId", prof.servId).put("SerialId", prof.serialId).put("PL", pl));
 		} else {
 			sendCloud(0, null);
 			getDevList();
@@ -194,7 +192,7 @@ public class ItfManager {
 
 	private void getDevList() {
 		Prof prof = Prof.sharedInstance();
-		sendCloud(0, cmd(CID_GET_DEV_LIST).put("ServId", prof.servId).put("SerialId", prof.serialId).put("PL", new JSONObject()));
+		sendCloud(0, cmd(Proto.CID_GET_DEV_LIST).put("ServId", prof.servId).put("SerialId", prof.serialId).put("PL", new JSONObject()));
 	}
 
 	private void didRecvCmd(DatagramPacket p) {
@@ -207,7 +205,7 @@ public class ItfManager {
 			cloudTime = EUtil.getNowMillis();
 		// Path data relayed by the cloud server keeps the channel its sender gave it; the ack goes on it.
 		if ((info.channelType == LowProto.TYPE_CHANNEL_VPATHM || info.channelType == LowProto.TYPE_CHANNEL_VPATHS) && info.data != null) {
-			sendCloud(info.channelType, new JSONObject().put("CID", CID_VPATH_ACK).put("SN", info.sn));
+			sendCloud(info.channelType, new JSONObject().put("CID", Proto.CID_VPATH_ACK).put("SN", info.sn));
 			for (VPath vp : VPathManager.sharedInstance().find(pairedMac)) {
 				if (!vp.isLocal) {
 					vp.didRecv(info.data);
@@ -245,14 +243,14 @@ public class ItfManager {
 		JSONObject pl = json.optJSONObject("PL", new JSONObject());
 		if (json.optInt("RC") != 0) {
 			logger.warn("Cloud server refused: " + json);
-		} else if (cid == CID_SERV_LOGIN + 1) {
+		} else if (cid == Proto.CID_SERV_LOGIN + 1) {
 			sid = pl.getString("SID");
 			Prof.sharedInstance().serialId = pl.optString("SerialId", Prof.sharedInstance().serialId);
 			logger.info("Logged in to the cloud server, sid " + sid);
 			getDevList();
-		} else if (cid == CID_DEV_ONLINE) {
+		} else if (cid == Proto.CID_DEV_ONLINE) {
 			getDevList();
-		} else if (cid == CID_GET_DEV_LIST + 1) {
+		} else if (cid == Proto.CID_GET_DEV_LIST + 1) {
 			JSONArray list = pl.optJSONArray("DeviceList", new JSONArray());
 			for (int i = 0; i < list.length(); i++) {
 				JSONObject jd = list.getJSONObject(i);
