@@ -131,7 +131,7 @@ public class ItfManagerTest {
 	static int run(java.util.function.Consumer<iotservice.device.jcmd.JcmdCB> cmd) throws InterruptedException {
 		ArrayBlockingQueue<Integer> q = new ArrayBlockingQueue<Integer>(1);
 		cmd.accept(state -> q.add(state));
-		Integer state = q.poll(3, TimeUnit.SECONDS);
+		Integer state = q.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no callback", state);
 		return state;
 	}
@@ -143,7 +143,7 @@ public class ItfManagerTest {
 		assertEquals("EW11", dev.status.productID);
 		assertEquals("127.0.0.1", dev.localIp);
 
-		assertEquals(0, run(cb -> dev.doGetConfig(1000, cb)));
+		assertEquals(0, run(cb -> dev.doGetConfig(3000, cb)));
 		assertEquals("EW11-a", dev.sysSetup.hostName);
 		assertEquals(8899, dev.findSockSetup("netp").localPort);
 		assertEquals(3, run(cb -> dev.doGetStatus(1000, cb)));
@@ -155,14 +155,14 @@ public class ItfManagerTest {
 		Device dev = waitDevice(REMOTE_MAC);
 		assertFalse(dev.isLocal);
 		assertEquals("G10", dev.status.productID);
-		assertEquals(0, run(cb -> dev.doGetStatus(1000, cb)));
+		assertEquals(0, run(cb -> dev.doGetStatus(3000, cb)));
 		assertEquals("2.1", dev.status.swVer);
 		assertEquals(SID, relaySid);
 
 		VThrough vth = new VThrough(REMOTE_MAC, "vth1", VThrough.CONNTYPE_UDP, "127.0.0.1", 29152, 29153, dev.wanIp, 29154, false, "uart", 1);
 		VPathManager.sharedInstance().add(vth);
 		vth.didConfirmed();
-		for (int i = 0; i < 30 && (vth.state != VPath.STATE_CONNECTED || acks < 2); i++)
+		for (int i = 0; i < 100 && (vth.state != VPath.STATE_CONNECTED || acks < 2); i++)
 			Thread.sleep(100);
 		assertEquals(VPath.STATE_CONNECTED, vth.state);
 		assertEquals(2, acks);

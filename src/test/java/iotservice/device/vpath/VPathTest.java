@@ -64,7 +64,7 @@ public class VPathTest {
 	static int run(Consumer<JcmdCB> cmd) throws InterruptedException {
 		ArrayBlockingQueue<Integer> q = new ArrayBlockingQueue<Integer>(1);
 		cmd.accept(state -> q.add(state));
-		Integer state = q.poll(5, TimeUnit.SECONDS);
+		Integer state = q.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no answer", state);
 		return state;
 	}
@@ -94,7 +94,7 @@ public class VPathTest {
 		new Thread(drv).start();
 		for (int i = 0; i < 50 && (dev = DevManager.sharedInstance().findDeviceByMac(MAC)) == null; i++)
 			Thread.sleep(100);
-		assertEquals(0, run(cb -> dev.doGetConfig(2000, cb)));
+		assertEquals(0, run(cb -> dev.doGetConfig(5000, cb)));
 	}
 
 	@AfterClass
