@@ -186,7 +186,7 @@ class Device:
         elif cid == 21015:
             self.from_xml(pl["Xml"])
         elif cid == 21017:
-            rpl = {"NatType": self.nat_type, "CanScan": bool(self.a.can_scan)}
+            rpl = {"NatType": self.nat_type, "CanScan": True}
         elif cid == 21019:
             self.status["stunEnable"] = bool(pl.get("Enable"))
         elif cid == 21021 and pl.get("SockName") in names:
@@ -345,5 +345,4 @@ if __name__ == "__main__":
                    help="WiFi networks the device hears, SSID:RSSI:Channel:Security,...")
     p.add_argument("--cust", default="", help="customer id (6108, 6208, 6508, 6008: a DiDo product)")
     p.add_argument("--stun", help="host:port of the NAT-traversal main server to log in to")
-    p.add_argument("--can-scan", type=int, default=1, help="1 when the module can scan ports for a NAT tunnel")
     Device(p.parse_args()).run()

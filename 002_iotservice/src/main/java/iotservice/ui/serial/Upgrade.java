@@ -27,7 +27,7 @@ import util.Lang;
 /**
  * Modal dialog that shows the product and firmware version read last and starts the module's
  * firmware upgrade (AT+UPGRADE through DeviceSerial.cmd_UPGRADE). The module fetches and writes the
- * firmware itself and restarts when done, so the parameters are read again afterwards.
+ * firmware itself and restarts when done; the user then reads the parameters again.
  */
 public class Upgrade extends JDialog {
 
