@@ -10,7 +10,7 @@ public class PnlStun extends JPanel {
 	private static final long serialVersionUID = 1L;
 	public String pnlName;
 	
-	public PnlStun(String pnlName, int id) {
+	public PnlStun(String pnlName) {
 	}
 	/** Gives the keyboard focus to the panel's input, for panels that have one. */
 	public void setFocus() {

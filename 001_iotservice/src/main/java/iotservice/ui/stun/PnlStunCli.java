@@ -26,7 +26,7 @@ public class PnlStunCli extends PnlStun {
 	private JTextField txtCmd;
 
 	public PnlStunCli(String pnlName, int id) {
-		super(pnlName, id);
+		super(pnlName);
 		this.pnlName = pnlName;
 		this.id = id;
 		setLayout(null);

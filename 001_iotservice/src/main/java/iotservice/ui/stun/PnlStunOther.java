@@ -31,7 +31,7 @@ public class PnlStunOther extends PnlStun {
 	 * Create the panel.
 	 */
 	public PnlStunOther(String pnlName, int id) {
-		super(pnlName, id);
+		super(pnlName);
 		// Set here because the PnlStun constructor does not store it.
 		this.pnlName = pnlName;
 		setLayout(null);

@@ -36,7 +36,7 @@ public class PnlStunUart extends PnlStun {
 	 * Create the panel.
 	 */
 	public PnlStunUart(String pnlName, int id) {
-		super(pnlName, id);
+		super(pnlName);
 		setBackground(UIManager.getColor("Button.background"));
 		// Set here because the PnlStun constructor does not store it.
 		this.pnlName = pnlName;

@@ -19,7 +19,6 @@ public class ClientMsg {
 	public static final int CID_NAT_REPORT = 1011;
 	public static final int CID_NAT_TEST = 1021;
 	public static final int CID_MEET = 1031;
-	public static final int CID_MEET_PUSH = 1033;
 	public static final int CID_HELLO = 1041;
 
 	public static String cmdLogin(String id, int type) {
