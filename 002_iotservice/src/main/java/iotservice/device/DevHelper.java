@@ -3,6 +3,7 @@ package iotservice.device;
 import iotservice.device.setup.SockSetup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Choice lists of the settings dialogs and the conversions between a list index and a setting.
@@ -112,9 +113,7 @@ public class DevHelper {
 	 * The UARTs, and "gps" where the product has one.
 	 */
 	public static String[] getStrRoutNoLog(Device dev) {
-		ArrayList<String> list = new ArrayList<String>();
-		for (String s : getStrRoutUart(dev))
-			list.add(s);
+		ArrayList<String> list = new ArrayList<String>(Arrays.asList(getStrRoutUart(dev)));
 		if (DevType.gpsSupport(dev.status.productID))
 			list.add("gps");
 		return list.toArray(new String[0]);
@@ -124,9 +123,7 @@ public class DevHelper {
 	 * The routes a socket can take: those of getStrRoutNoLog, and "log" on all but G-port products.
 	 */
 	public static String[] getStrRout(Device dev, SockSetup sock) {
-		ArrayList<String> list = new ArrayList<String>();
-		for (String s : getStrRoutNoLog(dev))
-			list.add(s);
+		ArrayList<String> list = new ArrayList<String>(Arrays.asList(getStrRoutNoLog(dev)));
 		if (!DevType.isGPort(dev.status.productID))
 			list.add("log");
 		return list.toArray(new String[0]);

@@ -45,12 +45,11 @@ public class ItfManager {
 	/** Heartbeat and device-list period; after three periods without a word the service logs in again. */
 	public static final int BEAT_INTERVAL = 10000;
 
-
 	private static ItfManager instance = new ItfManager();
 	private DatagramSocket cmdSock;
 	private DatagramSocket vpathSock;
 	/** The service's session on the cloud server. */
-	public String sid = LowProto.SID_NONE;
+	private String sid = LowProto.SID_NONE;
 	/** The device the cloud server pairs this service with: that of the last relayed JCMD. */
 	private String pairedMac = "";
 	private long cloudTime;

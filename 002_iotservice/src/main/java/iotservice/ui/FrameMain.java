@@ -39,11 +39,11 @@ public class FrameMain extends JFrame {
 	private ArrayList<Device> devList = new ArrayList<Device>();
 	private JTable table;
 	/**
-	 * One button per screen, added as each screen joins the build: edit and status
-	 * (DlgHelper.showDlgEdit/showDlgStatus), virtual paths (DlgVPathList), NAT tunnel (DlgStunTool),
-	 * serial GPRS tool (FrameSerialGprs). They act on selectedDevice().
+	 * One button per screen: edit and status (DlgHelper.showDlgEdit/showDlgStatus), virtual paths
+	 * (DlgVPathList), NAT tunnel (DlgStunTool), serial GPRS tool (FrameSerialGprs). All but the
+	 * serial tool act on selectedDevice().
 	 */
-	public JPanel pnlActions = new JPanel(new FlowLayout(FlowLayout.LEFT));
+	private JPanel pnlActions = new JPanel(new FlowLayout(FlowLayout.LEFT));
 	private FrameSerialGprs serialTool = null;
 
 	public static FrameMain sharedInstance() {
@@ -113,13 +113,7 @@ public class FrameMain extends JFrame {
 			serialTool.setVisible(true);
 		});
 		pnlActions.add(btnSerialTool);
-		JButton btnStun = new JButton("NAT Tunnel");
-		btnStun.addActionListener(e -> {
-			Device dev = selectedDevice();
-			if (dev != null)
-				new DlgStunTool(getBounds(), dev).setVisible(true);
-		});
-		pnlActions.add(btnStun);
+		addAction(new String[] {"NAT Tunnel", "NAT Tunnel"}, dev -> new DlgStunTool(getBounds(), dev).setVisible(true));
 		new Timer(1000, e -> {
 			Device sel = selectedDevice();
 			devList = DevManager.sharedInstance().getList();
@@ -133,7 +127,7 @@ public class FrameMain extends JFrame {
 	/**
 	 * A button of pnlActions that runs act on the selected device; with none selected it does nothing.
 	 */
-	public JButton addAction(String[] label, final Consumer<Device> act) {
+	private void addAction(String[] label, final Consumer<Device> act) {
 		JButton btn = new JButton(label[Lang.lang]);
 		btn.addActionListener(e -> {
 			Device dev = selectedDevice();
@@ -141,7 +135,6 @@ public class FrameMain extends JFrame {
 				act.accept(dev);
 		});
 		pnlActions.add(btn);
-		return btn;
 	}
 
 	/**
