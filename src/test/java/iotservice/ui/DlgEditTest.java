@@ -2,6 +2,7 @@ package iotservice.ui;
 
 import static org.junit.Assert.*;
 
+import iotservice.IOTService;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
 import iotservice.device.setup.SockSetup;
@@ -118,6 +119,48 @@ public class DlgEditTest {
 		final JTextField host = field(status[0], Lang.HOSTNAME);
 		waitFor(() -> host.getText().equals("plain-2"));
 		SwingUtilities.invokeAndWait(() -> status[0].dispose());
+	}
+
+	@Test
+	public void theWifiDialogIsFilledOnTheSwingThreadAndAWrongPasswordClosesIt() throws Exception {
+		final boolean[] onSwing = new boolean[2];
+		final DlgEditWifi[] edit = new DlgEditWifi[1];
+		for (final String pwd : new String[] {"admin", "secret"}) {
+			// The answer comes on the device link's own thread, as a real device's does.
+			final FakeDevice dev = new FakeDevice() {
+				public void doGetConfig(int ms, JcmdCB cb) {
+					new Thread(() -> cb.cb(0)).start();
+				}
+			};
+			dev.status.productID = "EW11";
+			dev.sysSetup.password = pwd;
+			SwingUtilities.invokeAndWait(() -> edit[0] = new DlgEditWifi(BOUNDS, dev) {
+				public void viewUpdate() {
+					onSwing[0] = true;
+					onSwing[1] = SwingUtilities.isEventDispatchThread();
+					super.viewUpdate();
+				}
+			});
+			SwingUtilities.invokeLater(() -> edit[0].setVisible(true));
+			if (pwd.equals("admin")) {
+				waitFor(() -> onSwing[0]);
+				assertTrue("the view is filled on the Swing thread", onSwing[1]);
+				assertEquals("plain-1", field(edit[0], Lang.HOSTNAME).getText());
+				SwingUtilities.invokeAndWait(() -> edit[0].dispose());
+				continue;
+			}
+			final DlgInputPwd[] ask = new DlgInputPwd[1];
+			waitFor(() -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof DlgInputPwd && w.isShowing())
+						ask[0] = (DlgInputPwd) w;
+				return ask[0] != null;
+			});
+			SwingUtilities.invokeAndWait(() -> ((JTextField) find(ask[0], JTextField.class, null)).setText("wrong"));
+			click(ask[0], Lang.CONFIRM);
+			waitFor(() -> !edit[0].isVisible());
+			assertNull(IOTService.devEditKey);
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import util.Lang;
 
@@ -124,8 +125,8 @@ public class DlgEditWifi extends DlgEdit {
 				? new JButton[] {btnDetail, button(Lang.DIDO, new DiDoActionListener(this))} : new JButton[] {btnDetail};
 		bottom = Math.max(bottom, sockPanel(680, more));
 		// VpnPasswordCallback asks for the device password where it is not the default, then
-		// fills the view, or closes it on failure.
-		open(bounds, 1030, bottom + 5, new VpnPasswordCallback(vpnListener));
+		// fills the view, or closes it on failure; on the Swing thread, as it touches the view.
+		open(bounds, 1030, bottom + 5, state -> SwingUtilities.invokeLater(() -> new VpnPasswordCallback(vpnListener).cb(state)));
 	}
 
 	/**
