@@ -4,6 +4,8 @@ import dalnovel.database.DB_geo_location;
 import dalnovel.database.DB_iot_device;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -21,11 +23,12 @@ import util.IpLocate;
 public class DelayTask implements Runnable{
 	private static Logger logger = Logger.getLogger(DelayTask.class);
 	private static DelayTask instance=null;
-	private ArrayList<DelayTaskInfo> delayTaskList;
+	private List<DelayTaskInfo> delayTaskList;
 	private Semaphore semaphore;
 
 	private DelayTask(){
-		delayTaskList=new ArrayList<DelayTaskInfo>();
+		// callers put on their own threads while the worker reads and removes
+		delayTaskList=Collections.synchronizedList(new ArrayList<DelayTaskInfo>());
 		semaphore=new Semaphore(1);
 		Thread thread=new Thread(this);
 		thread.start();

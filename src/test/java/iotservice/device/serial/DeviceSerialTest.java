@@ -99,6 +99,10 @@ public class DeviceSerialTest {
 		assertEquals("UDP-CLIENT", dev.device.findSockSetup("B").protocol);
 		assertEquals("OFF", dev.device.findSockSetup("C").protocol);
 		assertEquals("Welcome", dev.device.sysSetup.welCome);
+		// a socket the model does not hold fails at once; a welcome in Chinese goes out whole
+		assertFalse(dev.sycCmdSet_HEART("Z"));
+		dev.device.sysSetup.welCome = "\u6b22\u8fce";
+		assertTrue(dev.sycCmdSet_WEL());
 
 		// a write is read back by a fresh model
 		a.servPort = 9001;
@@ -108,7 +112,8 @@ public class DeviceSerialTest {
 		dev.device.uartSetup[0].baudrate = 9600;
 		assertTrue(dev.sycCmdSet_UART(1));
 		DeviceSerial again = new DeviceSerial();
-		assertTrue(again.sycCmdGet_NETP("A") && again.sycCmdGet_UART(1));
+		assertTrue(again.sycCmdGet_NETP("A") && again.sycCmdGet_UART(1) && again.sycCmdGet_WEL());
+		assertEquals("\u6b22\u8fce", again.device.sysSetup.welCome);
 		assertEquals(9001, again.device.findSockSetup("A").servPort);
 		assertEquals("Burst", again.device.findSockSetup("A").connectMode);
 		assertEquals(15, again.device.findSockSetup("A").timeOut);

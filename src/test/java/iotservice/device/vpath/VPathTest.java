@@ -16,6 +16,7 @@ import java.lang.reflect.Constructor;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -119,6 +120,16 @@ public class VPathTest {
 		driver.getOutputStream().write("7 hello device\n".getBytes());
 		driver.getOutputStream().flush();
 		expect(driverOut, "COM7< hello device");
+		// a packet parsed from the driver marks it connected
+		assertTrue(VComDriverService.sharedInstance().isDriverConnected());
+	}
+
+	@Test
+	public void aDriverSetupWithoutParityIsParsed() {
+		byte[] json = "{\"method\":\"setup\",\"params\":{\"comNo\":7,\"baudrate\":9600}}".getBytes();
+		ByteBuffer b = ByteBuffer.allocate(VPathProto.DRIVER_HEAD_LEN + json.length);
+		b.put((byte) VPathProto.TYPE_CONFIG).putShort((short) 7).putShort((short) json.length).putShort((short) 0).put(json).flip();
+		assertEquals("setup", VPathProto.dataFromDriver(b, 1).method);
 	}
 
 	@Test

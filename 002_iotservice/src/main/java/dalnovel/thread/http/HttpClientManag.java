@@ -37,14 +37,17 @@ public class HttpClientManag {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                for (int i = 0; i < clientList.size(); i++) {
-                    HttpClientInfo ci = clientList.get(i);
-                    if (ci.checkTimeout(clientTimeout)) {
-                        logger.info("Remove a CI::timeout");
-                        clientList.remove(i);
-                        logger.error("Add HCInfo::num="+clientList.size());
-                        // Stays on this index, because removal shifts the next entry into it.
-                        i--;
+                // under the same lock as add and del, which run on the request threads
+                synchronized (HttpClientManag.this) {
+                    for (int i = 0; i < clientList.size(); i++) {
+                        HttpClientInfo ci = clientList.get(i);
+                        if (ci.checkTimeout(clientTimeout)) {
+                            logger.info("Remove a CI::timeout");
+                            clientList.remove(i);
+                            logger.error("Add HCInfo::num="+clientList.size());
+                            // Stays on this index, because removal shifts the next entry into it.
+                            i--;
+                        }
                     }
                 }
             }

@@ -13,6 +13,7 @@ import iotservice.itf.serial.SerialReadCB;
 import iotservice.ui.serial.ELog;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Semaphore;
 
 import util.EUtil;
@@ -1155,7 +1156,10 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup(sockId);
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         String cmd = "AT+HEART="+sockId+",";
         // The time and serial are written only when the heartbeat is enabled and the time is
@@ -1288,7 +1292,10 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup(sockId);
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         String cmd = "AT+NREGSND="+sockId+",";
         // registMode 0 and any unknown value are written as link. Disabling is expressed only
@@ -1420,7 +1427,10 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup(sockId);
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         String cmd = "AT+NREGDT="+sockId+",";
 
@@ -1428,7 +1438,7 @@ public class DeviceSerial {
 
         ELog.Log(1,"SEND:"+cmd);
         uartReadClean();
-        itf.uartSend(cmd.getBytes(), cmd.length());
+        itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
         itf.uartRead(readTimeout, new SerialReadCB() {
             @Override
@@ -1543,7 +1553,10 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup(sockId);
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         String cmd = "AT+NREGEN="+sockId+",";
 
@@ -1672,7 +1685,10 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup(sockId);
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         String cmd = "AT+NETPID="+sockId+",";
 
@@ -1680,7 +1696,7 @@ public class DeviceSerial {
 
         ELog.Log(1,"SEND:"+cmd);
         uartReadClean();
-        itf.uartSend(cmd.getBytes(), cmd.length());
+        itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
         itf.uartRead(readTimeout, new SerialReadCB() {
             @Override
@@ -1792,7 +1808,10 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup(sockId);
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         String cmd = "AT+NETPIDEN="+sockId+",";
 
@@ -2099,7 +2118,7 @@ public class DeviceSerial {
 
         ELog.Log(1,"SEND:"+cmd);
         uartReadClean();
-        itf.uartSend(cmd.getBytes(), cmd.length());
+        itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
         itf.uartRead(readTimeout, new SerialReadCB() {
             @Override
@@ -2223,7 +2242,10 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup("A");
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         // Always writes socket A's httpType.
         String cmd = "AT+HTPTP="+ss.httpType+"\n";
@@ -2346,13 +2368,16 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup("A");
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         // Path and version are joined with a comma, the shape the read above expects.
         String cmd = "AT+HTPURL="+ss.httpPath+","+ss.httpVersion+"\n";
         ELog.Log(1, "SEND:" + cmd);
         uartReadClean();
-        itf.uartSend(cmd.getBytes(), cmd.length());
+        itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
         itf.uartRead(readTimeout, new SerialReadCB() {
             @Override
@@ -2457,14 +2482,17 @@ public class DeviceSerial {
 
         SockSetup ss = device.findSockSetup("A");
         if(ss == null)
+        {
+            cmdCallback(cb,false);
             return;
+        }
 
         // Each CRLF pair becomes the literal token <CRLF>, and one more token is appended.
         // Example: a, CRLF, b becomes AT+HTPHEAD=a<CRLF>b<CRLF>.
         String cmd = "AT+HTPHEAD="+ss.httpOther.replace("\r\n","<CRLF>")+"<CRLF>"+"\n";
         ELog.Log(1, "SEND:" + cmd);
         uartReadClean();
-        itf.uartSend(cmd.getBytes(), cmd.length());
+        itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
         itf.uartRead(readTimeout, new SerialReadCB() {
             @Override
@@ -3323,7 +3351,7 @@ public class DeviceSerial {
         String cmd = "AT+WEL="+device.sysSetup.welCome+"\n";
         ELog.Log(1,"SEND:"+cmd);
         uartReadClean();
-        itf.uartSend(cmd.getBytes(), cmd.length());
+        itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
         itf.uartRead(readTimeout, new SerialReadCB() {
             @Override

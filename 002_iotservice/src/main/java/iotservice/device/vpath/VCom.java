@@ -154,18 +154,25 @@ public class VCom extends VPath {
 	 * no write arrives for vcomSendDelay ms. Example: delay 50, then 10 bytes and 20 bytes 30 ms
 	 * apart, gives one 30-byte send 50 ms after the second write.
 	 */
-	private void sendDelay(byte[] data) {
+	private synchronized void sendDelay(byte[] data) {
 		Prof prof = Prof.sharedInstance();
 		if (sendDelayTimer == null) {
 			sendDelaybuf = data;
 			sendDelayTimer = new java.util.Timer();
+			final java.util.Timer timer = sendDelayTimer;
 			sendDelayTimer.schedule(new java.util.TimerTask() {
 				@Override
 				public void run() {
-					ItfManager itfMan = ItfManager.sharedInstance();
-					itfMan.sendVPath(isLocal, sendDelaybuf, instance);
-					sendDelaybuf = null;
-					sendDelayTimer = null;
+					// Under the writers' lock; a task whose timer a later write replaced sends nothing.
+					synchronized (instance) {
+						if (sendDelayTimer != timer)
+							return;
+						ItfManager itfMan = ItfManager.sharedInstance();
+						itfMan.sendVPath(isLocal, sendDelaybuf, instance);
+						sendDelaybuf = null;
+						sendDelayTimer = null;
+						timer.cancel();
+					}
 				}
 				
 			}, prof.vcomSendDelay);
@@ -173,8 +180,6 @@ public class VCom extends VPath {
 			// A cancelled Timer cannot schedule again, so a new one is created below.
 			sendDelayTimer.cancel();
 			sendDelayTimer.purge();
-			// The buffer can be null if the previous task already sent it but has not yet cleared
-			// the timer.
 			if (sendDelaybuf == null)
 				sendDelaybuf = data;
 			else {
@@ -184,13 +189,20 @@ public class VCom extends VPath {
 				sendDelaybuf = dataTmp;
 			}
 			sendDelayTimer = new java.util.Timer();
+			final java.util.Timer timer = sendDelayTimer;
 			sendDelayTimer.schedule(new java.util.TimerTask() {
 				@Override
 				public void run() {
-					ItfManager itfMan = ItfManager.sharedInstance();
-					itfMan.sendVPath(isLocal, sendDelaybuf, instance);
-					sendDelaybuf = null;
-					sendDelayTimer = null;
+					// Under the writers' lock; a task whose timer a later write replaced sends nothing.
+					synchronized (instance) {
+						if (sendDelayTimer != timer)
+							return;
+						ItfManager itfMan = ItfManager.sharedInstance();
+						itfMan.sendVPath(isLocal, sendDelaybuf, instance);
+						sendDelaybuf = null;
+						sendDelayTimer = null;
+						timer.cancel();
+					}
 				}
 				
 			}, prof.vcomSendDelay);

@@ -2,7 +2,7 @@ package iotservice.device.vpath;
 
 import iotservice.main.Resource;
 
-import java.io.FileInputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,7 +41,7 @@ public class VPathManager {
 
 	private static VPathManager instance = null;
 	
-	private ArrayList<VPath> vpathList = new ArrayList<VPath>();
+	private CopyOnWriteArrayList<VPath> vpathList = new CopyOnWriteArrayList<VPath>();
 	
 	
 	private VPathManager(){ 
@@ -151,8 +152,8 @@ public class VPathManager {
 		// to startTimer creates another Timer.
 		timer.schedule(new TimerTask() {
 			public void run() {
-				for (int i = 0; i < vpathList.size(); i++) {
-					VPath vp = vpathList.get(i);
+				// over a snapshot: other threads add and delete paths meanwhile
+				for (VPath vp : vpathList) {
 					vp.checkTimeout();
 				}
 			}
@@ -161,7 +162,7 @@ public class VPathManager {
 	
 	public void removeAll(){
 		// The list is replaced, and vcoms.xml is then overwritten with an empty VCOMS root.
-		vpathList = new ArrayList<VPath>();
+		vpathList = new CopyOnWriteArrayList<VPath>();
 		save();
 	}
 	
@@ -354,7 +355,7 @@ public class VPathManager {
 		    /** 
 		     * 通过DocumentBuilder对象的parse方法加载配置文件 
 		     */  
-		    Document document = db.parse(new FileInputStream(fileName));  
+		    Document document = db.parse(new File(fileName));  
 		  
 		    /** 
 		     * 获取所有顶层节点的集合 

@@ -391,7 +391,7 @@ public class VPathProto
 		// 2, otherwise 1. For example, 8 data bits and 1 stop bit give 0x81.
 		b[6] = (byte)(((databits & 0x0f) << 4) + (stop & 0x0f));
 		int fc = 0;
-		int p = DevHelper.cnvFromParity(this.parity.toUpperCase());
+		int p = DevHelper.cnvFromParity(this.parity);
 		// High nibble is parity. The flow-control nibble is always 0.
 		b[7] = (byte)(((p & 0x0f) << 4) + (fc & 0x0f));
 		int crc16 = EUtil.strCrc16(0, b,8);
