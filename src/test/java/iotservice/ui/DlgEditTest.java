@@ -8,6 +8,8 @@ import iotservice.device.jcmd.JcmdCB;
 import iotservice.device.setup.SockSetup;
 import iotservice.device.setup.UartSetup;
 import iotservice.device.setup.UartStatus;
+import iotservice.ui.serial.DlgRegistMode;
+import iotservice.ui.serial.FrameSerialGprs;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -182,6 +185,67 @@ public class DlgEditTest {
 		waitFor(() -> sock.httpPath != null);
 		assertEquals("/up", sock.httpPath);
 		assertEquals("Host: a\r\nAccept: b", sock.httpOther);
+	}
+
+	@Test
+	public void aGportEditSendsTheHeartbeatTimeOfTheUartSelected() throws Exception {
+		final FakeDevice dev = new FakeDevice();
+		dev.status.productID = "G10";
+		dev.uartSetup = new UartSetup[] {new UartSetup(), new UartSetup()};
+		dev.status.uartStatus = new UartStatus[] {new UartStatus(), new UartStatus()};
+		dev.uartSetup[0].heartBeatTime = 10;
+		dev.uartSetup[1].heartBeatTime = 30;
+		final DlgEditGprs[] edit = new DlgEditGprs[1];
+		SwingUtilities.invokeAndWait(() -> edit[0] = new DlgEditGprs(BOUNDS, dev));
+		final JTextField time = (JTextField) field(edit[0], "txtUartHeartBeatTime");
+		waitFor(() -> time.getText().equals("10"));
+		final JComboBox<?> uart = (JComboBox<?>) field(edit[0], "combUartNo");
+		SwingUtilities.invokeAndWait(() -> uart.setSelectedIndex(1));
+		click(edit[0], Lang.CONFIRM);
+		waitFor(() -> dev.sent != null);
+		assertEquals(30, dev.sent.uartSetup[1].heartBeatTime);
+	}
+
+	@Test
+	public void theGprsToolClearsItsViewBeforeAnyRead() throws Exception {
+		final FrameSerialGprs[] frame = new FrameSerialGprs[1];
+		SwingUtilities.invokeAndWait(() -> frame[0] = new FrameSerialGprs(BOUNDS));
+		final JComboBox<?> uart = (JComboBox<?>) field(frame[0], "combDevUartNo");
+		final JComboBox<?> sock = (JComboBox<?>) field(frame[0], "combSockName");
+		final java.lang.reflect.Method clear = FrameSerialGprs.class.getDeclaredMethod("doClearView");
+		clear.setAccessible(true);
+		final Exception[] thrown = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			sock.setSelectedIndex(2);
+			try {
+				clear.invoke(frame[0]);
+			} catch (Exception e) {
+				thrown[0] = e;
+			}
+		});
+		assertNull(thrown[0]);
+		assertTrue("a G10 has two UARTs to choose", uart.getItemCount() == 2 && uart.isEnabled());
+		assertEquals(0, sock.getSelectedIndex());
+		SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void theRegisterCodeKeepsWhatIsTypedBesideTheTokens() throws Exception {
+		final DlgRegistMode[] dlg = new DlgRegistMode[1];
+		SwingUtilities.invokeAndWait(() -> {
+			dlg[0] = new DlgRegistMode(BOUNDS, "id", "G10");
+			((JTextField) find(dlg[0], JTextField.class, null)).setText("id-7");
+			((AbstractButton) find(dlg[0], AbstractButton.class, "IMEI")).doClick();
+			((AbstractButton) find(dlg[0], AbstractButton.class, Lang.CONFIRM[0])).doClick();
+		});
+		assertTrue(dlg[0].isConfirm);
+		assertEquals("id-7%IMEI", dlg[0].registCode);
 	}
 
 	/** The first component of the type in the tree (with that text, for a button). */

@@ -834,6 +834,8 @@ public class DlgEditGprs  extends JDialog {
 						}
 					}
 				});
+				// the read is this timer's only task, so its thread ends here
+				timer.cancel();
 			}
 		}, 500);
 	}
@@ -911,6 +913,7 @@ public class DlgEditGprs  extends JDialog {
 		combParity.setSelectedIndex(DevHelper.cnvFromParity(device.uartSetup[uartNo].parity));
 		combFlowCtrl.setSelectedIndex(DevHelper.cnvFromFlowCtrl(device.uartSetup[uartNo].flowCtrl));
 		combUartProto.setSelectedIndex(device.uartSetup[uartNo].proto.equals("NONE")?0:1);
+		txtUartHeartBeatTime.setText(device.uartSetup[uartNo].heartBeatTime+"");
 		txtUartHeartBeatCode.setText(device.uartSetup[uartNo].heartBeatCode);
 	}
 	

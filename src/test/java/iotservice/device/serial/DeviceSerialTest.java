@@ -6,10 +6,13 @@ import common.Callback;
 
 import iotservice.device.setup.SockSetup;
 import iotservice.itf.serial.SerialItf;
+import iotservice.ui.serial.ELog;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -133,6 +136,19 @@ public class DeviceSerialTest {
 		assertTrue(await(dev::cmdGetinCmd) && dev.sycCmdGet_UART(1));
 		assertEquals(115200, dev.device.uartSetup[0].baudrate);
 		SerialItf.sharedInstance().disconnect();
+	}
+
+	@Test
+	public void theLogKeepsAShortLastLine() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try {
+			ELog.Log(ELog.SCREENLOG, "RECV:+ok=1\nabc");
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(b.toString(), b.toString().contains("+ok=1\nabc"));
 	}
 
 	@Test(timeout = 30000)

@@ -74,6 +74,7 @@ public class DlgRegistMode extends JDialog{
 		chckbxIccid.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				registCode = textField.getText();
 				if (chckbxIccid.isSelected()) {
 					// A token is appended at the end only when absent, so repeated selection never
 					// duplicates it. Unticking uses replace, which removes every occurrence.
@@ -98,6 +99,7 @@ public class DlgRegistMode extends JDialog{
 		chckbxImei.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				registCode = textField.getText();
 				if (chckbxImei.isSelected()) {
 					if (registCode.indexOf("%IMEI") < 0) {
 						registCode += "%IMEI";
@@ -118,6 +120,7 @@ public class DlgRegistMode extends JDialog{
 		chckbxGps.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				registCode = textField.getText();
 				if (chckbxGps.isSelected()) {
 					if (registCode.indexOf("%GPS") < 0) {
 						registCode += "%GPS";
@@ -138,6 +141,7 @@ public class DlgRegistMode extends JDialog{
 		chckbxImsi.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				registCode = textField.getText();
 				if (chckbxImsi.isSelected()) {
 					if (registCode.indexOf("%IMSI") < 0) {
 						registCode += "%IMSI";
@@ -158,6 +162,7 @@ public class DlgRegistMode extends JDialog{
 		chckbxVer.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				registCode = textField.getText();
 				if (chckbxVer.isSelected()) {
 					if (registCode.indexOf("%VER") < 0) {
 						registCode += "%VER";
@@ -178,6 +183,7 @@ public class DlgRegistMode extends JDialog{
 		chckbxGslq.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				registCode = textField.getText();
 				if (chckbxGslq.isSelected()) {
 					if (registCode.indexOf("%GSLQ") < 0) {
 						registCode += "%GSLQ";
@@ -202,6 +208,7 @@ public class DlgRegistMode extends JDialog{
 		chckbxMac.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				registCode = textField.getText();
 				if (chckbxMac.isSelected()) {
 					if (registCode.indexOf("%MAC") < 0) {
 						registCode += "%MAC";
@@ -226,6 +233,7 @@ public class DlgRegistMode extends JDialog{
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						isConfirm = true;
+						registCode = textField.getText();
 						setVisible(false);
 					}
 				});

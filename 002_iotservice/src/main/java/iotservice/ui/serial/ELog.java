@@ -23,15 +23,15 @@ public class ELog {
     }
 
     /**
-     * Checks for CR/LF at len-4, then len-2, then len-1, and cuts from the first hit. Only one cut
-     * is made. For example, "OK\r\n\r\n" becomes "OK", and "OK\r\n" becomes "OK".
+     * Cuts the last 4, else the last 2, else the last 1 characters when they are all CR/LF. Only
+     * one cut is made. For example, "OK\r\n\r\n" becomes "OK", and "OK\r\n" becomes "OK".
      */
     private static String removeTail(String msg) {
 		int len = msg.length();
-	    if (len >= 4 && (msg.charAt(len - 4) == '\n' || msg.charAt(len - 4) == '\r')) {
+	    if (len >= 4 && msg.substring(len - 4).matches("[\r\n]+")) {
 			return msg.substring(0, len - 4);
 		} else {
-			if (len >= 2 && (msg.charAt(len - 2) == '\n' || msg.charAt(len - 2) == '\r')) {
+			if (len >= 2 && msg.substring(len - 2).matches("[\r\n]+")) {
 				return msg.substring(0, len - 2);
 			} else {
 				if (len >= 1 && (msg.charAt(len - 1) == '\n' || msg.charAt(len - 1) == '\r')) {

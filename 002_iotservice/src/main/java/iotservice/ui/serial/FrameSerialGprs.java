@@ -379,7 +379,8 @@ public class FrameSerialGprs extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				String[] comList = getPcUartList();
 				combPCCom.setModel(new DefaultComboBoxModel<String>(comList));
-				combPCCom.setSelectedIndex(0);
+				if (comList.length > 0)
+					combPCCom.setSelectedIndex(0);
 			}
 		});
 		btnRefreshCom.setBounds(169, 36, 72, 27);
@@ -1062,8 +1063,10 @@ public class FrameSerialGprs extends JFrame {
 					device.cmd_FCLR(new Callback() {
 						@Override
 						public void cb(boolean state) {
-							DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.CLEARDEFAULTOK[Lang.lang], null);
-							dlg.setVisible(true);
+							if (state) {
+								DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.CLEARDEFAULTOK[Lang.lang], null);
+								dlg.setVisible(true);
+							}
 						}
 					});
 				}
@@ -1074,13 +1077,15 @@ public class FrameSerialGprs extends JFrame {
 		pnlFset.add(btnClearFsetting);
 		
 		// Runs once at the end of construction so the socket fields start with an enabled state
-		// that matches the protocol combo.
+		// that matches the protocol combo, and the UART selector holds the model's UARTs before
+		// any read.
+		setCombUart();
 		combSockNameChanged();
 	}
 	
 	/**
 	 * Fills the UART selector with "uart1".."uartN", where N comes from the product. For example,
-	 * N = 2 gives {"uart1", "uart2"}. With a single UART the selector is disabled.
+	 * N = 2 gives {"uart1", "uart2"}. With a single UART the selector is disabled, else enabled.
 	 */
 	private void setCombUart() {
 		int uartNum = DevType.getUartNumber(device.device.status.productID);
@@ -1090,7 +1095,7 @@ public class FrameSerialGprs extends JFrame {
 		}
 		combDevUartNo.setModel(new DefaultComboBoxModel<String>(items));
 		combDevUartNo.setSelectedIndex(0);
-		if (uartNum == 1) combDevUartNo.setEnabled(false);
+		combDevUartNo.setEnabled(uartNum != 1);
 	}
 	
 	private void updateDevice() {
@@ -1105,7 +1110,7 @@ public class FrameSerialGprs extends JFrame {
 		setCombUart();
 		combDevUartNo.setSelectedIndex(0);
 		combDevUartNoChanged();
-		combSockName.setSelectedItem(0);
+		combSockName.setSelectedIndex(0);
 		// Called directly for the same reason: the combo listener only fires on a real selection
 		// change.
 		combSockNameChanged();
@@ -1157,7 +1162,7 @@ public class FrameSerialGprs extends JFrame {
 		combDevUartProto.setSelectedIndex(0);
 		txtUartHeartBeatTime.setText("");
 		txtUartHeartBeatCode.setText("");
-		combSockName.setSelectedItem(0);
+		combSockName.setSelectedIndex(0);
 		combSockProto.setSelectedIndex(3);
 		// Passes a null socket, which disables the socket fields for the OFF protocol selected
 		// just above.
@@ -1166,7 +1171,9 @@ public class FrameSerialGprs extends JFrame {
 		txtSockServPort.setText("");
 		combSockConnectMode.setSelectedIndex(0);
 		txtSockBurstTime.setText("");
-		combSockRout.setSelectedIndex(0);
+		// the route list is filled by the first socket with a protocol
+		if (combSockRout.getItemCount() > 0)
+			combSockRout.setSelectedIndex(0);
 		txtSockHeartBeatTime.setText("");
 		txtSockHeartBeatCode.setText("");
 		combSockRegistMode.setSelectedIndex(0);
