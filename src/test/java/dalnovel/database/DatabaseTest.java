@@ -169,6 +169,38 @@ public class DatabaseTest {
 		DB_iot_service.addUpdate("T3S1", "T3SER", "127.0.0.1", 7000, "127.0.0.1", 7001, "two", 1.5, 2.5);
 		assertEquals(0, DB_iot_service.isExist("T3S1", "T3SER"));
 		assertEquals(1, sql("select count(*) from iot_service where serviceKey='T3S1' and serviceName='two' and online=1"));
+		// a second serial id of the same service keeps its own row
+		DB_iot_service.addUpdate("T3S1", "T3SER2", "127.0.0.1", 7000, "127.0.0.1", 7001, "other", 1.5, 2.5);
+		DB_iot_service.addUpdate("T3S1", "T3SER", "127.0.0.1", 7000, "127.0.0.1", 7001, "three", 1.5, 2.5);
+		assertEquals(1, sql("select count(*) from iot_service where serialId='T3SER2' and serviceName='other'"));
+	}
+
+	@Test
+	public void valuesWithAQuoteAreStoredAndFound() throws Exception{
+		String mac="T3O'BRIEN001", user="T3O'Brien", mod="T3O'MOD";
+		device(mac, 0, 0, 1);
+		device(mac, 0, 0, 0);
+		assertEquals(1, sql("select count(*) from iot_device where mac=?", mac));
+		assertEquals(2, onlineRows(mac));
+		assertFalse(DB_iot_device.isOnline(mac));
+		DB_iot_device.updateGeoInfo(1.5, 2.5, mac);
+		assertEquals(1, sql("select count(*) from iot_device where mac=? and geoLatitude=1.5", mac));
+		assertArrayEquals(new String[]{mac}, DB_iot_device.addMacList(user, new String[]{mac}));
+		assertEquals(user, DB_iot_device.getUserId(mac));
+		assertArrayEquals(new String[]{mac}, DB_iot_device.getMacList(user, new String[]{mac}));
+		assertArrayEquals(new String[]{mac}, DB_iot_device.getMacList(user, null));
+		assertEquals(1, DB_iot_device.getJsonDevList(user, null).length());
+		assertEquals(mac, DB_iot_device.getJsonOneDev(user, mac).getString("DevMac"));
+		assertArrayEquals(new String[]{mac}, DB_iot_device.delMacList(user, new String[]{mac}));
+		assertEquals("", DB_iot_device.getUserId(mac));
+		sql("insert into iot_firmware(moduleType,type,version,url,enabled) values(?,0,'1.0','u-o',1)", mod);
+		assertEquals(1, DB_iot_firmware.getVerList(new String[]{mod}).length());
+		sql("insert into iot_user(userKey,enabled) values(?,1)", user);
+		assertEquals(0, DB_iot_user.isExist(user));
+		DB_iot_service.addUpdate("T3S'1", "T3SER'1", "127.0.0.1", 7000, "127.0.0.1", 7001, "one", 1.5, 2.5);
+		DB_iot_service.addUpdate("T3S'1", "T3SER'1", "127.0.0.1", 7000, "127.0.0.1", 7001, "two", 1.5, 2.5);
+		assertEquals(0, DB_iot_service.isExist("T3S'1", "T3SER'1"));
+		assertEquals(1, sql("select count(*) from iot_service where serviceKey=? and serviceName='two'", "T3S'1"));
 	}
 
 	@Test

@@ -81,9 +81,9 @@ public class DB_iot_device {
 		sets = DBStrHelper.addFeild(sets, "customModuleType",CustID);
 		sets = DBStrHelper.addFeild(sets, "protocol",protoVer);
 		
-		String sql = "update " + table + " set " + sets + " where mac='" + DevMac + "'";
+		String sql = "update " + table + " set " + sets + " where mac=?";
         DBHelper helper = DBHelper.sharedInstance();
-        helper.update(sql);
+        helper.update(sql, DevMac);
         return true;
 	}
 	
@@ -96,17 +96,17 @@ public class DB_iot_device {
 		String sets="";
 		sets = DBStrHelper.addFeild(sets, "userKey",UserId);
 		
-		String sql = "update " + table + " set " + sets + " where mac='" + DevMac + "'";
+		String sql = "update " + table + " set " + sets + " where mac=?";
         DBHelper helper = DBHelper.sharedInstance();
-        helper.update(sql);
+        helper.update(sql, DevMac);
 	}
 	
 	//设备登陆的到服务器的时候就更新此设备在线信息
 	public static void addUpdate(String UserId,String DevMac,String WanIp,Integer WanPort,String LocalIp,Integer LocalPort,String ModuleType,String Version,Double Longitude,Double Latitude,String HostName,String CustID,String descript,Integer online){
-		String sql = "select * from " + table + " where mac='" + DevMac + "' limit 1";
+		String sql = "select * from " + table + " where mac=? limit 1";
         DBHelper helper = DBHelper.sharedInstance();
         String [] keys = {"online","id"};
-        Map<String, Object> map  = helper.queryItem(sql, keys);
+        Map<String, Object> map  = helper.queryItem(sql, keys, DevMac);
 				
 		if(map == null || map.isEmpty()) {
 			insert(UserId, DevMac, WanIp, WanPort, LocalIp, LocalPort, ModuleType, Version, Longitude, Latitude, HostName, CustID,2);
@@ -125,10 +125,10 @@ public class DB_iot_device {
 	
 	private static void setDeviceOnline(int deviceId,int online,String DevMac) {
 		if (deviceId < 0) {
-			String sql = "select * from " + table + " where mac='" + DevMac + "' limit 1";
+			String sql = "select * from " + table + " where mac=? limit 1";
 			DBHelper helper = DBHelper.sharedInstance();
 			String[] keys = { "id" };
-			Map<String, Object> map = helper.queryItem(sql, keys);
+			Map<String, Object> map = helper.queryItem(sql, keys, DevMac);
 			if (map != null && !map.isEmpty()) {
 				deviceId = DBDataType.intValue(map, "id");
 				
@@ -148,16 +148,16 @@ public class DB_iot_device {
 	
 	public static void updateGeoInfo(double geoLatitude,double geoLongitude,String devMac) {
 		//设备存在时更新其地理经纬度
-		String sql = "select * from " + table + " where mac='" + devMac + "' limit 1";
+		String sql = "select * from " + table + " where mac=? limit 1";
         DBHelper helper = DBHelper.sharedInstance();
-        boolean isExist = helper.queryExist(sql);
+        boolean isExist = helper.queryExist(sql, devMac);
         if (isExist) {
 			String sets = "";
 			sets = DBStrHelper.addFeild(sets, "geoLatitude", Double.valueOf(geoLatitude), 6);
 			sets = DBStrHelper.addFeild(sets, "geoLongitude", Double.valueOf(geoLongitude), 6);
 			
-			String sqlSet = "update " + table + " set " + sets + " where mac='" + devMac + "'";
-			helper.update(sqlSet);
+			String sqlSet = "update " + table + " set " + sets + " where mac=?";
+			helper.update(sqlSet, devMac);
         }
 	}
 	
@@ -213,10 +213,10 @@ public class DB_iot_device {
 	}
 	
 	public static JSONObject getJsonOneDev(String userId,String mac) {
-		String sql = "select * from " + table + " where userKey='" + userId + "' and mac='" + mac + "' limit 1";
+		String sql = "select * from " + table + " where userKey=? and mac=? limit 1";
         DBHelper helper = DBHelper.sharedInstance();
 		
-		Map<String, Object> map = helper.queryItem(sql, allKeys);
+		Map<String, Object> map = helper.queryItem(sql, allKeys, userId, mac);
 		if(map == null || map.isEmpty()) {
 			//此用户没有此设备
 			return null;
@@ -243,11 +243,11 @@ public class DB_iot_device {
 	}
 
 	public static JSONArray  getJsonDevList(String userId,String [] macList) {
-		String sql = "select * from " + table + " where userKey='" + userId + "'";
+		String sql = "select * from " + table + " where userKey=?";
         DBHelper helper = DBHelper.sharedInstance();
 		
         JSONArray jsonDevList = new JSONArray();
-		List<Map<String, Object>> list = helper.queryList(sql, allKeys);
+		List<Map<String, Object>> list = helper.queryList(sql, allKeys, userId);
 		if(list == null || list.size() <= 0) return jsonDevList;
 			
 		for(int i=0;i<list.size();i++) {
@@ -271,10 +271,10 @@ public class DB_iot_device {
 	}
 
 	public static boolean isOnline(String devMac) {
-		String sql = "select * from " + table + " where mac='" + devMac + "' limit 1";
+		String sql = "select * from " + table + " where mac=? limit 1";
         DBHelper helper = DBHelper.sharedInstance();
         String [] keys = {"online"};
-		Map<String, Object> map  = helper.queryItem(sql,keys);
+		Map<String, Object> map  = helper.queryItem(sql,keys,devMac);
 				
 		if(map != null && map.containsKey("online") && DBDataType.intValue(map, "online") != 0)
 			return true;
@@ -286,23 +286,25 @@ public class DB_iot_device {
         DBHelper helper = DBHelper.sharedInstance();
         // 查询设备
         String sql = null;
+        Object [] args = macList;
 		if (macList == null || macList.length == 0) {
-			sql = "select * from " + table + " where userKey='" + userId + "'";
+			sql = "select * from " + table + " where userKey=?";
+			args = new Object[] {userId};
 		}	
 		else {
 			sql = "select * from " + table + " where ";
 			for(int i=0;i<macList.length;i++) {
 				if(i == macList.length-1) {
-					sql = sql + "mac='" + macList[i] + "'";
+					sql = sql + "mac=?";
 				}	
 				else {
-					sql = sql + "mac='" + macList[i] + "' or ";
+					sql = sql + "mac=? or ";
 				}
 			}	
 		}
 			
 		String [] keys = {"userKey","mac"};
-		List<Map<String, Object>> list = helper.queryList(sql, keys);
+		List<Map<String, Object>> list = helper.queryList(sql, keys, args);
 		if(list == null || list.size() <= 0) {
 			macList = null;
 			return macList;
@@ -332,16 +334,16 @@ public class DB_iot_device {
 		String sql = "select * from " + table + " where ";
 		for(int j=0;j<macList.length;j++) {
 			if(j == macList.length-1) {
-				sql = sql + "mac='" + macList[j] + "'";
+				sql = sql + "mac=?";
 			}	
 			else {
-				sql = sql + "mac='" + macList[j] + "' or ";
+				sql = sql + "mac=? or ";
 			}
 		}
 		
         DBHelper helper = DBHelper.sharedInstance();
 		String [] keys = {"userKey","mac"};
-		List<Map<String, Object>> list = helper.queryList(sql, keys);
+		List<Map<String, Object>> list = helper.queryList(sql, keys, macList);
 		if(list == null || list.size() <= 0) {
 			macList = null;
 			return macList;
@@ -372,16 +374,16 @@ public class DB_iot_device {
 		String sql = "select * from " + table + " where ";
 		for(int j=0;j<macList.length;j++) {
 			if(j == macList.length-1) {
-				sql = sql + "mac='" + macList[j] + "'";
+				sql = sql + "mac=?";
 			}	
 			else {
-				sql = sql + "mac='" + macList[j] + "' or ";
+				sql = sql + "mac=? or ";
 			}
 		}
 		
         DBHelper helper = DBHelper.sharedInstance();
 		String [] keys = {"userKey","mac"};
-		List<Map<String, Object>> list = helper.queryList(sql, keys);
+		List<Map<String, Object>> list = helper.queryList(sql, keys, macList);
 		if(list == null || list.size() <= 0) {
 			macList = null;
 			return macList;
@@ -407,10 +409,10 @@ public class DB_iot_device {
 	}
 	
 	static public String getUserId(String mac) {
-		String sql = "select * from " + table + " where mac='" + mac + "' limit 1";
+		String sql = "select * from " + table + " where mac=? limit 1";
         DBHelper helper = DBHelper.sharedInstance();
         String [] keys = {"userKey"};
-		Map<String, Object> map  = helper.queryItem(sql,keys);
+		Map<String, Object> map  = helper.queryItem(sql,keys,mac);
 		if(map == null || map.isEmpty()) {
 			//没有此设备
 			return "";
@@ -420,10 +422,10 @@ public class DB_iot_device {
 	}
 	
 	static public String getFirmwareUrl(String devMac,String fileType,String subType) {
-		String sql = "select * from " + table + " where mac='" + devMac + "' limit 1";
+		String sql = "select * from " + table + " where mac=? limit 1";
         DBHelper helper = DBHelper.sharedInstance();
         String [] keys = {"moduleType"};
-		Map<String, Object> map  = helper.queryItem(sql,keys);
+		Map<String, Object> map  = helper.queryItem(sql,keys,devMac);
 		if(map == null || map.isEmpty()) {
 			//没有此设备
 			return "";

@@ -24,11 +24,10 @@ public class DB_iot_firmware {
 	
 	private static ModuleVer getVerByModuleType(String moduleType)
 	{
-		String sql = "select * from iot_firmware where moduleType='%moduleType%'";
-		sql = sql.replace("%moduleType%", moduleType);
+		String sql = "select * from iot_firmware where moduleType=?";
 		DBHelper helper = DBHelper.sharedInstance();
 		String[] keys = { "id", "type", "version", "url", "enabled" };
-		List<Map<String, Object>> list = helper.queryList(sql, keys);
+		List<Map<String, Object>> list = helper.queryList(sql, keys, moduleType);
 		if (list != null) {
 			ModuleVer mv = new ModuleVer(moduleType);
 			for (int i = 0; i < list.size(); i++) {

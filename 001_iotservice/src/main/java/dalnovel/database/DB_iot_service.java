@@ -52,18 +52,18 @@ public class DB_iot_service {
 		sets = DBStrHelper.addFeild(sets, "time", EUtil.getDateString(null));
 		sets = DBStrHelper.addFeild(sets, "online", online);
 		
-		String sql = "update " + table + " set " + sets + " where serviceKey=\'" + serviceKey + "\'";
+		String sql = "update " + table + " set " + sets + " where serviceKey=? and serialId=?";
         DBHelper helper = DBHelper.sharedInstance();
-        helper.update(sql);
+        helper.update(sql, serviceKey, serialId);
         
         return true;
 	}
 	
 	public static int isExist(String servId,String serialId){
 		
-		String sql = "select * from " + table + " where serviceKey='" + servId + "' and serialId='" + serialId + "'";
+		String sql = "select * from " + table + " where serviceKey=? and serialId=?";
         DBHelper helper = DBHelper.sharedInstance();
-        boolean isExist = helper.queryExist(sql);
+        boolean isExist = helper.queryExist(sql, servId, serialId);
         
         if(isExist) {
         	return 0;

@@ -23,9 +23,9 @@ public class DB_iot_user {
 	
 	public static int isExist(String userKey){
 		
-		String sql = "select * from " + table + " where userKey='" + userKey + "' and enabled=1";
+		String sql = "select * from " + table + " where userKey=? and enabled=1";
         DBHelper helper = DBHelper.sharedInstance();
-        boolean isExist = helper.queryExist(sql);
+        boolean isExist = helper.queryExist(sql, userKey);
         
         if(isExist) {
         	return 0;

@@ -2,9 +2,9 @@ package dalnovel.database;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,8 +16,9 @@ import dalnovel.ServerProf;
 
 /**
  * The cloud server's MariaDB database: one JDBC connection with the URL, user and password of
- * ServerProf, opened again when it is closed or no longer valid. A failed statement is logged and
- * gives null (false for queryExist).
+ * ServerProf, opened again when it is closed or no longer valid. Each statement is prepared, with
+ * args as the values of its ? marks. A failed statement is logged and gives null (false for
+ * queryExist).
  */
 public class DBHelper {
 	private static Logger logger = Logger.getLogger(DBHelper.class);
@@ -39,20 +40,27 @@ public class DBHelper {
 		return conn;
 	}
 
+	private PreparedStatement prepare(String sql,Object[] args) throws SQLException{
+		PreparedStatement st=connection().prepareStatement(sql);
+		for(int i=0;i<args.length;i++)
+			st.setObject(i+1, args[i]);
+		return st;
+	}
+
 	/** The rows of sql; the caller hands the result to closeResultSet. */
-	public synchronized ResultSet query(String sql){
+	public synchronized ResultSet query(String sql,Object... args){
 		try {
-			Statement st=connection().createStatement();
+			PreparedStatement st=prepare(sql, args);
 			st.closeOnCompletion();
-			return st.executeQuery(sql);
+			return st.executeQuery();
 		} catch (SQLException e) {
 			logger.error("query "+sql, e);
 			return null;
 		}
 	}
 
-	public synchronized boolean queryExist(String sql){
-		ResultSet rs=query(sql);
+	public synchronized boolean queryExist(String sql,Object... args){
+		ResultSet rs=query(sql, args);
 		try {
 			return rs!=null && rs.next();
 		} catch (SQLException e) {
@@ -64,15 +72,15 @@ public class DBHelper {
 	}
 
 	/** The columns keys of the first row, null when there is none. */
-	public synchronized Map<String,Object> queryItem(String sql,String[] keys){
-		List<Map<String,Object>> list=queryList(sql, keys);
+	public synchronized Map<String,Object> queryItem(String sql,String[] keys,Object... args){
+		List<Map<String,Object>> list=queryList(sql, keys, args);
 		return list==null?null:list.get(0);
 	}
 
 	/** The columns keys of every row, null when there is none. */
-	public synchronized List<Map<String,Object>> queryList(String sql,String[] keys){
+	public synchronized List<Map<String,Object>> queryList(String sql,String[] keys,Object... args){
 		List<Map<String,Object>> list=new ArrayList<Map<String,Object>>();
-		ResultSet rs=query(sql);
+		ResultSet rs=query(sql, args);
 		try {
 			while(rs!=null && rs.next()){
 				Map<String,Object> map=new HashMap<String,Object>();
@@ -90,9 +98,9 @@ public class DBHelper {
 		return list.isEmpty()?null:list;
 	}
 
-	public synchronized void update(String sql){
-		try (Statement st=connection().createStatement()) {
-			st.executeUpdate(sql);
+	public synchronized void update(String sql,Object... args){
+		try (PreparedStatement st=prepare(sql, args)) {
+			st.executeUpdate();
 		} catch (SQLException e) {
 			logger.error("update "+sql, e);
 		}
