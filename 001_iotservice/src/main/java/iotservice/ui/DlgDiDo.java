@@ -58,6 +58,7 @@ public class DlgDiDo extends JDialog {
         timer.schedule(new TimerTask() {
           @Override
           public void run() {
+            timer.cancel();
             Waiting.showView(getBounds(), 3000, DlgDiDo.this, device.status.mac);
             device.doSetConfig(5000, new JcmdCB() {
               public void cb(int state) {
@@ -88,6 +89,7 @@ public class DlgDiDo extends JDialog {
         timer.schedule(new TimerTask() {
           @Override
           public void run() {
+            timer.cancel();
             Waiting.showView(getBounds(), 3000, DlgDiDo.this, device.status.mac);
             device.doSetConfig(5000, new JcmdCB() {
               public void cb(int state) {

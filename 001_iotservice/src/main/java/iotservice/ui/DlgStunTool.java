@@ -389,9 +389,10 @@ public class DlgStunTool extends JDialog {
 		});
 	}
 	private void doDeviceConnect() {
-		// The state is set first, so the next tick disables the button even before any callback
-		// arrives.
+		// The state and its start time are set first, so the next tick disables the button even
+		// before any callback arrives, and the connecting timeout counts from this press.
 		stunState = STATE_CONNECTING;
+		startConnTime = EUtil.getNowMillis();
 		ToolClient tc = ToolClient.sharedInstance();
 		
 System.out.println("conn_1");		
@@ -505,6 +506,7 @@ System.out.println("conn_2_1");
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				String cmd = "{\"cid\":1001}";
 				ToolClient tc = ToolClient.sharedInstance();
 				// Every in-band message is prefixed with "@" and the client secret, the same

@@ -24,6 +24,7 @@ import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -42,7 +43,7 @@ public class DlgVPathList extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 	private final JPanel contentPanel = new JPanel();
-	private ArrayList<PnlVPath> pnlVPathList = new ArrayList<PnlVPath>();
+	private CopyOnWriteArrayList<PnlVPath> pnlVPathList = new CopyOnWriteArrayList<PnlVPath>();
 	private int pnlWidth = 500;
 	private int pnlHeight = 75;
 	private JPanel panel;
@@ -111,7 +112,7 @@ public class DlgVPathList extends JDialog {
 		vpListTime();
 	}
 
-	Timer checkBtnTime = new Timer();
+	Timer checkBtnTime = new Timer(true);
 	/**
 	 * Runs at check, then check+1 up to 5, one second apart. Starting from 0 that is six runs over
 	 * about six seconds. Adding is disabled at 4 or more sockets unless the device is a GPort. An
@@ -138,17 +139,16 @@ public class DlgVPathList extends JDialog {
 	
 	/**
 	 * Refreshes every row's statistics each second. On the first tick after the dialog is hidden,
-	 * the timer cancels itself.
+	 * the timer cancels itself, ending its thread.
 	 */
 	private void vpListTime() {
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				if (instance == null || !instance.isVisible()) {
-					cancel();
+					timer.cancel();
 				} else {
-					for (int i = 0; i < pnlVPathList.size(); i++) {
-						PnlVPath vp = pnlVPathList.get(i);
+					for (PnlVPath vp : pnlVPathList) {
 						vp.updateStatis();
 					}
 				}
@@ -224,7 +224,7 @@ public class DlgVPathList extends JDialog {
 			panel.add(pnlVp);
 		}
 		// The scroll pane uses this preferred height to decide how far the list can scroll.
-		panel.setPreferredSize(new Dimension(pnlWidth, pnlHeight * num));
+		panel.setPreferredSize(new Dimension(pnlWidth, (pnlHeight+1) * num));
 		panel.repaint();
 		// Needed after removeAll and add so the new rows are laid out and shown.
 		revalidate();
@@ -246,7 +246,7 @@ public class DlgVPathList extends JDialog {
 			DevManager devMan = DevManager.sharedInstance();
 			Device dev = devMan.findDeviceByMac(pnl.vpath.devMac);
 			// -------------------------------------------------- D2D Master
-			if(pnl.vpath.type == 2) {
+			if(pnl.vpath.type == 2 && dev != null) {
 				SockSetup ss = dev.findSockSetup(pnl.vpath.sockName);
 				// With vcomEn 7, the socket with this name is also deleted on every online slave
 				// in vpMacList. Offline slaves are skipped.

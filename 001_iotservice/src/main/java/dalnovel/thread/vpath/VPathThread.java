@@ -341,6 +341,7 @@ public class VPathThread implements Runnable{
 	    	}
 		}catch(Exception e){
 			logger.error("VPathThread ERROR:",e);
+			VPathThreadManager.sharedInstance().delVPathThread(sid_dir);
 		}
 	}
 

@@ -189,6 +189,12 @@ public class FrmStunTool extends JFrame {
 		btnConnect = new JButton("Connect");
 		sl_panel.putConstraint(SpringLayout.NORTH, btnConnect, 16, SpringLayout.NORTH, panel);
 		sl_panel.putConstraint(SpringLayout.EAST, btnConnect, -14, SpringLayout.EAST, panel);
+		btnConnect.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				doDeviceConnect();
+			}
+		});
 		panel.add(btnConnect);
 		
 		pnlKeys = new JPanel();
@@ -432,9 +438,10 @@ public class FrmStunTool extends JFrame {
 	}
 	
 	private void doDeviceConnect(){
-		// The state is set first so the button stays disabled during the relogin and the device
-		// round trip.
+		// The state and its start time are set first so the button stays disabled during the
+		// relogin and the device round trip, and the 240 s timeout counts from here.
 		stunState=STATE_CONNECTING;
+		startConnTime = EUtil.getNowMillis();
 		ToolClient tc = ToolClient.sharedInstance();
 		System.out.println("conn_1");		
 		tc.doRelogin();
@@ -549,6 +556,7 @@ public class FrmStunTool extends JFrame {
 		timer.schedule(new TimerTask() {							
 			@Override
 			public void run() {
+				timer.cancel();
 				String cmd = "{\"cid\":1001}";
 				ToolClient tc = ToolClient.sharedInstance();	
 				cmd = "@"+tc.getSecret()+cmd;

@@ -14,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import util.EUtil;
 import util.KVList;
 
 /** Against the main server stand-in, stubs/stun_server.py, started on two free ports. */
@@ -117,15 +118,44 @@ public class StunClientTest {
 			send(dev, "from the peer", nodeAddr);
 			assertEquals("from the peer", recv.poll(3, TimeUnit.SECONDS));
 			node.doSend("to the peer".getBytes());
-			String got;
-			do {
-				DatagramPacket dp = new DatagramPacket(new byte[2048], 2048);
-				dev.receive(dp);
-				got = new String(dp.getData(), 0, dp.getLength());
-			} while (got.startsWith("cid="));
-			assertEquals("to the peer", got);
+			assertEquals("to the peer", receiveData(dev));
 			node.doStop();
 		}
+	}
+
+	@Test(timeout = 15000)
+	public void toolClientHeartbeatGoesPlainWithKcpOn() throws Exception {
+		ClientProf prof = ClientProf.sharedInstance();
+		prof.id = "TOOLID" + EUtil.getPhysicalMac().get(0);// this machine's, so ToolClient keeps it
+		prof.kcpEnable = true;
+		prof.heartBeatTime = 200;
+		ToolClient tc = ToolClient.sharedInstance();
+		try (DatagramSocket dev = new DatagramSocket()) {
+			dev.setSoTimeout(3000);
+			send(dev, "cid=1001&id=DEV2&type=1", new InetSocketAddress("127.0.0.1", port));
+			assertEquals(1002, receive(dev).getIntValue("cid"));
+			tc.doRelogin();
+			tc.doStart();
+			tc.doConnect("DEV2");
+			InetSocketAddress nodeAddr = new InetSocketAddress("127.0.0.1", receive(dev).getIntValue("port"));
+			while (receive(dev).getIntValue("cid") != 1041);
+			send(dev, "cid=1041&secret=" + tc.getSecret(), nodeAddr);
+			send(dev, "cid=1042&secret=" + tc.getSecret(), nodeAddr);
+			assertEquals("@" + tc.getSecret(), receiveData(dev));
+		} finally {
+			tc.doStop();
+		}
+	}
+
+	/** The next datagram that is no ClientMsg command. */
+	private static String receiveData(DatagramSocket s) throws Exception {
+		String got;
+		do {
+			DatagramPacket dp = new DatagramPacket(new byte[2048], 2048);
+			s.receive(dp);
+			got = new String(dp.getData(), 0, dp.getLength());
+		} while (got.startsWith("cid="));
+		return got;
 	}
 
 	private static void send(DatagramSocket s, String msg, InetSocketAddress to) throws Exception {

@@ -354,8 +354,9 @@ public class ToolClient {
 		    	//处理连接心跳
 		    	if (connectOK) {
 		    		//发送HB
+		    		// straight over the STUN link, not through KCP: the peer looks for it there
 		    		String strHB = "@"+secret;
-		    		doSend(strHB.getBytes());
+		    		stunNode.doSend(strHB.getBytes());
 		    	}
 		    	if (connectOK && stunNode != null) {
 		    		stunNode.doHeartBeat();
