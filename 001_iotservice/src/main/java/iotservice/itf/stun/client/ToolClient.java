@@ -151,6 +151,11 @@ public class ToolClient {
     public void doConnect(String devId) {
     	this.connectOK = false;
     	this.connect2OK = false;
+    	// the node and KCP of a connection before this one end first, as in doStop
+    	if (this.stunNode != null) {
+    		this.stunNode.doStop();
+    	}
+		this.doKcpClose();
 		this.stunNode = new StunNode(
 			new StunNode.NodeListenning() {
 				@Override
