@@ -151,6 +151,11 @@ public class ToolClient {
     public void doConnect(String devId) {
     	this.connectOK = false;
     	this.connect2OK = false;
+    	// the node and KCP of a connection before this one end first, as in doStop
+    	if (this.stunNode != null) {
+    		this.stunNode.doStop();
+    	}
+		this.doKcpClose();
 		this.stunNode = new StunNode(
 			new StunNode.NodeListenning() {
 				@Override
@@ -354,8 +359,9 @@ public class ToolClient {
 		    	//处理连接心跳
 		    	if (connectOK) {
 		    		//发送HB
+		    		// straight over the STUN link, not through KCP: the peer looks for it there
 		    		String strHB = "@"+secret;
-		    		doSend(strHB.getBytes());
+		    		stunNode.doSend(strHB.getBytes());
 		    	}
 		    	if (connectOK && stunNode != null) {
 		    		stunNode.doHeartBeat();
