@@ -437,17 +437,11 @@ public class DB_iot_device {
 	}
 	
 
-	private static String escapeSql(String value){
-		if(value == null)
-			return null;
-		return value.replace("\\", "\\\\").replace("'", "''");
-	}
-
 	private static ResultSet queryByDevMac(String devMac){
 		ResultSet ret = null;
-		String sql = "select * from "+table+" where mac='"+escapeSql(devMac)+"'";
+		String sql = "select * from "+table+" where mac=?";
 		DBHelper sharedInst = DBHelper.sharedInstance();
-		ret = sharedInst.query(sql);
+		ret = sharedInst.query(sql, devMac);
 		return ret;
 	}
 

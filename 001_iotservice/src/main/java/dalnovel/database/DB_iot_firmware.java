@@ -90,12 +90,6 @@ public class DB_iot_firmware {
 
 	private static String table = "iot_firmware";
 	
-	private static String escapeSql(String value){
-		if(value == null)
-			return null;
-		return value.replace("\\", "\\\\").replace("'", "''");
-	}
-	
 	private static void closeResultSet(ResultSet rs){
 		if(null != rs){
 			DBHelper sharedInst = DBHelper.sharedInstance();
@@ -108,11 +102,11 @@ public class DB_iot_firmware {
 		ResultSet ret = null;
 		String sql = "";
 		if(fileType.equalsIgnoreCase("APP"))
-			sql = "select * from "+table+" where moduleType='"+escapeSql(moduleType)+"' and type=0";
+			sql = "select * from "+table+" where moduleType=? and type=0";
 		else
-			sql = "select * from "+table+" where moduleType='"+escapeSql(moduleType)+"' and type!=0";
+			sql = "select * from "+table+" where moduleType=? and type!=0";
 		DBHelper sharedInst = DBHelper.sharedInstance();
-		ret = sharedInst.query(sql);
+		ret = sharedInst.query(sql, moduleType);
 			try {
 				if(null != ret){
 					while(ret.next()){
