@@ -432,7 +432,7 @@ public class DB_iot_device {
 		}
 		String devType = DBDataType.stringValue(map, "moduleType");
 		
-		String url = DB_iot_firmware.getUrlByteModuleType(devType, fileType, subType);
+		String url = DB_iot_firmware.getUrlByModuleType(devType, fileType, subType);
 		return url;
 	}
 	
@@ -474,7 +474,7 @@ public class DB_iot_device {
 				if(ret.next()){
 					String devType = ret.getString("moduleType");
 					logger.info("APP::devType="+devType);
-					String url = DB_iot_firmware.getUrlByteModuleType(devType, fileType);
+					String url = DB_iot_firmware.getUrlByModuleType(devType, fileType);
 					logger.info("APP::url="+url);
 					closeResultSet(ret);
 					return url;

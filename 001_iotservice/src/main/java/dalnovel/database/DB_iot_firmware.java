@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import util.EUtil;
 
 public class DB_iot_firmware {	
-	public static String getUrlByteModuleType(String moduleType,String fileType,String subType) {
+	public static String getUrlByModuleType(String moduleType,String fileType,String subType) {
 		ModuleVer mv = getVerByModuleType(moduleType);
 		if(mv == null) {
 			return "";
@@ -98,7 +98,7 @@ public class DB_iot_firmware {
 	}
 	
 	
-	public static String getUrlByteModuleType(String moduleType,String fileType){
+	public static String getUrlByModuleType(String moduleType,String fileType){
 		ResultSet ret = null;
 		String sql = "";
 		if(fileType.equalsIgnoreCase("APP"))
