@@ -24,7 +24,7 @@ public class DB_iot_firmware {
 	
 	private static ModuleVer getVerByModuleType(String moduleType)
 	{
-		String sql = "select * from iot_firmware where moduleType=?";
+		String sql = "select * from " + table + " where moduleType=?";
 		DBHelper helper = DBHelper.sharedInstance();
 		String[] keys = { "id", "type", "version", "url", "enabled" };
 		List<Map<String, Object>> list = helper.queryList(sql, keys, moduleType);
