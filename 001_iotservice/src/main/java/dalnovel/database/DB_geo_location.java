@@ -239,8 +239,7 @@ public class DB_geo_location {
                 .append(" limit 1")
                 .toString();
     
-        boolean isExist = helper.queryExist(sql);
-        return isExist;
+        return helper.queryExist(sql);
     }
     public static void getGeoLocation(JSONObject jsonDev//
                                     , double queryLongitude//
@@ -308,8 +307,7 @@ public class DB_geo_location {
                 .toString();
 
         DBHelper helper=DBHelper.sharedInstance();
-        boolean isExist = helper.queryExist(sql);
-        return isExist;
+        return helper.queryExist(sql);
     }
 
     public static void getGeoLocation(JSONObject jsonDev//

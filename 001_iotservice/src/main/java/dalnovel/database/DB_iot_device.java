@@ -222,8 +222,7 @@ public class DB_iot_device {
 			return null;
 		}
 		
-		JSONObject jsonDev = oneDevice(map);
-		return jsonDev;
+		return oneDevice(map);
 	}
 	
 	private static JSONObject findJsonDev(String mac,JSONArray jsonDevList) {
@@ -417,8 +416,7 @@ public class DB_iot_device {
 			//没有此设备
 			return "";
 		}
-		String userId = DBDataType.stringValue(map, "userKey");
-		return userId;
+		return DBDataType.stringValue(map, "userKey");
 	}
 	
 	static public String getFirmwareUrl(String devMac,String fileType,String subType) {
@@ -432,8 +430,7 @@ public class DB_iot_device {
 		}
 		String devType = DBDataType.stringValue(map, "moduleType");
 		
-		String url = DB_iot_firmware.getUrlByModuleType(devType, fileType, subType);
-		return url;
+		return DB_iot_firmware.getUrlByModuleType(devType, fileType, subType);
 	}
 	
 

@@ -15,8 +15,7 @@ public class DB_iot_user {
 		}
 		int enabled = DBDataType.intValue(map, "enabled");
 		if(enabled == 1){
-			String userKey = DBDataType.stringValue(map, "userKey");
-			return userKey;
+			return DBDataType.stringValue(map, "userKey");
 		}
 		return null;
 	}
