@@ -1,6 +1,7 @@
 package dalnovel.thread.vpath;
 
 import common.LowInfo;
+import common.LowProto;
 
 import dalnovel.database.DBLite_SID;
 import dalnovel.itf.ItfManager;
@@ -264,7 +265,7 @@ public class VPathThread implements Runnable{
 			logger.warn("VPathThread("+tid +":"+sid_dir+")::("+session.desMac +") sn:"+(lowInfo.sn&0xFFFF) +":"+(lowInfo.sn&0xFF));
 		}
 		// Channel type 2 also refreshes the sid's address from the frame's source.
-		if(lowInfo.channelType == 2){
+		if(lowInfo.channelType == LowProto.TYPE_CHANNEL_VPATHM){
 			DBLite_SID.updateSidIp(lowInfo.sid, vpli.fromIp, vpli.fromPort);
 		}
 	}
