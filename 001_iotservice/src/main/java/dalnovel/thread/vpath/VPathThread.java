@@ -336,8 +336,7 @@ public class VPathThread implements Runnable{
 					hasNoAck = 0;
 					clearIsEmpty();
 					doProcess(vpli);
-					int ms = 1;
-					EUtil.sleep(ms);
+					EUtil.sleep(1);
 				}
 	    	}
 		}catch(Exception e){
