@@ -123,7 +123,7 @@ public class VPathThreadManager {
 		}
 	}
 
-	public void addLowInfo(LowInfo li, long startTime, String fromIp, int fromPort, boolean np){
+	public void addLowInfo(LowInfo li, long startTime, String fromIp, int fromPort, boolean newProto){
 		// The key is the sid text followed by the channel type. For example, sid "A1" with channel
 		// 2 gives "A12".
 		String sid_dir = li.sid+""+li.channelType;
@@ -134,7 +134,7 @@ public class VPathThreadManager {
 			return;
 		}
 
-		VPathLowInfo vpli = new VPathLowInfo(li,startTime, fromIp, fromPort, np);
+		VPathLowInfo vpli = new VPathLowInfo(li,startTime, fromIp, fromPort, newProto);
 		vpThread.addLowInfo(vpli);
 	}
 
