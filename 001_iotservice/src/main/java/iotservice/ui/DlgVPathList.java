@@ -246,7 +246,7 @@ public class DlgVPathList extends JDialog {
 			DevManager devMan = DevManager.sharedInstance();
 			Device dev = devMan.findDeviceByMac(pnl.vpath.devMac);
 			// -------------------------------------------------- D2D Master
-			if(pnl.vpath.type == 2 && dev != null) {
+			if(pnl.vpath.type == VPath.TYPE_VPD2D && dev != null) {
 				SockSetup ss = dev.findSockSetup(pnl.vpath.sockName);
 				// With vcomEn 7, the socket with this name is also deleted on every online slave
 				// in vpMacList. Offline slaves are skipped.
@@ -284,16 +284,16 @@ public class DlgVPathList extends JDialog {
 		String sockName = pnl.vpath.sockName;
 		DalnoVelHelper.doVpathDelete(desMac, sockName, null);
 		// Type 0 is a VCom and type 3 a VNet; each needs its own removal step.
-		if(pnl.vpath.type==0) {
+		if(pnl.vpath.type==VPath.TYPE_VCOM) {
 			VCom vcom = (VCom)pnl.vpath;
 			vcom.doVcomRemove();
 		}
-		if(pnl.vpath.type==3) {
+		if(pnl.vpath.type==VNet.TYPE_VNET) {
 			VNet vnet = (VNet)pnl.vpath;
 			vnet.doVNetRemove();
 		}
 		// To delete VPath
-		if(pnl.vpath.type != 2) {
+		if(pnl.vpath.type != VPath.TYPE_VPD2D) {
 			VPathManager vpMan = VPathManager.sharedInstance();
 			vpMan.del(pnl.vpath);//delete it from local
 			vpMan.save();
