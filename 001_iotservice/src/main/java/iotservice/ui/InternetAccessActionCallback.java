@@ -8,8 +8,8 @@ import util.Lang;
 class InternetAccessActionCallback implements JcmdCB {
   final InternetAccessActionListener listener;
 
-  InternetAccessActionCallback(InternetAccessActionListener o, Device device) {
-    listener = o;
+  InternetAccessActionCallback(InternetAccessActionListener listener, Device device) {
+    this.listener = listener;
     newDev = device;
   }
 

@@ -8,8 +8,8 @@ import util.Lang;
 class VpnPasswordCallback implements JcmdCB {
   final VpnItemListener listener;
 
-  VpnPasswordCallback(VpnItemListener o) {
-    listener = o;
+  VpnPasswordCallback(VpnItemListener listener) {
+    this.listener = listener;
   }
 
   public void cb(int state) {
