@@ -24,11 +24,11 @@ class DeviceSerialOkReadCB implements SerialReadCB {
         owner.serial.isBusy = false;
         // A missing or empty reply counts as failure.
         if (buffer == null || buffer.remaining() == 0) {
-            ELog.Log(0, "RPL:Failed!");
+            ELog.Log(ELog.SCREENLOG, "RPL:Failed!");
             owner.serial.cmdCallback(callback, false);
         } else {
             String strRpl = EUtil.getString(buffer);
-            ELog.Log(1, "RECV:" + strRpl);
+            ELog.Log(ELog.BOTHLOG, "RECV:" + strRpl);
             // The length check keeps substring from throwing on replies shorter than three
             // characters.
             if (strRpl.length() >= 3 && strRpl.substring(0, 3).equals("+ok")) {
