@@ -285,11 +285,11 @@ public class DlgStunTool extends JDialog {
 		}
 	}
 	/**
-	 * idx is a device key id. A null result means either the id is unknown or no tab is open for
+	 * id is a device key id. A null result means either the id is unknown or no tab is open for
 	 * that key.
 	 */
-	private PnlStun getPnl(int idx) {
-		DevKey dk = findInDevKeys(idx);
+	private PnlStun getPnl(int id) {
+		DevKey dk = findInDevKeys(id);
 		if (dk != null) {
 			int num = tabbedPane.getComponentCount();
 			for (int i = 0; i < num; i++) {

@@ -336,10 +336,10 @@ public class FrmStunTool extends JFrame {
 		}
 	}
 	
-	private PnlStun getPnl(int idx){
+	private PnlStun getPnl(int id){
 		// Maps a frame channel id to its key. Returns null when the id is unknown or the key has
 		// no open tab.
-		DevKey dk = findInDevKeys(idx);
+		DevKey dk = findInDevKeys(id);
 		if(dk!=null){
 			int num=tabbedPane.getComponentCount();
 			for(int i=0;i<num;i++){
