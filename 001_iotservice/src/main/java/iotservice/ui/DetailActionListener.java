@@ -12,7 +12,7 @@ class DetailActionListener implements ActionListener {
     editWifi = wifi;
   }
 
-  public void actionPerformed(ActionEvent arg0) {
+  public void actionPerformed(ActionEvent e) {
     DlgDetail detail = new DlgDetail(DlgEditWifi.instance.getBounds(), editWifi.device);
     detail.setVisible(true);
     if(detail.reseted) {

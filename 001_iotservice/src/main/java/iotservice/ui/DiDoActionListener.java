@@ -10,7 +10,7 @@ class DiDoActionListener implements ActionListener {
     editWifi = wifi;
   }
 
-  public void actionPerformed(ActionEvent arg0) {
+  public void actionPerformed(ActionEvent e) {
     DlgDiDo dlg = new DlgDiDo(editWifi.getBounds(), editWifi.device);
     dlg.setVisible(true);
   }

@@ -51,7 +51,7 @@ public class DlgDiDo extends JDialog {
     
     btnDiDo1 = new JButton("1");
     btnDiDo1.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent arg0) {
+      public void actionPerformed(ActionEvent e) {
         final Device newDev = Device.clone(dev);
         newDev.sysSetup.didoctrl1 = !newDev.sysSetup.didoctrl1;
         Timer timer = new Timer();
@@ -82,7 +82,7 @@ public class DlgDiDo extends JDialog {
     
     btnDiDo2 = new JButton("1");
     btnDiDo2.addActionListener(new ActionListener() {
-      public void actionPerformed(ActionEvent arg0) {
+      public void actionPerformed(ActionEvent e) {
         final Device newDev = Device.clone(dev);
         newDev.sysSetup.didoctrl2 = !newDev.sysSetup.didoctrl2;
         Timer timer = new Timer();
