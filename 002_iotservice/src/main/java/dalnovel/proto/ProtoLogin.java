@@ -1,5 +1,7 @@
 package dalnovel.proto;
 
+import common.LowProto;
+
 import delayTask.DelayTask;
 
 import dalnovel.database.DBLite_SID;
@@ -46,7 +48,7 @@ public class ProtoLogin {
 			
 			DBLite_SID.iotServiceIndicate(userId, devMac);//inform iotservice this devmac was logined
 			
-			if(info.session.sid.equals("0000000000000000")){//regetsid
+			if(info.session.sid.equals(LowProto.SID_NONE)){//regetsid
 				Session session=DBLite_SID.getByDevMac(devMac);
 				if(session!=null){
 					info.session.sid=session.sid;
@@ -95,7 +97,7 @@ public class ProtoLogin {
 		String userKey=EUtil.jsonGetString(json, "UserKey");
 		if(!EUtil.isBlank(userKey)){
 			info.rc=DB_iot_user.isExist(userKey);
-			if(info.rc==0 && info.session.sid.equals("0000000000000000")){//regetsid
+			if(info.rc==0 && info.session.sid.equals(LowProto.SID_NONE)){//regetsid
 				Session session=DBLite_SID.getHttpSession(userKey);
 				if(session!=null){
 					info.session.sid=session.sid;
@@ -142,7 +144,7 @@ public class ProtoLogin {
 			info.rc=0;
 		}
 		if(info.rc==0){//Service found
-			if(info.session.sid.equals("0000000000000000")){//regetsession
+			if(info.session.sid.equals(LowProto.SID_NONE)){//regetsession
 				Session session=DBLite_SID.getByServId(servId, serialId);
 				if(session!=null){
 					info.session.sid=session.sid;

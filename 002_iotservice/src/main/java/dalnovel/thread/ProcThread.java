@@ -37,7 +37,7 @@ public class ProcThread implements  Runnable{
             // Only a non-blank sid other than the all-zero one must be online. Those two skip this
             // check and go straight to dispatch.
             if((!EUtil.isBlank(lowInfo.sid))&&
-                    (!lowInfo.sid.equals("0000000000000000"))){
+                    (!lowInfo.sid.equals(LowProto.SID_NONE))){
                 if (DBLite_SID.isOnline(lowInfo.sid)){
                     DBLite_SID.updateTime(lowInfo.sid);
                 }
@@ -88,8 +88,8 @@ public class ProcThread implements  Runnable{
                 {
                     // An unknown all-zero sid gets a Session built from the sender address and
                     // frame flags. A known sid has its address refreshed before parsing.
-                    if (session == null &&lowInfo.sid.equals("0000000000000000")) {
-                        session=new Session("0000000000000000",fromIp,fromPort,itfType,EUtil.getNowMillis(),lowInfo.encryFlag);
+                    if (session == null &&lowInfo.sid.equals(LowProto.SID_NONE)) {
+                        session=new Session(LowProto.SID_NONE,fromIp,fromPort,itfType,EUtil.getNowMillis(),lowInfo.encryFlag);
                     }else if(session!=null)
                         DBLite_SID.updateSidIp(lowInfo.sid,fromIp,fromPort);
 
