@@ -44,7 +44,7 @@ public class ProtoInfo {
 			SendInfo info = sendList.get(i);
 			ItfManager itfMan = ItfManager.sharedInstance();
 
-			if (channelType == 1) {
+			if (channelType == LowProto.TYPE_CHANNEL_JCMD) {
 				try {
 					logger.info(new StringBuilder("Send (").append(info.bSend.length).append(")")
 						.append(" Jcmd:").append(info.sid)
@@ -60,7 +60,7 @@ public class ProtoInfo {
 				else
 					itfMan.send(b, info.itfType, info.strIp, info.port);
 			} else {
-				if(channelType==0){
+				if(channelType==LowProto.TYPE_CHANNEL_SERV){
 				try {
 					logger.info(new StringBuilder("Send (").append(info.bSend.length).append(")")
 							.append(" serv:").append(info.sid)
@@ -84,7 +84,7 @@ public class ProtoInfo {
 
 	public void doSendBeat(String sid, int itfType, String strIp, int port,int encryFlag){
 		ItfManager itfMan = ItfManager.sharedInstance();
-		byte[] b = LowProto.pack(0,0,encryFlag, sid,null);
+		byte[] b = LowProto.pack(LowProto.TYPE_DATA_STRING,LowProto.TYPE_CHANNEL_SERV,encryFlag, sid,null);
 		itfMan.send(b,itfType,strIp,port);
 	}
 

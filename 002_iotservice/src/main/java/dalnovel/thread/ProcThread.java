@@ -44,7 +44,7 @@ public class ProcThread implements  Runnable{
                 else {
                     // Offline sid: an empty channelType 0 frame is dropped silently, anything else
                     // is logged as an error. Both end the thread here.
-                    if(lowInfo.channelType==0 && lowInfo.data==null){
+                    if(lowInfo.channelType==LowProto.TYPE_CHANNEL_SERV && lowInfo.data==null){
                         //do nothing!
                     }
                     else{
@@ -56,7 +56,7 @@ public class ProcThread implements  Runnable{
 
             // Channel 1 requires data and a known session. The sender address is recorded only
             // after parseJcmd succeeds.
-            if(lowInfo.channelType==1 && lowInfo.data!=null) {
+            if(lowInfo.channelType==LowProto.TYPE_CHANNEL_JCMD && lowInfo.data!=null) {
                 if (lowInfo.data != null)
                     logger.info("Thread(" + tid + ") Recv (" + lowInfo.data.length + ") Jcmd:" +
                             lowInfo.sid + "," + lowInfo.desMac + ",from:" + fromIp + "/" + fromPort);
@@ -72,7 +72,7 @@ public class ProcThread implements  Runnable{
                     }
                 }
             }
-            else if(lowInfo.channelType==0){
+            else if(lowInfo.channelType==LowProto.TYPE_CHANNEL_SERV){
                 if (lowInfo.data != null)
                     logger.info("Thread(" + tid + ") Recv (" + lowInfo.data.length + ") Serv:" + lowInfo.sid + ",from:" + fromIp + "/" + fromPort);
                 else
@@ -105,7 +105,7 @@ public class ProcThread implements  Runnable{
                     }
                 }
             }
-            else if((lowInfo.channelType==2 || lowInfo.channelType==3) && lowInfo.data!=null){//from vpath
+            else if((lowInfo.channelType==LowProto.TYPE_CHANNEL_VPATHM || lowInfo.channelType==LowProto.TYPE_CHANNEL_VPATHS) && lowInfo.data!=null){//from vpath
                 if (lowInfo.data != null)
                     logger.info("Thread(" + tid + ") Recv (" + lowInfo.data.length + ") VPath:" + lowInfo.sid + ",from:" + fromIp + "/" + fromPort);
                 else
@@ -119,7 +119,7 @@ public class ProcThread implements  Runnable{
 
                 // Only channel 2 refreshes the sender address, and it does so even when no session
                 // was found. Channel 3 never does.
-                if(lowInfo.channelType==2){
+                if(lowInfo.channelType==LowProto.TYPE_CHANNEL_VPATHM){
                     DBLite_SID.updateSidIp(lowInfo.sid,fromIp,fromPort);
                 }
             }

@@ -124,7 +124,7 @@ public class ItfManager {
 	private boolean sendCloud(int channel, JSONObject json) {
 		Prof prof = Prof.sharedInstance();
 		byte[] data = (json == null) ? null : EUtil.stringToByte(json.toString(), "utf-8");
-		return send(cmdSock, LowProto.pack(0, channel, 0, sid, data), prof.cloudIp, prof.cloudPort);
+		return send(cmdSock, LowProto.pack(LowProto.TYPE_DATA_STRING, channel, 0, sid, data), prof.cloudIp, prof.cloudPort);
 	}
 
 	private JSONObject cmd(int cid) {
@@ -137,11 +137,11 @@ public class ItfManager {
 	public boolean sendJcmd(Device dev, byte[] data) {
 		Prof prof = Prof.sharedInstance();
 		if (dev.isLocal)
-			return send(cmdSock, LowProto.pack(0, 1, 0, LowProto.SID_NONE, dev.status.mac, data), dev.localIp, dev.localPort);
+			return send(cmdSock, LowProto.pack(LowProto.TYPE_DATA_STRING, LowProto.TYPE_CHANNEL_JCMD, 0, LowProto.SID_NONE, dev.status.mac, data), dev.localIp, dev.localPort);
 		if (sid.equals(LowProto.SID_NONE))
 			return false;
 		pairedMac = dev.status.mac;
-		return send(cmdSock, LowProto.pack(0, 1, 0, sid, dev.status.mac, data), prof.cloudIp, prof.cloudPort);
+		return send(cmdSock, LowProto.pack(LowProto.TYPE_DATA_STRING, LowProto.TYPE_CHANNEL_JCMD, 0, sid, dev.status.mac, data), prof.cloudIp, prof.cloudPort);
 	}
 
 	/**
@@ -152,13 +152,13 @@ public class ItfManager {
 		if (isLocal)
 			send(vpathSock, data, path.peerIp, path.peerPort);
 		else if (!sid.equals(LowProto.SID_NONE))
-			send(cmdSock, LowProto.pack(LowProto.TYPE_DATA_HEX, 3, 0, sid, data), prof.cloudIp, prof.cloudPort);
+			send(cmdSock, LowProto.pack(LowProto.TYPE_DATA_HEX, LowProto.TYPE_CHANNEL_VPATHS, 0, sid, data), prof.cloudIp, prof.cloudPort);
 	}
 
 	private void doScan() {
 		Prof prof = Prof.sharedInstance();
 		byte[] data = EUtil.stringToByte(cmd(Device.CID_SCAN).put("PL", new JSONObject()).toString(), "utf-8");
-		byte[] b = LowProto.pack(0, 1, 0, LowProto.SID_NONE, Device.BROADCAST_MAC, data);
+		byte[] b = LowProto.pack(LowProto.TYPE_DATA_STRING, LowProto.TYPE_CHANNEL_JCMD, 0, LowProto.SID_NONE, Device.BROADCAST_MAC, data);
 		for (String target : prof.scanList) {
 			String[] hp = target.split(":");
 			send(cmdSock, b, hp[0], EUtil.strToi(hp[1]));
@@ -182,16 +182,16 @@ public class ItfManager {
 			sid = LowProto.SID_NONE;
 			JSONObject pl = new JSONObject().put("LocalIp", prof.iotServiceIp).put("LocalPort", prof.cmdUdpPort)
 					.put("ServName", prof.servName);
-			sendCloud(0, cmd(Proto.CID_SERV_LOGIN).put("ServId", prof.servId).put("SerialId", prof.serialId).put("PL", pl));
+			sendCloud(LowProto.TYPE_CHANNEL_SERV, cmd(Proto.CID_SERV_LOGIN).put("ServId", prof.servId).put("SerialId", prof.serialId).put("PL", pl));
 		} else {
-			sendCloud(0, null);
+			sendCloud(LowProto.TYPE_CHANNEL_SERV, null);
 			getDevList();
 		}
 	}
 
 	private void getDevList() {
 		Prof prof = Prof.sharedInstance();
-		sendCloud(0, cmd(Proto.CID_GET_DEV_LIST).put("ServId", prof.servId).put("SerialId", prof.serialId).put("PL", new JSONObject()));
+		sendCloud(LowProto.TYPE_CHANNEL_SERV, cmd(Proto.CID_GET_DEV_LIST).put("ServId", prof.servId).put("SerialId", prof.serialId).put("PL", new JSONObject()));
 	}
 
 	private void didRecvCmd(DatagramPacket p) {
