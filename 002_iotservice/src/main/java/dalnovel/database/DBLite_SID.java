@@ -2,6 +2,7 @@ package dalnovel.database;
 
 import common.LowProto;
 
+import dalnovel.itf.ItfManager;
 import dalnovel.proto.Proto;
 import dalnovel.proto.ProtoInfo;
 import dalnovel.session.Session;
@@ -75,7 +76,7 @@ public class DBLite_SID {
 	}
 
 	public static Session getHttpSession(String userKey) {
-		return find(s -> s.itfType == 2 && userKey.equals(s.userId));
+		return find(s -> s.itfType == ItfManager.ITF_HTTP && userKey.equals(s.userId));
 	}
 
 	/**

@@ -3,6 +3,7 @@ package dalnovel.proto;
 import dalnovel.database.DB_iot_device;
 import dalnovel.database.DB_iot_user;
 import dalnovel.database.DB_iot_user_service;
+import dalnovel.itf.ItfManager;
 
 import java.util.ArrayList;
 
@@ -98,7 +99,7 @@ public class ProtoGetDevList{
 		int num=jsonDevList.length();
 		int splitNum=0;
 		JSONArray jsonDevListSplit=new JSONArray();
-		if(info.session.itfType==2){//HTTP
+		if(info.session.itfType==ItfManager.ITF_HTTP){//HTTP
 			for(int i=0;i<num;i++){
 				jsonDevListSplit.put(jsonDevList.get(i));
 			}

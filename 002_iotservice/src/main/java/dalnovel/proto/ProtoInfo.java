@@ -55,7 +55,7 @@ public class ProtoInfo {
 				}
 				byte[] b = LowProto.pack(dataType, channelType,info.encryFlag, info.sid, info.desMac,info.bSend);
 
-				if (info.itfType == 2)
+				if (info.itfType == ItfManager.ITF_HTTP)
 					itfMan.send(info.bSend, info.itfType, info.strIp, info.port, info.sid);
 				else
 					itfMan.send(b, info.itfType, info.strIp, info.port);
@@ -70,7 +70,7 @@ public class ProtoInfo {
 				}
 				}
 				byte[] b = LowProto.pack(dataType,channelType,info.encryFlag, info.sid,info.bSend);
-				if (info.itfType == 2){
+				if (info.itfType == ItfManager.ITF_HTTP){
 					logger.info("Send to HTTP");
 					itfMan.send(info.bSend, info.itfType, info.strIp, info.port,info.sid);
 				}
