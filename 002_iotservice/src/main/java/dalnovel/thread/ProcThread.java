@@ -98,7 +98,7 @@ public class ProcThread implements  Runnable{
                 if (info != null) {
                     // cid 0 with a session is answered by doSendBeat. Everything else, including a
                     // null session, goes through doSend.
-                    if(info.cid==0 && session!=null){
+                    if(info.cid==Proto.CID_BEAT && session!=null){
                         info.doSendBeat(lowInfo.sid,itfType,fromIp,fromPort,lowInfo.encryFlag);
                     }else {
                         info.doSend(lowInfo.dataType, lowInfo.channelType);
