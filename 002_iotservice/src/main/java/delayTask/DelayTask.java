@@ -159,10 +159,10 @@ public class DelayTask implements Runnable{
 					if(EUtil.isBlank(ipLocateInfo.strIp)){
 						//no IP given, locate by GPS
 						logger.info("trig::GpsLocateProcess");
-						GpsLocateProcess((IpLocateInfo)info);
+						GpsLocateProcess(ipLocateInfo);
 					}else{
 						logger.info("trig::IpLocateProcess");
-						IpLocateProcess((IpLocateInfo)info);	
+						IpLocateProcess(ipLocateInfo);	
 					}
 				}
 				// The head is removed only after processing, whatever the outcome.
