@@ -61,8 +61,7 @@ public class IOTService {
 		}
 		logger.info("To init ItfManager...OK");
 		
-		@SuppressWarnings("unused")
-		DevManager devMan=DevManager.sharedInstance();
+		DevManager.sharedInstance();
 		logger.info("To init DevManager...OK");
 		
 		VComDriverService vcomDriver=VComDriverService.sharedInstance();
@@ -75,8 +74,7 @@ public class IOTService {
 		th.start();
 		logger.info("To init VComDriverService...OK");
 		
-		@SuppressWarnings("unused")
-		VPathManager vpath=VPathManager.sharedInstance();
+		VPathManager.sharedInstance();
 		logger.info("To init VPathManager...OK");
 		
 		ToolClient toolClient=ToolClient.sharedInstance();
@@ -90,8 +88,7 @@ public class IOTService {
 		if(prof.closeToTray==false){
 			frame.setVisible(true);
 		}
-		@SuppressWarnings("unused")
-		Tray tray=Tray.sharedInstance(frame);
+		Tray.sharedInstance(frame);
 		if(System.console()!=null){
 			new Thread(IOTService::startConsole,"console").start();
 		}
