@@ -32,8 +32,8 @@ public class ProtoInfo {
 	}
 
 	public void addSendInfo(byte[] bSend, String strIp, int port,
-			int itfType, String sid, String desMac,int encryFlg) {
-		SendInfo info = new SendInfo(bSend, strIp, port, itfType, sid, desMac,encryFlg);
+			int itfType, String sid, String desMac,int encryFlag) {
+		SendInfo info = new SendInfo(bSend, strIp, port, itfType, sid, desMac,encryFlag);
 
 		sendList.add(info);
 	}
