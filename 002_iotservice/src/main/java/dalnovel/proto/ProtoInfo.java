@@ -32,8 +32,8 @@ public class ProtoInfo {
 	}
 
 	public void addSendInfo(byte[] bSend, String strIp, int port,
-			int itfType, String sid, String desMac,int encryFlg) {
-		SendInfo info = new SendInfo(bSend, strIp, port, itfType, sid, desMac,encryFlg);
+			int itfType, String sid, String desMac,int encryFlag) {
+		SendInfo info = new SendInfo(bSend, strIp, port, itfType, sid, desMac,encryFlag);
 
 		sendList.add(info);
 	}
@@ -44,7 +44,7 @@ public class ProtoInfo {
 			SendInfo info = sendList.get(i);
 			ItfManager itfMan = ItfManager.sharedInstance();
 
-			if (channelType == 1) {
+			if (channelType == LowProto.TYPE_CHANNEL_JCMD) {
 				try {
 					logger.info(new StringBuilder("Send (").append(info.bSend.length).append(")")
 						.append(" Jcmd:").append(info.sid)
@@ -55,12 +55,12 @@ public class ProtoInfo {
 				}
 				byte[] b = LowProto.pack(dataType, channelType,info.encryFlag, info.sid, info.desMac,info.bSend);
 
-				if (info.itfType == 2)
+				if (info.itfType == ItfManager.ITF_HTTP)
 					itfMan.send(info.bSend, info.itfType, info.strIp, info.port, info.sid);
 				else
 					itfMan.send(b, info.itfType, info.strIp, info.port);
 			} else {
-				if(channelType==0){
+				if(channelType==LowProto.TYPE_CHANNEL_SERV){
 				try {
 					logger.info(new StringBuilder("Send (").append(info.bSend.length).append(")")
 							.append(" serv:").append(info.sid)
@@ -70,7 +70,7 @@ public class ProtoInfo {
 				}
 				}
 				byte[] b = LowProto.pack(dataType,channelType,info.encryFlag, info.sid,info.bSend);
-				if (info.itfType == 2){
+				if (info.itfType == ItfManager.ITF_HTTP){
 					logger.info("Send to HTTP");
 					itfMan.send(info.bSend, info.itfType, info.strIp, info.port,info.sid);
 				}
@@ -84,7 +84,7 @@ public class ProtoInfo {
 
 	public void doSendBeat(String sid, int itfType, String strIp, int port,int encryFlag){
 		ItfManager itfMan = ItfManager.sharedInstance();
-		byte[] b = LowProto.pack(0,0,encryFlag, sid,null);
+		byte[] b = LowProto.pack(LowProto.TYPE_DATA_STRING,LowProto.TYPE_CHANNEL_SERV,encryFlag, sid,null);
 		itfMan.send(b,itfType,strIp,port);
 	}
 

@@ -37,14 +37,14 @@ public class ProcThread implements  Runnable{
             // Only a non-blank sid other than the all-zero one must be online. Those two skip this
             // check and go straight to dispatch.
             if((!EUtil.isBlank(lowInfo.sid))&&
-                    (!lowInfo.sid.equals("0000000000000000"))){
+                    (!lowInfo.sid.equals(LowProto.SID_NONE))){
                 if (DBLite_SID.isOnline(lowInfo.sid)){
                     DBLite_SID.updateTime(lowInfo.sid);
                 }
                 else {
                     // Offline sid: an empty channelType 0 frame is dropped silently, anything else
                     // is logged as an error. Both end the thread here.
-                    if(lowInfo.channelType==0 && lowInfo.data==null){
+                    if(lowInfo.channelType==LowProto.TYPE_CHANNEL_SERV && lowInfo.data==null){
                         //do nothing!
                     }
                     else{
@@ -56,7 +56,7 @@ public class ProcThread implements  Runnable{
 
             // Channel 1 requires data and a known session. The sender address is recorded only
             // after parseJcmd succeeds.
-            if(lowInfo.channelType==1 && lowInfo.data!=null) {
+            if(lowInfo.channelType==LowProto.TYPE_CHANNEL_JCMD && lowInfo.data!=null) {
                 if (lowInfo.data != null)
                     logger.info("Thread(" + tid + ") Recv (" + lowInfo.data.length + ") Jcmd:" +
                             lowInfo.sid + "," + lowInfo.desMac + ",from:" + fromIp + "/" + fromPort);
@@ -72,7 +72,7 @@ public class ProcThread implements  Runnable{
                     }
                 }
             }
-            else if(lowInfo.channelType==0){
+            else if(lowInfo.channelType==LowProto.TYPE_CHANNEL_SERV){
                 if (lowInfo.data != null)
                     logger.info("Thread(" + tid + ") Recv (" + lowInfo.data.length + ") Serv:" + lowInfo.sid + ",from:" + fromIp + "/" + fromPort);
                 else
@@ -88,8 +88,8 @@ public class ProcThread implements  Runnable{
                 {
                     // An unknown all-zero sid gets a Session built from the sender address and
                     // frame flags. A known sid has its address refreshed before parsing.
-                    if (session == null &&lowInfo.sid.equals("0000000000000000")) {
-                        session=new Session("0000000000000000",fromIp,fromPort,itfType,EUtil.getNowMillis(),lowInfo.encryFlag);
+                    if (session == null &&lowInfo.sid.equals(LowProto.SID_NONE)) {
+                        session=new Session(LowProto.SID_NONE,fromIp,fromPort,itfType,EUtil.getNowMillis(),lowInfo.encryFlag);
                     }else if(session!=null)
                         DBLite_SID.updateSidIp(lowInfo.sid,fromIp,fromPort);
 
@@ -98,14 +98,14 @@ public class ProcThread implements  Runnable{
                 if (info != null) {
                     // cid 0 with a session is answered by doSendBeat. Everything else, including a
                     // null session, goes through doSend.
-                    if(info.cid==0 && session!=null){
+                    if(info.cid==Proto.CID_BEAT && session!=null){
                         info.doSendBeat(lowInfo.sid,itfType,fromIp,fromPort,lowInfo.encryFlag);
                     }else {
                         info.doSend(lowInfo.dataType, lowInfo.channelType);
                     }
                 }
             }
-            else if((lowInfo.channelType==2 || lowInfo.channelType==3) && lowInfo.data!=null){//from vpath
+            else if((lowInfo.channelType==LowProto.TYPE_CHANNEL_VPATHM || lowInfo.channelType==LowProto.TYPE_CHANNEL_VPATHS) && lowInfo.data!=null){//from vpath
                 if (lowInfo.data != null)
                     logger.info("Thread(" + tid + ") Recv (" + lowInfo.data.length + ") VPath:" + lowInfo.sid + ",from:" + fromIp + "/" + fromPort);
                 else
@@ -119,7 +119,7 @@ public class ProcThread implements  Runnable{
 
                 // Only channel 2 refreshes the sender address, and it does so even when no session
                 // was found. Channel 3 never does.
-                if(lowInfo.channelType==2){
+                if(lowInfo.channelType==LowProto.TYPE_CHANNEL_VPATHM){
                     DBLite_SID.updateSidIp(lowInfo.sid,fromIp,fromPort);
                 }
             }
