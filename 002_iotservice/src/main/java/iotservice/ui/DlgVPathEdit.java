@@ -539,11 +539,11 @@ public class DlgVPathEdit extends JDialog {
 			devPort = EUtil.random(20000, 65500);
 		}
 		// 0: TCP server, 1: TCP client, 2: UDP (matches the protocol combo order)
-		int connType = 2;
+		int connType = VThrough.CONNTYPE_UDP;
 		if (combVThProto.getSelectedIndex() == 0) {
-			connType = 0;
+			connType = VThrough.CONNTYPE_TCP_SERVER;
 		} else if (combVThProto.getSelectedIndex() == 1) {
-			connType = 1;
+			connType = VThrough.CONNTYPE_TCP_CLIENT;
 		}
 		final VPathManager vpMan = VPathManager.sharedInstance();
 		VPath vp = vpMan.find(devMac, sockName);
@@ -557,7 +557,7 @@ public class DlgVPathEdit extends JDialog {
 		}
 		// Stays empty for TCP server.
 		String destAddr = "";
-		if ((connType == 2) || (connType == 1)) {
+		if ((connType == VThrough.CONNTYPE_UDP) || (connType == VThrough.CONNTYPE_TCP_CLIENT)) {
 			destAddr = txtVThServAddr.getText();
 		}
 		// A blank or non-numeric port becomes 0.
@@ -668,7 +668,7 @@ public class DlgVPathEdit extends JDialog {
 
 	private void doVthSetSuccess(Device dev, VPath vp) {
 		// Paths whose type is 2 are not saved through VPathManager.
-		if (vp.type != 2) {
+		if (vp.type != VPath.TYPE_VPD2D) {
 			VPathManager vpMan = VPathManager.sharedInstance();
 			vpMan.save();
 		}

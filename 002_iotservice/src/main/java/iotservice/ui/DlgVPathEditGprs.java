@@ -556,11 +556,11 @@ public class DlgVPathEditGprs extends JDialog {
 		}
 		
 		// 0: TCP server, 1: TCP client, 2: UDP
-		int connType = 2;
+		int connType = VThrough.CONNTYPE_UDP;
 		if(combVThProto.getSelectedIndex()==0) {
-			connType = 0;
+			connType = VThrough.CONNTYPE_TCP_SERVER;
 		}else if(combVThProto.getSelectedIndex() == 1) {
-			connType = 1;
+			connType = VThrough.CONNTYPE_TCP_CLIENT;
 		}
 		
 		VPathManager vpMan = VPathManager.sharedInstance();
@@ -576,7 +576,7 @@ public class DlgVPathEditGprs extends JDialog {
 		
 		String destAddr = "";
 		// A TCP server gets an empty destination address.
-		if(connType == 2 || connType == 1) {
+		if(connType == VThrough.CONNTYPE_UDP || connType == VThrough.CONNTYPE_TCP_CLIENT) {
 			destAddr = txtVThServAddr.getText();
 		}
 		
@@ -679,7 +679,7 @@ public class DlgVPathEditGprs extends JDialog {
 	 */
 	private void doVthSetSuccess(Device dev, VPath vp) {
 		
-		if(vp.type != 2) {
+		if(vp.type != VPath.TYPE_VPD2D) {
 			VPathManager vpMan = VPathManager.sharedInstance();
 			vpMan.save();
 		}

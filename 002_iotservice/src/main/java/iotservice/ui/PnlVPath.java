@@ -103,10 +103,10 @@ public class PnlVPath extends JPanel {
 		vpath = vp;
 		// type selects the subclass: 0 VCom, 1 VThrough, 2 VPathD2D; each cast depends on type
 		// matching the object's class.
-		if (vp.type==0) {
+		if (vp.type==VPath.TYPE_VCOM) {
 			VCom vcom = (VCom)vp;
 			// Only state 4 counts as connected; every other value shows as disconnected.
-			String state = vcom.state==4?
+			String state = vcom.state==VPath.STATE_CONNECTED2?
 					Lang.CONNECTED[Lang.lang]:Lang.DISCONNECT[Lang.lang];
 			lblVPathName.setText(wordVPathName.replaceAll("%VPTYPE%", Lang.VCOM[Lang.lang])
 					.replaceAll("%SOCKNAME%", vcom.sockName));
@@ -115,15 +115,15 @@ public class PnlVPath extends JPanel {
 			lblRoutTo.setText(wordRoutTo.replaceAll("%ROUTTO%", Lang.ROUT[Lang.lang])
 					.replaceAll("%SOCKNAME%", vcom.rout)
 					.replaceAll("%STATE%", state));
-		}else if(vp.type==1){
+		}else if(vp.type==VPath.TYPE_VTH){
 			VThrough vth = (VThrough)vp;
-			String state = vth.state==4?
+			String state = vth.state==VPath.STATE_CONNECTED2?
 					Lang.CONNECTED[Lang.lang]:Lang.DISCONNECT[Lang.lang];
 			// connType 1 is TCP client, 0 is TCP server, any other value is shown as UDP.
 			String connType = "UDP";
-			if (vth.connType==1) {
+			if (vth.connType==VThrough.CONNTYPE_TCP_CLIENT) {
 				connType = "TCP_CLIENT";
-			}else if(vth.connType==0){
+			}else if(vth.connType==VThrough.CONNTYPE_TCP_SERVER){
 				connType = "TCP_SERVER";
 			}
 			lblVPathName.setText(wordVPathName.replaceAll("%VPTYPE%", Lang.VPATH[Lang.lang])
@@ -138,7 +138,7 @@ public class PnlVPath extends JPanel {
 					.replaceAll("%SOCKNAME%", vth.rout)
 					.replaceAll("%STATE%", state));
 			
-		}else if(vp.type==2){
+		}else if(vp.type==VPath.TYPE_VPD2D){
 			VPathD2D vdd = (VPathD2D)vp;
 			
 			lblVPathName.setText(wordVPathName.replaceAll("%VPTYPE%", Lang.VPD2D[Lang.lang])
