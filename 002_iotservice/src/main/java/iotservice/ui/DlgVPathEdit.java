@@ -411,14 +411,14 @@ public class DlgVPathEdit extends JDialog {
 		int num = list.size();
 		for (int i = 0; i < num; i++) {
 			VcomEnum vcomEnum = list.get(i);
-			int tmp = findCombSerialPort("COM" + vcomEnum.comNo);
-			if (tmp != -1) {
-				combVComSerialPort.removeItemAt(tmp);
+			int idx = findCombSerialPort("COM" + vcomEnum.comNo);
+			if (idx != -1) {
+				combVComSerialPort.removeItemAt(idx);
 				if (vcomEnum.type == 0) {
 					// This spelling must match the check in addVCom.
-					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " Inavailable", tmp);
+					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " Inavailable", idx);
 				} else {
-					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " VCOM Used", tmp);
+					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " VCOM Used", idx);
 				}
 			}
 		}
@@ -430,8 +430,8 @@ public class DlgVPathEdit extends JDialog {
 	private int findCombSerialPort(String com) {
 		int num = combVComSerialPort.getItemCount();
 		for (int i = 0; i < num; i++) {
-			String tmp = combVComSerialPort.getItemAt(i);
-			if (tmp.equals(com)) {
+			String item = combVComSerialPort.getItemAt(i);
+			if (item.equals(com)) {
 				return i;
 			}
 		}
@@ -561,12 +561,12 @@ public class DlgVPathEdit extends JDialog {
 			destAddr = txtVThServAddr.getText();
 		}
 		// A blank or non-numeric port becomes 0.
-		Integer itmp = EUtil.strToInt(txtVThServPort.getText());
-		int destPort = (itmp == null) ? 0 : itmp.intValue();
+		Integer port = EUtil.strToInt(txtVThServPort.getText());
+		int destPort = (port == null) ? 0 : port.intValue();
 
 		// Read even while disabled. Left empty, it gives 0.
-		itmp = EUtil.strToInt(txtLocalPort.getText());
-		int localPort = (itmp == null) ? 0 : itmp.intValue();
+		port = EUtil.strToInt(txtLocalPort.getText());
+		int localPort = (port == null) ? 0 : port.intValue();
 
 		String rout = (String) combVThRout.getSelectedItem();
 		final int vpIdx = dev.getVPathIndex();

@@ -389,17 +389,17 @@ public class DlgVPathEditGprs extends JDialog {
 		int num = list.size();
 		for(int i=0; i<num; i++) {
 			VcomEnum vcomEnum = list.get(i);
-			int tmp = findCombSerialPort("COM" + vcomEnum.comNo);
-			if(tmp != -1) {
-				combVComSerialPort.removeItemAt(tmp);
+			int idx = findCombSerialPort("COM" + vcomEnum.comNo);
+			if(idx != -1) {
+				combVComSerialPort.removeItemAt(idx);
 				
 				if(vcomEnum.type == 0) {
 					// The label text must stay "Inavailable" with one space before it, because
 					// addVCom blocks a port only when the second space-separated word equals
 					// exactly that; "COM5 VCOM Used" can still be chosen.
-					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " " +"Inavailable", tmp);
+					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " " +"Inavailable", idx);
 				}else {
-					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " " + "VCOM Used", tmp);
+					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " " + "VCOM Used", idx);
 				}
 			}
 		}
@@ -411,8 +411,8 @@ public class DlgVPathEditGprs extends JDialog {
 	private int findCombSerialPort(String com) {
 		int num = combVComSerialPort.getItemCount();
 		for(int i=0; i<num; i++) {
-			String tmp = combVComSerialPort.getItemAt(i);
-			if(tmp.equals(com)) {
+			String item = combVComSerialPort.getItemAt(i);
+			if(item.equals(com)) {
 				return i;
 			}
 		}
@@ -582,12 +582,12 @@ public class DlgVPathEditGprs extends JDialog {
 		
 		// Blank or non-numeric port text becomes 0; the local port is read even while its field is
 		// disabled.
-		Integer itmp = EUtil.strToInt(txtVThServPort.getText());
-		int destPort = itmp==null?0:itmp;
+		Integer port = EUtil.strToInt(txtVThServPort.getText());
+		int destPort = port==null?0:port;
 		
 		
-		itmp = EUtil.strToInt(txtLocalPort.getText());
-		int localPort = itmp==null?0:itmp;
+		port = EUtil.strToInt(txtLocalPort.getText());
+		int localPort = port==null?0:port;
 		
 		String rout = (String)combVThRout.getSelectedItem();
 			
