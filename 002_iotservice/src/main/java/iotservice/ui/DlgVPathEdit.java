@@ -236,9 +236,9 @@ public class DlgVPathEdit extends JDialog {
 					pnlVThrough.add(txtVThServPort);
 				}
 				{
-					JLabel label = new JLabel(Lang.ROUT[Lang.lang] + ":");
-					label.setBounds(24, 152, 105, 18);
-					pnlVThrough.add(label);
+					JLabel lblVThRout = new JLabel(Lang.ROUT[Lang.lang] + ":");
+					lblVThRout.setBounds(24, 152, 105, 18);
+					pnlVThrough.add(lblVThRout);
 				}
 				combVThRout = new JComboBox<String>();
 				combVThRout.setBounds(247, 149, 152, 24);
@@ -262,9 +262,9 @@ public class DlgVPathEdit extends JDialog {
 				tabbedPane.addTab(Lang.VPD2D[Lang.lang], null, pnlD2D, null);
 				pnlD2D.setLayout(null);
 				
-				JLabel label = new JLabel(Lang.D2DNAME[Lang.lang] + ":");
-				label.setBounds(24, 16, 95, 18);
-				pnlD2D.add(label);
+				JLabel lblD2DName = new JLabel(Lang.D2DNAME[Lang.lang] + ":");
+				lblD2DName.setBounds(24, 16, 95, 18);
+				pnlD2D.add(lblD2DName);
 				
 				txtD2DSockName = new JTextField();
 				txtD2DSockName.setColumns(10);
@@ -289,9 +289,9 @@ public class DlgVPathEdit extends JDialog {
 				btnD2DCancel.setBounds(286, 192, 113, 27);
 				pnlD2D.add(btnD2DCancel);
 				
-				JLabel label_2 = new JLabel(Lang.ROUT[Lang.lang] + ":");
-				label_2.setBounds(24, 152, 105, 18);
-				pnlD2D.add(label_2);
+				JLabel lblD2DRout = new JLabel(Lang.ROUT[Lang.lang] + ":");
+				lblD2DRout.setBounds(24, 152, 105, 18);
+				pnlD2D.add(lblD2DRout);
 				
 				combD2DRout = new JComboBox<String>();
 				combD2DRout.setBounds(247, 149, 152, 24);
