@@ -509,7 +509,7 @@ public class DlgVPathEdit extends JDialog {
 			@Override
 			public void cb(int state) {
 				if (state == 0) {
-					doVthSetSuccess(dev, vcom);
+					doVPathSetSuccess(dev, vcom);
 					newVPath = vcom;
 					instance.setVisible(false);
 				} else {
@@ -580,7 +580,7 @@ public class DlgVPathEdit extends JDialog {
 			@Override
 			public void cb(int state) {
 				if (state == 0) {
-					doVthSetSuccess(dev, vth);
+					doVPathSetSuccess(dev, vth);
 					newVPath = vth;
 					instance.setVisible(false);
 				} else {
@@ -635,7 +635,7 @@ public class DlgVPathEdit extends JDialog {
 					@Override
 					public void cb(int state) {
 						if (state == 0) {
-							doVthSetSuccess(dev, vdd);
+							doVPathSetSuccess(dev, vdd);
 							newVPath = vdd;
 							instance.setVisible(false);
 						} else {
@@ -666,7 +666,7 @@ public class DlgVPathEdit extends JDialog {
 		return true;
 	}
 
-	private void doVthSetSuccess(Device dev, VPath vp) {
+	private void doVPathSetSuccess(Device dev, VPath vp) {
 		// Paths whose type is 2 are not saved through VPathManager.
 		if (vp.type != VPath.TYPE_VPD2D) {
 			VPathManager vpMan = VPathManager.sharedInstance();

@@ -504,7 +504,7 @@ public class DlgVPathEditGprs extends JDialog {
 					if(state == 0) {
 						// Hiding the modal dialog returns control to the caller, which reads
 						// newVPath.
-						doVthSetSuccess(dev, vcom);
+						doVPathSetSuccess(dev, vcom);
 						newVPath = vcom;
 						instance.setVisible(false);
 					}else {
@@ -601,7 +601,7 @@ public class DlgVPathEditGprs extends JDialog {
 		vth.doVPathAdd(dev, sockName, new JcmdCB() {
 			public void cb(int state) {
 				if(state == 0) {
-					doVthSetSuccess(dev, vth);
+					doVPathSetSuccess(dev, vth);
 					newVPath = vth;
 					instance.setVisible(false);
 				}else {
@@ -659,7 +659,7 @@ public class DlgVPathEditGprs extends JDialog {
 				vdd.doVPathAdd(dev, sockName, new JcmdCB() {
 					public void cb(int state) {
 						if(state == 0) {
-							doVthSetSuccess(dev, vdd);
+							doVPathSetSuccess(dev, vdd);
 							newVPath = vdd;
 							instance.setVisible(false);
 						}else {
@@ -677,7 +677,7 @@ public class DlgVPathEditGprs extends JDialog {
 	 * Paths of type 2 are not persisted through VPathManager.save; every success still drops the
 	 * device socket and refreshes all dialogs for the device.
 	 */
-	private void doVthSetSuccess(Device dev, VPath vp) {
+	private void doVPathSetSuccess(Device dev, VPath vp) {
 		
 		if(vp.type != VPath.TYPE_VPD2D) {
 			VPathManager vpMan = VPathManager.sharedInstance();
