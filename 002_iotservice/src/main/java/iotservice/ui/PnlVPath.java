@@ -131,8 +131,8 @@ public class PnlVPath extends JPanel {
 			lblDevMac.setText(vth.devMac);
 			// The address carries its own trailing comma, so TCP_CLIENT, address and port read
 			// "TCP_CLIENT,<addr>,<port>".
-			lblVPathInfo.setText(wordVThInfo.replaceAll("%SOCKPROTO%", ""+connType)
-					.replaceAll("%ADDR%", ""+vth.servAddr+",")
+			lblVPathInfo.setText(wordVThInfo.replaceAll("%SOCKPROTO%", connType)
+					.replaceAll("%ADDR%", vth.servAddr+",")
 					.replaceAll("%PORT%", ""+vth.servPort));
 			lblRoutTo.setText(wordRoutTo.replaceAll("%ROUTTO%", Lang.ROUT[Lang.lang])
 					.replaceAll("%SOCKNAME%", vth.rout)
