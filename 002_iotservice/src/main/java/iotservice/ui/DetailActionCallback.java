@@ -12,9 +12,9 @@ import util.Lang;
 class DetailActionCallback implements JcmdCB {
   final DetailActionListener listener;
 
-  DetailActionCallback(DetailActionListener o, Device device) {
-    listener = o;
-    newDev = device;
+  DetailActionCallback(DetailActionListener listener, Device newDev) {
+    this.listener = listener;
+    this.newDev = newDev;
   }
 
   public void cb(int state) {
