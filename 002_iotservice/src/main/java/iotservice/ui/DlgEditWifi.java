@@ -25,7 +25,8 @@ import util.Lang;
 public class DlgEditWifi extends DlgEdit {
 	private static final long serialVersionUID = 1L;
 	/**
-	 * The most recently built dialog; the listeners of the 001 part reach it through this.
+	 * The most recently built dialog; its listeners and callbacks (DetailActionListener,
+	 * WifiScanActionListener, DetailActionCallback, InternetAccessActionCallback) reach it through this.
 	 */
 	static DlgEditWifi instance = null;
 	/**
