@@ -236,9 +236,9 @@ public class DlgVPathEdit extends JDialog {
 					pnlVThrough.add(txtVThServPort);
 				}
 				{
-					JLabel label = new JLabel(Lang.ROUT[Lang.lang] + ":");
-					label.setBounds(24, 152, 105, 18);
-					pnlVThrough.add(label);
+					JLabel lblVThRout = new JLabel(Lang.ROUT[Lang.lang] + ":");
+					lblVThRout.setBounds(24, 152, 105, 18);
+					pnlVThrough.add(lblVThRout);
 				}
 				combVThRout = new JComboBox<String>();
 				combVThRout.setBounds(247, 149, 152, 24);
@@ -262,9 +262,9 @@ public class DlgVPathEdit extends JDialog {
 				tabbedPane.addTab(Lang.VPD2D[Lang.lang], null, pnlD2D, null);
 				pnlD2D.setLayout(null);
 				
-				JLabel label = new JLabel(Lang.D2DNAME[Lang.lang] + ":");
-				label.setBounds(24, 16, 95, 18);
-				pnlD2D.add(label);
+				JLabel lblD2DName = new JLabel(Lang.D2DNAME[Lang.lang] + ":");
+				lblD2DName.setBounds(24, 16, 95, 18);
+				pnlD2D.add(lblD2DName);
 				
 				txtD2DSockName = new JTextField();
 				txtD2DSockName.setColumns(10);
@@ -289,9 +289,9 @@ public class DlgVPathEdit extends JDialog {
 				btnD2DCancel.setBounds(286, 192, 113, 27);
 				pnlD2D.add(btnD2DCancel);
 				
-				JLabel label_2 = new JLabel(Lang.ROUT[Lang.lang] + ":");
-				label_2.setBounds(24, 152, 105, 18);
-				pnlD2D.add(label_2);
+				JLabel lblD2DRout = new JLabel(Lang.ROUT[Lang.lang] + ":");
+				lblD2DRout.setBounds(24, 152, 105, 18);
+				pnlD2D.add(lblD2DRout);
 				
 				combD2DRout = new JComboBox<String>();
 				combD2DRout.setBounds(247, 149, 152, 24);
@@ -411,14 +411,14 @@ public class DlgVPathEdit extends JDialog {
 		int num = list.size();
 		for (int i = 0; i < num; i++) {
 			VcomEnum vcomEnum = list.get(i);
-			int tmp = findCombSerialPort("COM" + vcomEnum.comNo);
-			if (tmp != -1) {
-				combVComSerialPort.removeItemAt(tmp);
+			int idx = findCombSerialPort("COM" + vcomEnum.comNo);
+			if (idx != -1) {
+				combVComSerialPort.removeItemAt(idx);
 				if (vcomEnum.type == 0) {
 					// This spelling must match the check in addVCom.
-					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " Inavailable", tmp);
+					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " Inavailable", idx);
 				} else {
-					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " VCOM Used", tmp);
+					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " VCOM Used", idx);
 				}
 			}
 		}
@@ -430,8 +430,8 @@ public class DlgVPathEdit extends JDialog {
 	private int findCombSerialPort(String com) {
 		int num = combVComSerialPort.getItemCount();
 		for (int i = 0; i < num; i++) {
-			String tmp = combVComSerialPort.getItemAt(i);
-			if (tmp.equals(com)) {
+			String item = combVComSerialPort.getItemAt(i);
+			if (item.equals(com)) {
 				return i;
 			}
 		}
@@ -509,7 +509,7 @@ public class DlgVPathEdit extends JDialog {
 			@Override
 			public void cb(int state) {
 				if (state == 0) {
-					doVthSetSuccess(dev, vcom);
+					doVPathSetSuccess(dev, vcom);
 					newVPath = vcom;
 					instance.setVisible(false);
 				} else {
@@ -539,11 +539,11 @@ public class DlgVPathEdit extends JDialog {
 			devPort = EUtil.random(20000, 65500);
 		}
 		// 0: TCP server, 1: TCP client, 2: UDP (matches the protocol combo order)
-		int connType = 2;
+		int connType = VThrough.CONNTYPE_UDP;
 		if (combVThProto.getSelectedIndex() == 0) {
-			connType = 0;
+			connType = VThrough.CONNTYPE_TCP_SERVER;
 		} else if (combVThProto.getSelectedIndex() == 1) {
-			connType = 1;
+			connType = VThrough.CONNTYPE_TCP_CLIENT;
 		}
 		final VPathManager vpMan = VPathManager.sharedInstance();
 		VPath vp = vpMan.find(devMac, sockName);
@@ -557,16 +557,16 @@ public class DlgVPathEdit extends JDialog {
 		}
 		// Stays empty for TCP server.
 		String destAddr = "";
-		if ((connType == 2) || (connType == 1)) {
+		if ((connType == VThrough.CONNTYPE_UDP) || (connType == VThrough.CONNTYPE_TCP_CLIENT)) {
 			destAddr = txtVThServAddr.getText();
 		}
 		// A blank or non-numeric port becomes 0.
-		Integer itmp = EUtil.strToInt(txtVThServPort.getText());
-		int destPort = (itmp == null) ? 0 : itmp.intValue();
+		Integer port = EUtil.strToInt(txtVThServPort.getText());
+		int destPort = (port == null) ? 0 : port.intValue();
 
 		// Read even while disabled. Left empty, it gives 0.
-		itmp = EUtil.strToInt(txtLocalPort.getText());
-		int localPort = (itmp == null) ? 0 : itmp.intValue();
+		port = EUtil.strToInt(txtLocalPort.getText());
+		int localPort = (port == null) ? 0 : port.intValue();
 
 		String rout = (String) combVThRout.getSelectedItem();
 		final int vpIdx = dev.getVPathIndex();
@@ -580,7 +580,7 @@ public class DlgVPathEdit extends JDialog {
 			@Override
 			public void cb(int state) {
 				if (state == 0) {
-					doVthSetSuccess(dev, vth);
+					doVPathSetSuccess(dev, vth);
 					newVPath = vth;
 					instance.setVisible(false);
 				} else {
@@ -635,7 +635,7 @@ public class DlgVPathEdit extends JDialog {
 					@Override
 					public void cb(int state) {
 						if (state == 0) {
-							doVthSetSuccess(dev, vdd);
+							doVPathSetSuccess(dev, vdd);
 							newVPath = vdd;
 							instance.setVisible(false);
 						} else {
@@ -666,9 +666,9 @@ public class DlgVPathEdit extends JDialog {
 		return true;
 	}
 
-	private void doVthSetSuccess(Device dev, VPath vp) {
+	private void doVPathSetSuccess(Device dev, VPath vp) {
 		// Paths whose type is 2 are not saved through VPathManager.
-		if (vp.type != 2) {
+		if (vp.type != VPath.TYPE_VPD2D) {
 			VPathManager vpMan = VPathManager.sharedInstance();
 			vpMan.save();
 		}

@@ -389,17 +389,17 @@ public class DlgVPathEditGprs extends JDialog {
 		int num = list.size();
 		for(int i=0; i<num; i++) {
 			VcomEnum vcomEnum = list.get(i);
-			int tmp = findCombSerialPort("COM" + vcomEnum.comNo);
-			if(tmp != -1) {
-				combVComSerialPort.removeItemAt(tmp);
+			int idx = findCombSerialPort("COM" + vcomEnum.comNo);
+			if(idx != -1) {
+				combVComSerialPort.removeItemAt(idx);
 				
 				if(vcomEnum.type == 0) {
 					// The label text must stay "Inavailable" with one space before it, because
 					// addVCom blocks a port only when the second space-separated word equals
 					// exactly that; "COM5 VCOM Used" can still be chosen.
-					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " " +"Inavailable", tmp);
+					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " " +"Inavailable", idx);
 				}else {
-					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " " + "VCOM Used", tmp);
+					combVComSerialPort.insertItemAt("COM" + vcomEnum.comNo + " " + "VCOM Used", idx);
 				}
 			}
 		}
@@ -411,8 +411,8 @@ public class DlgVPathEditGprs extends JDialog {
 	private int findCombSerialPort(String com) {
 		int num = combVComSerialPort.getItemCount();
 		for(int i=0; i<num; i++) {
-			String tmp = combVComSerialPort.getItemAt(i);
-			if(tmp.equals(com)) {
+			String item = combVComSerialPort.getItemAt(i);
+			if(item.equals(com)) {
 				return i;
 			}
 		}
@@ -504,7 +504,7 @@ public class DlgVPathEditGprs extends JDialog {
 					if(state == 0) {
 						// Hiding the modal dialog returns control to the caller, which reads
 						// newVPath.
-						doVthSetSuccess(dev, vcom);
+						doVPathSetSuccess(dev, vcom);
 						newVPath = vcom;
 						instance.setVisible(false);
 					}else {
@@ -556,11 +556,11 @@ public class DlgVPathEditGprs extends JDialog {
 		}
 		
 		// 0: TCP server, 1: TCP client, 2: UDP
-		int connType = 2;
+		int connType = VThrough.CONNTYPE_UDP;
 		if(combVThProto.getSelectedIndex()==0) {
-			connType = 0;
+			connType = VThrough.CONNTYPE_TCP_SERVER;
 		}else if(combVThProto.getSelectedIndex() == 1) {
-			connType = 1;
+			connType = VThrough.CONNTYPE_TCP_CLIENT;
 		}
 		
 		VPathManager vpMan = VPathManager.sharedInstance();
@@ -576,18 +576,18 @@ public class DlgVPathEditGprs extends JDialog {
 		
 		String destAddr = "";
 		// A TCP server gets an empty destination address.
-		if(connType == 2 || connType == 1) {
+		if(connType == VThrough.CONNTYPE_UDP || connType == VThrough.CONNTYPE_TCP_CLIENT) {
 			destAddr = txtVThServAddr.getText();
 		}
 		
 		// Blank or non-numeric port text becomes 0; the local port is read even while its field is
 		// disabled.
-		Integer itmp = EUtil.strToInt(txtVThServPort.getText());
-		int destPort = itmp==null?0:itmp;
+		Integer port = EUtil.strToInt(txtVThServPort.getText());
+		int destPort = port==null?0:port;
 		
 		
-		itmp = EUtil.strToInt(txtLocalPort.getText());
-		int localPort = itmp==null?0:itmp;
+		port = EUtil.strToInt(txtLocalPort.getText());
+		int localPort = port==null?0:port;
 		
 		String rout = (String)combVThRout.getSelectedItem();
 			
@@ -601,7 +601,7 @@ public class DlgVPathEditGprs extends JDialog {
 		vth.doVPathAdd(dev, sockName, new JcmdCB() {
 			public void cb(int state) {
 				if(state == 0) {
-					doVthSetSuccess(dev, vth);
+					doVPathSetSuccess(dev, vth);
 					newVPath = vth;
 					instance.setVisible(false);
 				}else {
@@ -659,7 +659,7 @@ public class DlgVPathEditGprs extends JDialog {
 				vdd.doVPathAdd(dev, sockName, new JcmdCB() {
 					public void cb(int state) {
 						if(state == 0) {
-							doVthSetSuccess(dev, vdd);
+							doVPathSetSuccess(dev, vdd);
 							newVPath = vdd;
 							instance.setVisible(false);
 						}else {
@@ -677,9 +677,9 @@ public class DlgVPathEditGprs extends JDialog {
 	 * Paths of type 2 are not persisted through VPathManager.save; every success still drops the
 	 * device socket and refreshes all dialogs for the device.
 	 */
-	private void doVthSetSuccess(Device dev, VPath vp) {
+	private void doVPathSetSuccess(Device dev, VPath vp) {
 		
-		if(vp.type != 2) {
+		if(vp.type != VPath.TYPE_VPD2D) {
 			VPathManager vpMan = VPathManager.sharedInstance();
 			vpMan.save();
 		}
