@@ -307,18 +307,18 @@ public class FrameSerialGprs extends JFrame {
 						device.pcStopbits = pcStopbits;
 						device.pcParity = pcParity;
 						device.pcCOM = pcCom;
-						ELog.Log(0, "UART Connected!");
+						ELog.Log(ELog.SCREENLOG, "UART Connected!");
 						updateButtons(true);
 					}
 					else {
 						DlgAlert dlg = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.OPENCOMFAILED[Lang.lang], null);
 						dlg.setVisible(true);
-						ELog.Log(0, "UART Connect Failed!");
+						ELog.Log(ELog.SCREENLOG, "UART Connect Failed!");
 					}
 				}
 				else {
 					serialItf.disconnect();
-					ELog.Log(0, "UART disConnected!");
+					ELog.Log(ELog.SCREENLOG, "UART disConnected!");
 					updateButtons(false);
 				}
 			}
@@ -351,7 +351,7 @@ public class FrameSerialGprs extends JFrame {
 							}
 						}
 						else {
-							ELog.Log(0, "GetinCmd Failed!");
+							ELog.Log(ELog.SCREENLOG, "GetinCmd Failed!");
 							Waiting.hideView();
 							// A port that does not answer the command-mode entry is refused here.
 							DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTCONNFAILED[Lang.lang], null);
