@@ -1693,7 +1693,7 @@ public class FrameSerialGprs extends JFrame {
 		ArrayList<CommPortIdentifier> ports = new ArrayList<CommPortIdentifier>();
 		Enumeration<CommPortIdentifier> thePorts = CommPortIdentifier.getPortIdentifiers();
 		while (thePorts.hasMoreElements()) {
-			CommPortIdentifier com = (CommPortIdentifier) thePorts.nextElement();
+			CommPortIdentifier com = thePorts.nextElement();
 			switch (com.getPortType()) {
 			case CommPortIdentifier.PORT_SERIAL:
 				try {
