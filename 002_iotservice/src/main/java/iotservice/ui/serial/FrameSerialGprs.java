@@ -843,8 +843,7 @@ public class FrameSerialGprs extends JFrame {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
-					SockSetup ss = getSelectSockSetup();
-					combSockProtoChanged(ss);
+					combSockProtoChanged(getSelectSockSetup());
 				}
 			}
 		});
@@ -1570,8 +1569,7 @@ public class FrameSerialGprs extends JFrame {
 			combSockRout.setEnabled(true);
 			// The route list depends on the device and the socket, so it is rebuilt every time a
 			// non-OFF protocol is chosen.
-			String[] strRout = DevHelper.getStrRout(device.device, ss);
-			combSockRout.setModel(new DefaultComboBoxModel<String>(strRout));
+			combSockRout.setModel(new DefaultComboBoxModel<String>(DevHelper.getStrRout(device.device, ss)));
 			EUtil.textEnable(txtSockHeartBeatTime);
 			EUtil.textEnable(txtSockHeartBeatCode);
 			combSockRegistMode.setEnabled(true);
