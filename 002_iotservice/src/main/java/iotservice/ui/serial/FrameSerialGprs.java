@@ -77,7 +77,7 @@ public class FrameSerialGprs extends JFrame {
 	private JButton btnClear;
 	private JButton btnATHelper;
 	private JButton btnRestart;
-	private JButton btnDetail;
+	private JButton btnUpgrade;
 	private JButton btnReload;
 	private JButton btnSetConfig;
 	private JButton btnSaveFsetting;
@@ -476,16 +476,16 @@ public class FrameSerialGprs extends JFrame {
 		btnSetConfig.setBounds(34, 85, 195, 27);
 		pnlRestart.add(btnSetConfig);
 		
-		btnDetail = new JButton(Lang.UPGRADE[Lang.lang]);
-		btnDetail.addActionListener(new ActionListener() {
+		btnUpgrade = new JButton(Lang.UPGRADE[Lang.lang]);
+		btnUpgrade.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent arg0) {
 				Upgrade dlg = new Upgrade(FrameSerialGprs.this.getBounds(), device);
 				dlg.setVisible(true);
 			}
 		});
-		btnDetail.setEnabled(false);
-		btnDetail.setBounds(136, 13, 93, 27);
-		pnlRestart.add(btnDetail);
+		btnUpgrade.setEnabled(false);
+		btnUpgrade.setBounds(136, 13, 93, 27);
+		pnlRestart.add(btnUpgrade);
 		
 		//===================================SIM------===================================
 		JPanel pnlSim = new JPanel();
@@ -1654,7 +1654,7 @@ public class FrameSerialGprs extends JFrame {
 		btnClear.setEnabled(connected);
 		btnATHelper.setEnabled(connected);
 		btnRestart.setEnabled(connected);
-		btnDetail.setEnabled(connected);
+		btnUpgrade.setEnabled(connected);
 		btnReload.setEnabled(connected);
 		btnSetConfig.setEnabled(connected);
 		btnSaveFsetting.setEnabled(connected);
