@@ -478,7 +478,7 @@ public class FrameSerialGprs extends JFrame {
 		
 		btnUpgrade = new JButton(Lang.UPGRADE[Lang.lang]);
 		btnUpgrade.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				Upgrade dlg = new Upgrade(FrameSerialGprs.this.getBounds(), device);
 				dlg.setVisible(true);
 			}
@@ -781,7 +781,7 @@ public class FrameSerialGprs extends JFrame {
 		JButton btnUartHBCode = new JButton("...");
 		btnUartHBCode.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// The same code dialog is reused for the UART heartbeat, the socket heartbeat and
 				// the register code. Its result is taken only when isConfirm is set.
 				DlgRegistMode dlg = new DlgRegistMode(FrameSerialGprs.this.getBounds(), txtUartHeartBeatCode.getText(), device.device.status.productID);
