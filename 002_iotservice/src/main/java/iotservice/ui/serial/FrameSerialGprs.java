@@ -77,7 +77,7 @@ public class FrameSerialGprs extends JFrame {
 	private JButton btnClear;
 	private JButton btnATHelper;
 	private JButton btnRestart;
-	private JButton btnDetail;
+	private JButton btnUpgrade;
 	private JButton btnReload;
 	private JButton btnSetConfig;
 	private JButton btnSaveFsetting;
@@ -307,18 +307,18 @@ public class FrameSerialGprs extends JFrame {
 						device.pcStopbits = pcStopbits;
 						device.pcParity = pcParity;
 						device.pcCOM = pcCom;
-						ELog.Log(0, "UART Connected!");
+						ELog.Log(ELog.SCREENLOG, "UART Connected!");
 						updateButtons(true);
 					}
 					else {
 						DlgAlert dlg = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.OPENCOMFAILED[Lang.lang], null);
 						dlg.setVisible(true);
-						ELog.Log(0, "UART Connect Failed!");
+						ELog.Log(ELog.SCREENLOG, "UART Connect Failed!");
 					}
 				}
 				else {
 					serialItf.disconnect();
-					ELog.Log(0, "UART disConnected!");
+					ELog.Log(ELog.SCREENLOG, "UART disConnected!");
 					updateButtons(false);
 				}
 			}
@@ -351,7 +351,7 @@ public class FrameSerialGprs extends JFrame {
 							}
 						}
 						else {
-							ELog.Log(0, "GetinCmd Failed!");
+							ELog.Log(ELog.SCREENLOG, "GetinCmd Failed!");
 							Waiting.hideView();
 							// A port that does not answer the command-mode entry is refused here.
 							DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTCONNFAILED[Lang.lang], null);
@@ -476,16 +476,16 @@ public class FrameSerialGprs extends JFrame {
 		btnSetConfig.setBounds(34, 85, 195, 27);
 		pnlRestart.add(btnSetConfig);
 		
-		btnDetail = new JButton(Lang.UPGRADE[Lang.lang]);
-		btnDetail.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent arg0) {
+		btnUpgrade = new JButton(Lang.UPGRADE[Lang.lang]);
+		btnUpgrade.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
 				Upgrade dlg = new Upgrade(FrameSerialGprs.this.getBounds(), device);
 				dlg.setVisible(true);
 			}
 		});
-		btnDetail.setEnabled(false);
-		btnDetail.setBounds(136, 13, 93, 27);
-		pnlRestart.add(btnDetail);
+		btnUpgrade.setEnabled(false);
+		btnUpgrade.setBounds(136, 13, 93, 27);
+		pnlRestart.add(btnUpgrade);
 		
 		//===================================SIM------===================================
 		JPanel pnlSim = new JPanel();
@@ -781,7 +781,7 @@ public class FrameSerialGprs extends JFrame {
 		JButton btnUartHBCode = new JButton("...");
 		btnUartHBCode.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// The same code dialog is reused for the UART heartbeat, the socket heartbeat and
 				// the register code. Its result is taken only when isConfirm is set.
 				DlgRegistMode dlg = new DlgRegistMode(FrameSerialGprs.this.getBounds(), txtUartHeartBeatCode.getText(), device.device.status.productID);
@@ -843,8 +843,7 @@ public class FrameSerialGprs extends JFrame {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
-					SockSetup ss = getSelectSockSetup();
-					combSockProtoChanged(ss);
+					combSockProtoChanged(getSelectSockSetup());
 				}
 			}
 		});
@@ -1570,8 +1569,7 @@ public class FrameSerialGprs extends JFrame {
 			combSockRout.setEnabled(true);
 			// The route list depends on the device and the socket, so it is rebuilt every time a
 			// non-OFF protocol is chosen.
-			String[] strRout = DevHelper.getStrRout(device.device, ss);
-			combSockRout.setModel(new DefaultComboBoxModel<String>(strRout));
+			combSockRout.setModel(new DefaultComboBoxModel<String>(DevHelper.getStrRout(device.device, ss)));
 			EUtil.textEnable(txtSockHeartBeatTime);
 			EUtil.textEnable(txtSockHeartBeatCode);
 			combSockRegistMode.setEnabled(true);
@@ -1656,7 +1654,7 @@ public class FrameSerialGprs extends JFrame {
 		btnClear.setEnabled(connected);
 		btnATHelper.setEnabled(connected);
 		btnRestart.setEnabled(connected);
-		btnDetail.setEnabled(connected);
+		btnUpgrade.setEnabled(connected);
 		btnReload.setEnabled(connected);
 		btnSetConfig.setEnabled(connected);
 		btnSaveFsetting.setEnabled(connected);
@@ -1693,7 +1691,7 @@ public class FrameSerialGprs extends JFrame {
 		ArrayList<CommPortIdentifier> ports = new ArrayList<CommPortIdentifier>();
 		Enumeration<CommPortIdentifier> thePorts = CommPortIdentifier.getPortIdentifiers();
 		while (thePorts.hasMoreElements()) {
-			CommPortIdentifier com = (CommPortIdentifier) thePorts.nextElement();
+			CommPortIdentifier com = thePorts.nextElement();
 			switch (com.getPortType()) {
 			case CommPortIdentifier.PORT_SERIAL:
 				try {
