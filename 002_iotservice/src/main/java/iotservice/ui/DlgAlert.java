@@ -19,11 +19,11 @@ import util.Lang;
 /**
  * A modal message centred on bounds. Types: 1 alert and 2 information, with one button; 3 a
  * question with confirm and cancel. Confirm calls cb(1); cancel or closing the window sets
- * isCaneled and calls cb(0). Also holds the input checks of the settings dialogs.
+ * isCanceled and calls cb(0). Also holds the input checks of the settings dialogs.
  */
 public class DlgAlert extends JDialog {
 	private static final long serialVersionUID = 1L;
-	public boolean isCaneled = false;
+	public boolean isCanceled = false;
 
 	public DlgAlert(Rectangle bounds, int type, String title, String text, final DlgAlertCB cb) {
 		setModal(true);
@@ -51,7 +51,7 @@ public class DlgAlert extends JDialog {
 	}
 
 	private void close(boolean canceled, DlgAlertCB cb) {
-		isCaneled = canceled;
+		isCanceled = canceled;
 		setVisible(false);
 		if (cb != null)
 			cb.cb(canceled ? 0 : 1);

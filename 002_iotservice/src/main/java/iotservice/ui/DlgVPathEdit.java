@@ -489,7 +489,7 @@ public class DlgVPathEdit extends JDialog {
 			String word = String.format(Lang.ALERTSAMESOCKNAMEMODIFY[Lang.lang], sockName);
 			DlgAlert dlg = new DlgAlert(getBounds(), 3, Lang.ALERT[Lang.lang], word, null);
 			dlg.setVisible(true);
-			if (dlg.isCaneled) {
+			if (dlg.isCanceled) {
 				return;
 			}
 		}
@@ -551,7 +551,7 @@ public class DlgVPathEdit extends JDialog {
 			String word = String.format(Lang.ALERTSAMESOCKNAMEMODIFY[Lang.lang], sockName);
 			DlgAlert dlg = new DlgAlert(getBounds(), 3, Lang.ALERT[Lang.lang], word, null);
 			dlg.setVisible(true);
-			if (dlg.isCaneled) {
+			if (dlg.isCanceled) {
 				return;
 			}
 		}

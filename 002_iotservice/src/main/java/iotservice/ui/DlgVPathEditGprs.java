@@ -479,7 +479,7 @@ public class DlgVPathEditGprs extends JDialog {
 				dlg.setVisible(true);
 				// Without cancel the new path is added even though one with this socket name
 				// already exists.
-				if(dlg.isCaneled) {
+				if(dlg.isCanceled) {
 					return;
 				}
 			}
@@ -569,7 +569,7 @@ public class DlgVPathEditGprs extends JDialog {
 			String word = String.format(Lang.ALERTSAMESOCKNAMEMODIFY[Lang.lang], sockName);
 			DlgAlert dlg = new DlgAlert(getBounds(), 3, Lang.ALERT[Lang.lang], word, null);
 			dlg.setVisible(true);
-			if(dlg.isCaneled) {
+			if(dlg.isCanceled) {
 				return;
 			}
 		}

@@ -84,7 +84,7 @@ public class PnlVPath extends JPanel {
 						3,Lang.ALERTCONFIRM[Lang.lang], word, null);
 				dlg.setVisible(true);
 				// The channel is removed only when the confirmation was not cancelled.
-				if(!dlg.isCaneled){
+				if(!dlg.isCanceled){
 					vpList.removePnl(instance);
 				}
 			}

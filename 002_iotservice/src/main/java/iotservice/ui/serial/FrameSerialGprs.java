@@ -434,10 +434,10 @@ public class FrameSerialGprs extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 3, Lang.CONFIRM[Lang.lang], Lang.CHECKRESTART[Lang.lang], null);
 				dlg.setVisible(true);
-				// isCaneled is read as soon as setVisible returns, so the restart is sent only
+				// isCanceled is read as soon as setVisible returns, so the restart is sent only
 				// after the user confirms. The same pattern is used by the other confirm dialogs
 				// below.
-				if (!dlg.isCaneled) {
+				if (!dlg.isCanceled) {
 					device.cmd_Z(null);
 				}
 			}
@@ -452,7 +452,7 @@ public class FrameSerialGprs extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 3, Lang.CONFIRM[Lang.lang], Lang.CHECKRELOAD[Lang.lang], null);
 				dlg.setVisible(true);
-				if (!dlg.isCaneled) {
+				if (!dlg.isCanceled) {
 					device.cmd_RELD(null);
 				}
 			}
@@ -467,7 +467,7 @@ public class FrameSerialGprs extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 3, Lang.CONFIRM[Lang.lang], Lang.CHECKCONFIRM[Lang.lang], null);
 				dlg.setVisible(true);
-				if (!dlg.isCaneled) {
+				if (!dlg.isCanceled) {
 					doConfirm();
 				}
 			}
@@ -1035,7 +1035,7 @@ public class FrameSerialGprs extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 3, Lang.CONFIRM[Lang.lang], Lang.CHECKSAVEASDEFAULT[Lang.lang], null);
 				dlg.setVisible(true);
-				if (!dlg.isCaneled) {
+				if (!dlg.isCanceled) {
 					device.cmd_CFGTF(new Callback() {
 						@Override
 						public void cb(boolean state) {
@@ -1058,7 +1058,7 @@ public class FrameSerialGprs extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 				DlgAlert dlg = new DlgAlert(FrameSerialGprs.this.getBounds(), 3, Lang.CONFIRM[Lang.lang], Lang.CHECKFSETCLEAR[Lang.lang], null);
 				dlg.setVisible(true);
-				if (!dlg.isCaneled) {
+				if (!dlg.isCanceled) {
 					device.cmd_FCLR(new Callback() {
 						@Override
 						public void cb(boolean state) {
