@@ -61,7 +61,7 @@ public class DlgHelper {
     }
   }
   
-  public static void udpateDlgAll(Device dev) {
+  public static void updateDlgAll(Device dev) {
     DlgStatus status = DlgStatus.sharedInstance();
     if(status != null  && status.isVisible()) {
       dev.doGetStatus(5000, new StatusDlgCallback(status, dev));
@@ -81,7 +81,7 @@ public class DlgHelper {
    * No update for edit dialog
    * @param dev
    */
-  public static void udpateDlgStatus(Device dev) {
+  public static void updateDlgStatus(Device dev) {
     if(dev == null) {
       return;
     }

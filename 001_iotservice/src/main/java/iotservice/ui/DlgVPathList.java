@@ -149,7 +149,7 @@ public class DlgVPathList extends JDialog {
 					timer.cancel();
 				} else {
 					for (PnlVPath vp : pnlVPathList) {
-						vp.updateStatis();
+						vp.updateStatus();
 					}
 				}
 			}
@@ -271,7 +271,7 @@ public class DlgVPathList extends JDialog {
 				dev.doDelSock(5000, new JcmdCB() {@Override
 				public void cb(int state) {
 					dev.deleteSocket();
-					DlgHelper.udpateDlgAll(dev);
+					DlgHelper.updateDlgAll(dev);
 					checkBtnAddVPath(0, dev.status.mac);
 				}}, pnl.vpath.sockName);
 			}

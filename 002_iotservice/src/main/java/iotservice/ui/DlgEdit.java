@@ -300,7 +300,7 @@ public class DlgEdit extends JDialog {
 				if (rc == 0) {
 					device.copy(newDev);
 					setVisible(false);
-					DlgHelper.udpateDlgStatus(device);
+					DlgHelper.updateDlgStatus(device);
 				} else {
 					logger.warn("Setting " + device.status.mac + " failed: " + rc);
 					SwingUtilities.invokeLater(() -> new DlgAlert(b, 1, Lang.ALERT[Lang.lang], Lang.ALERTSETFAILED[Lang.lang], null).setVisible(true));

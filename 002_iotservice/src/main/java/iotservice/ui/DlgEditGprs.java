@@ -640,7 +640,7 @@ public class DlgEditGprs  extends JDialog {
 										device.copy(newDev);
 										instance.setVisible(false);
 										/* 同时更新设备结构经过改变之后的状态 */
-										DlgHelper.udpateDlgStatus(device);
+										DlgHelper.updateDlgStatus(device);
 									}else if(state != 8) {
 										System.out.println("Update Do nothing!");
 										instance.setVisible(false);

@@ -675,7 +675,7 @@ public class DlgVPathEdit extends JDialog {
 		// Runs only after the device confirmed the add. It clears the device's socket data and
 		// refreshes every open dialog for that device.
 		dev.deleteSocket();
-		DlgHelper.udpateDlgAll(dev);
+		DlgHelper.updateDlgAll(dev);
 	}
 
 	/**

@@ -685,7 +685,7 @@ public class DlgVPathEditGprs extends JDialog {
 		}
 		
 		dev.deleteSocket();
-		DlgHelper.udpateDlgAll(dev);
+		DlgHelper.updateDlgAll(dev);
 	}
 	
 	/**

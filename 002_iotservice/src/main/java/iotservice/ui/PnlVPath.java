@@ -167,7 +167,7 @@ public class PnlVPath extends JPanel {
 	/**
 	 * Shows the path's current state again (DlgVPathList's refresh timer).
 	 */
-	public void updateStatis(){
+	public void updateStatus(){
 		if (vpath != null) {
 			setVPath(vpath);
 		}

@@ -12,7 +12,7 @@ import util.Lang;
 
 /**
  * The answer to the read a dialog shows: a status dialog's doGetStatus (on opening, Refresh and
- * DlgHelper.udpateDlgAll), DlgEdit's doGetConfig on opening. It hides the Waiting view, then fills
+ * DlgHelper.updateDlgAll), DlgEdit's doGetConfig on opening. It hides the Waiting view, then fills
  * the dialog; when the device did not answer it alerts and hides the dialog. Runs on the Swing
  * thread, so a device answer never waits on an alert.
  */
