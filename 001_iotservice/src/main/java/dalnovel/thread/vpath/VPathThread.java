@@ -22,7 +22,7 @@ public class VPathThread implements Runnable{
 
 	private ArrayList<VPathLowInfo> lowInfoList = new ArrayList<VPathLowInfo>();
 
-	private int isEmpty = 0;
+	private int idleCount = 0;
 	private String sid_dir;
 
 	private String mac = "";
@@ -270,21 +270,21 @@ public class VPathThread implements Runnable{
 		}
 	}
 
-	public synchronized void clearIsEmpty(){
-		isEmpty = 0;
+	public synchronized void clearIdleCount(){
+		idleCount = 0;
 	}
 
-	private synchronized void incIsEmpty(){
-		isEmpty ++;
+	private synchronized void incIdleCount(){
+		idleCount ++;
 		// Flagged two polls early so the manager starts a new thread rather than handing frames to
 		// one about to exit.
-		if(isEmpty >= (waitingFinishTime-2)){
+		if(idleCount >= (waitingFinishTime-2)){
 			isWaitingFinish = true;
 		}
 	}
 
-	private synchronized int getIsEmpty(){
-		return isEmpty;
+	private synchronized int getIdleCount(){
+		return idleCount;
 	}
 
 	int lastsn = -1;
@@ -309,17 +309,17 @@ public class VPathThread implements Runnable{
 
 	    		VPathLowInfo vpli = getLowInfo(0);
 	    		if(vpli == null){
-					incIsEmpty();
+					incIdleCount();
 					// With the 100 ms wait per idle poll, 600 polls is at least about 60 s without
 					// data.
-					if(getIsEmpty() >= waitingFinishTime) { //no data for a while, release this thread
+					if(getIdleCount() >= waitingFinishTime) { //no data for a while, release this thread
 						VPathThreadManager vpthMan = VPathThreadManager.sharedInstance();
 						vpthMan.delVPathThread(sid_dir);
 						logger.warn("VPathThread("+tid +":"+sid_dir+":"+this.mac+")::Finished!!");
 						return;
 					}else{
 						if(synLock(sem_waitSignal, 100)){
-							clearIsEmpty();
+							clearIdleCount();
 							hasNoAck = 0;
 							continue;
 						}else{
@@ -334,7 +334,7 @@ public class VPathThread implements Runnable{
 					}
 				}else{
 					hasNoAck = 0;
-					clearIsEmpty();
+					clearIdleCount();
 					doProcess(vpli);
 					EUtil.sleep(1);
 				}

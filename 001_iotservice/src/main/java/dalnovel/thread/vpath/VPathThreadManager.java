@@ -37,7 +37,7 @@ public class VPathThreadManager {
 			th.start();
 		}
 		// Resets the idle count so the thread does not finish while a frame is being queued.
-		vpth.clearIsEmpty();
+		vpth.clearIdleCount();
 		return vpth;
 	}
 
