@@ -10,7 +10,7 @@ public class ThreadPool {
     private static Logger logger=Logger.getLogger(ThreadPool.class);
     private static ThreadPool instance=new ThreadPool();
     private ThreadPoolExecutor thPool;
-    private int lagestSize=0;
+    private int largestSize=0;
     private ThreadPool(){
 
     }
@@ -36,9 +36,9 @@ public class ThreadPool {
             thPool.execute(new ProcThread(itfType,bVal,strIp,port));
             int max=thPool.getLargestPoolSize();
             // Logs only when the largest pool size seen grows.
-            if(max>lagestSize){
-                lagestSize=max;
-                logger.info("Water Mark="+lagestSize);
+            if(max>largestSize){
+                largestSize=max;
+                logger.info("Water Mark="+largestSize);
             }
         }
         catch (Exception e){
@@ -47,6 +47,6 @@ public class ThreadPool {
     }
 
     public int getWaterMark(){
-        return lagestSize;
+        return largestSize;
     }
 }
