@@ -30,7 +30,7 @@ public class VCom extends VPath {
 	private VCom instance = null;
 	
 	public VCom(int comNo, String devMac, String sockName, String devIp, int devPort, boolean isLocal, String rout, int vpIdx) {
-		this.type = 0;
+		this.type = TYPE_VCOM;
 		this.comNo = comNo;
 		this.devMac = devMac;
 		this.sockName = sockName;

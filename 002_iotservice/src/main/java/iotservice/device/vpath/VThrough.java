@@ -48,7 +48,7 @@ public class VThrough extends VPath
 	public VThrough(String devMac,String sockName,int connType,String destAddr,int destPort,
                    int localPort,String srcAddr,int srcPort,boolean isLocal, String rout,int vpIdx) 
 	{
-        this.type = 1;
+        this.type = TYPE_VTH;
 		this.devMac = devMac;
 		this.sockName = sockName;
 		this.connType = connType;
