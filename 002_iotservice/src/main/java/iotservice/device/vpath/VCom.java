@@ -42,9 +42,9 @@ public class VCom extends VPath {
 		// Local paths skip the connect handshake. checkTimeout never drops them out of states 1 to
 		// 3.
 		if (isLocal)
-			state = 3;
+			state = STATE_CONNECTED;
 		else
-			state = 0;	
+			state = STATE_DISCONNECT;	
 		instance = this;
 	}
 	
@@ -102,12 +102,12 @@ public class VCom extends VPath {
 	public void doConnect() {
 		// Only remote paths below state 3 with a known device advance to 1. Otherwise the state
 		// stays put and state 0 is retried on the next checkTimeout.
-		if (state < 3 && !isLocal) {
+		if (state < STATE_CONNECTED && !isLocal) {
 			DevManager devMan = DevManager.sharedInstance();
 			Device dev = devMan.findDeviceByMac(devMac);
 			if (dev != null) {
 				DalnoVelHelper.doVpathConnect(devMac, sockName, null);
-				state = 1;
+				state = STATE_CONNECTING;
 				lastTime = EUtil.getNowMillis();
 			}
 		}
@@ -119,14 +119,14 @@ public class VCom extends VPath {
 		String cmd = BridgeProto.packVpathHello(sockName);
 		ItfManager itfMan = ItfManager.sharedInstance();
 		itfMan.sendVPath(isLocal, EUtil.stringToByte(cmd, "utf-8"), this);
-		state = 2;
+		state = STATE_TRYHELLO;
 		lastTime = EUtil.getNowMillis();
 	}
 	
 	@Override
 	public void didConnected() {
 		logger.info("VCom SID:"+sid+",connected!");
-		state = 3;
+		state = STATE_CONNECTED;
 		lastTime = EUtil.getNowMillis();
 	}
 	
@@ -136,13 +136,13 @@ public class VCom extends VPath {
 		if (isLocal) {
 			// A local path falls back to 3, not 0, so doConnect is never needed for it. The
 			// callback gets 0 either way.
-			state = 3;
+			state = STATE_CONNECTED;
 			if (callback != null)
-				callback.cb(0, null);
+				callback.cb(STATE_DISCONNECT, null);
 		} else {
-			state = 0;
+			state = STATE_DISCONNECT;
 			if (callback != null)
-				callback.cb(0, null);
+				callback.cb(STATE_DISCONNECT, null);
 		}
 	}
 	
@@ -241,15 +241,15 @@ public class VCom extends VPath {
 				} else if (proto.method.equals("moduleConfirm")) {
 					// The first moduleConfirm moves the path to 4 and reports 4 to the callback.
 					// Later ones only refresh lastTime as heartbeats.
-					if (state == 4) {
+					if (state == STATE_CONNECTED2) {
 						logger.info("VCom SID:"+sid+",Recv HeartBeat!");
 						lastTime = EUtil.getNowMillis();
 					} else {
 						logger.info("VCom SID:"+sid+",connected_2!");
-						state = 4;
+						state = STATE_CONNECTED2;
 						lastTime = EUtil.getNowMillis();
 						if (callback != null)
-							callback.cb(4, null);
+							callback.cb(STATE_CONNECTED2, null);
 					}
 				}
 			}
@@ -260,25 +260,25 @@ public class VCom extends VPath {
 	public void checkTimeout() {
 		long now = EUtil.getNowMillis();
 		
-		if (state == 1 && now - lastTime > VPath.getConnectTimeout(devMac) && !isLocal) {
+		if (state == STATE_CONNECTING && now - lastTime > VPath.getConnectTimeout(devMac) && !isLocal) {
 			this.didDisconnect();
-		} else if (state == 2 && now - lastTime > 10*1000 && !isLocal) {
+		} else if (state == STATE_TRYHELLO && now - lastTime > 10*1000 && !isLocal) {
 			this.didDisconnect();
-		} else if (state == 3 && now - lastTime > VPath.getHeatBeatTimeout(devMac) && !isLocal) {
+		} else if (state == STATE_CONNECTED && now - lastTime > VPath.getHeatBeatTimeout(devMac) && !isLocal) {
 			this.didDisconnect();
-		} else if (state == 4 && now - lastTime > VPath.getHeatBeatTimeout(devMac)) {
+		} else if (state == STATE_CONNECTED2 && now - lastTime > VPath.getHeatBeatTimeout(devMac)) {
 			this.didDisconnect();
-		} else if (state == 2 && now - lastTime < 10*1000) {
+		} else if (state == STATE_TRYHELLO && now - lastTime < 10*1000) {
 			String cmd = BridgeProto.packVpathHello(sockName);
 			ItfManager itfMan = ItfManager.sharedInstance();
 			itfMan.sendVPath(isLocal, EUtil.stringToByte(cmd, "utf-8"), this);
-		} else if (state == 3 || state == 4) {
-			if (state == 3 || (state == 4 && now - lastTime > 30*1000)) { //in state 4, heartbeat only after 30s idle
+		} else if (state == STATE_CONNECTED || state == STATE_CONNECTED2) {
+			if (state == STATE_CONNECTED || (state == STATE_CONNECTED2 && now - lastTime > 30*1000)) { //in state 4, heartbeat only after 30s idle
 				VPathProto proto = VPathProto.dataForHeartBeat(false, vpIdx);
 				ItfManager itfMan = ItfManager.sharedInstance();
 				itfMan.sendVPath(isLocal, proto.dataSend, this);
 			}
-		} else if (state == 0) {
+		} else if (state == STATE_DISCONNECT) {
 			doConnect();
 		}
 	}

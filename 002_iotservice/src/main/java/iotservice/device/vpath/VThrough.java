@@ -63,11 +63,11 @@ public class VThrough extends VPath
 	    
 		if(isLocal)
 	    {
-	    	this.state = 3;
+	    	this.state = STATE_CONNECTED;
 	    }
 	    else
 	    {
-	    	this.state = 0;
+	    	this.state = STATE_DISCONNECT;
 	    }
 		
         vthSock = VThSock.create(this.connType,
@@ -123,7 +123,7 @@ public class VThrough extends VPath
 	public void doConnect()
 	{
 		// 如果状态超过if条件，则不会再主动连接了
-		if(state < 3 && !isLocal)
+		if(state < STATE_CONNECTED && !isLocal)
 		{
 		   
            DevManager devMan = DevManager.sharedInstance();
@@ -134,7 +134,7 @@ public class VThrough extends VPath
            {
               DalnoVelHelper.doVpathConnect(devMac,sockName,null);
               
-              state = 1;
+              state = STATE_CONNECTING;
               lastTime = EUtil.getNowMillis();
            }
 		}
@@ -150,7 +150,7 @@ public class VThrough extends VPath
         ItfManager itfMan = ItfManager.sharedInstance();
         itfMan.sendVPath(isLocal,EUtil.stringToByte(cmd, "utf-8"),this);
         
-        state = 2;
+        state = STATE_TRYHELLO;
         lastTime = EUtil.getNowMillis();
 	}
 	
@@ -158,7 +158,7 @@ public class VThrough extends VPath
 	public void didConnected()
     {
 		logger.info("VTh SID:" + sid + ",connected!");
-		state = 3;
+		state = STATE_CONNECTED;
 		lastTime = EUtil.getNowMillis();
 	}
 
@@ -176,18 +176,18 @@ public class VThrough extends VPath
        // reconnects.
        if(isLocal)
        {
-           state = 3;
+           state = STATE_CONNECTED;
            if(callback != null)
            {
-               callback.cb(0,null);
+               callback.cb(STATE_DISCONNECT,null);
            }           
        }
        else
        {
-    	   state = 0;
+    	   state = STATE_DISCONNECT;
            if(callback != null)
            {
-               callback.cb(0,null);
+               callback.cb(STATE_DISCONNECT,null);
            }    
        }
     }
@@ -242,7 +242,7 @@ public class VThrough extends VPath
 		        	{
 		        		// Only the first confirm opens vthSock and reports state 4. Later confirms
 		        		// act as heartbeats that refresh lastTime.
-		        		if(state == 4)
+		        		if(state == STATE_CONNECTED2)
 		        		{
 		        			logger.info("VTh SID:" + sid + ",Recv HeartBeat!");
 			        		lastTime = EUtil.getNowMillis();
@@ -250,7 +250,7 @@ public class VThrough extends VPath
 		        		else
 		        		{
 		        			logger.info("VTh SID:" + sid + ",connected_2!");
-			                state = 4;
+			                state = STATE_CONNECTED2;
 			        		if(this.vthSock != null)
 			        		{
 			        			this.vthSock.doConnect();
@@ -258,7 +258,7 @@ public class VThrough extends VPath
 			        		lastTime = EUtil.getNowMillis();
 			        		if(callback != null)
 			        		{
-			        			callback.cb(4,null);
+			        			callback.cb(STATE_CONNECTED2,null);
 			        		}
 		        		}
 		        	}
@@ -275,38 +275,38 @@ public class VThrough extends VPath
         long now = EUtil.getNowMillis();
 
         // Local paths are exempt from the timeouts in states 1..3 but not from the one in state 4.
-        if(state == 1 && now - lastTime > VPath.getConnectTimeout(this.devMac) && !isLocal)
+        if(state == STATE_CONNECTING && now - lastTime > VPath.getConnectTimeout(this.devMac) && !isLocal)
         {
             didDisconnect();
         }
-        else if(state == 2 && now - lastTime > 1000 * 10 && !isLocal)
+        else if(state == STATE_TRYHELLO && now - lastTime > 1000 * 10 && !isLocal)
         {
             didDisconnect();
         }
-        else if(state == 3 && now - lastTime > VPath.getHeatBeatTimeout(this.devMac) && !isLocal)
+        else if(state == STATE_CONNECTED && now - lastTime > VPath.getHeatBeatTimeout(this.devMac) && !isLocal)
         {
         	// 连接后如果超时未经过hello确认，则断开
             didDisconnect();
         }
-        else if(state == 4 && now - lastTime > VPath.getHeatBeatTimeout(this.devMac))
+        else if(state == STATE_CONNECTED2 && now - lastTime > VPath.getHeatBeatTimeout(this.devMac))
         {
             didDisconnect();
         }
-        else if(state == 2 && now - lastTime < 1000 * 10)
+        else if(state == STATE_TRYHELLO && now - lastTime < 1000 * 10)
         {
             // hello未确认，重发
             String cmd = BridgeProto.packVpathHello(sockName);
             ItfManager itfMan = ItfManager.sharedInstance();
             itfMan.sendVPath(isLocal,EUtil.stringToByte(cmd,"utf-8"),this);
         }
-        else if(state == 3 || (state == 4 &&  now - lastTime > 1000 * 30))
+        else if(state == STATE_CONNECTED || (state == STATE_CONNECTED2 &&  now - lastTime > 1000 * 30))
         {
             // 入网以后，向设备发心跳
             VPathProto proto = VPathProto.dataForHeartBeat(false,vpIdx);
             ItfManager itfMan = ItfManager.sharedInstance();
             itfMan.sendVPath(isLocal,proto.dataSend,this);
         }
-        else if(state == 0)
+        else if(state == STATE_DISCONNECT)
         {
         	// vth 适宜于主动发起连接
         	doConnect();
