@@ -262,18 +262,18 @@ public class VCom extends VPath {
 		
 		if (state == STATE_CONNECTING && now - lastTime > VPath.getConnectTimeout(devMac) && !isLocal) {
 			this.didDisconnect();
-		} else if (state == STATE_TRYHELLO && now - lastTime > 10*1000 && !isLocal) {
+		} else if (state == STATE_TRYHELLO && now - lastTime > HELLO_TIMEOUT && !isLocal) {
 			this.didDisconnect();
 		} else if (state == STATE_CONNECTED && now - lastTime > VPath.getHeatBeatTimeout(devMac) && !isLocal) {
 			this.didDisconnect();
 		} else if (state == STATE_CONNECTED2 && now - lastTime > VPath.getHeatBeatTimeout(devMac)) {
 			this.didDisconnect();
-		} else if (state == STATE_TRYHELLO && now - lastTime < 10*1000) {
+		} else if (state == STATE_TRYHELLO && now - lastTime < HELLO_TIMEOUT) {
 			String cmd = BridgeProto.packVpathHello(sockName);
 			ItfManager itfMan = ItfManager.sharedInstance();
 			itfMan.sendVPath(isLocal, EUtil.stringToByte(cmd, "utf-8"), this);
 		} else if (state == STATE_CONNECTED || state == STATE_CONNECTED2) {
-			if (state == STATE_CONNECTED || (state == STATE_CONNECTED2 && now - lastTime > 30*1000)) { //in state 4, heartbeat only after 30s idle
+			if (state == STATE_CONNECTED || (state == STATE_CONNECTED2 && now - lastTime > HEARTBEAT_INTERVAL)) { //in state 4, heartbeat only after 30s idle
 				VPathProto proto = VPathProto.dataForHeartBeat(false, vpIdx);
 				ItfManager itfMan = ItfManager.sharedInstance();
 				itfMan.sendVPath(isLocal, proto.dataSend, this);

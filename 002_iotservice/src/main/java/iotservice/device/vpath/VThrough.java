@@ -279,7 +279,7 @@ public class VThrough extends VPath
         {
             didDisconnect();
         }
-        else if(state == STATE_TRYHELLO && now - lastTime > 1000 * 10 && !isLocal)
+        else if(state == STATE_TRYHELLO && now - lastTime > HELLO_TIMEOUT && !isLocal)
         {
             didDisconnect();
         }
@@ -292,14 +292,14 @@ public class VThrough extends VPath
         {
             didDisconnect();
         }
-        else if(state == STATE_TRYHELLO && now - lastTime < 1000 * 10)
+        else if(state == STATE_TRYHELLO && now - lastTime < HELLO_TIMEOUT)
         {
             // hello未确认，重发
             String cmd = BridgeProto.packVpathHello(sockName);
             ItfManager itfMan = ItfManager.sharedInstance();
             itfMan.sendVPath(isLocal,EUtil.stringToByte(cmd,"utf-8"),this);
         }
-        else if(state == STATE_CONNECTED || (state == STATE_CONNECTED2 &&  now - lastTime > 1000 * 30))
+        else if(state == STATE_CONNECTED || (state == STATE_CONNECTED2 &&  now - lastTime > HEARTBEAT_INTERVAL))
         {
             // 入网以后，向设备发心跳
             VPathProto proto = VPathProto.dataForHeartBeat(false,vpIdx);
