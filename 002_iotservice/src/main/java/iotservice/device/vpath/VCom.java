@@ -53,7 +53,7 @@ public class VCom extends VPath {
 		// kept.
 		if (comNo > 0) {
 			this.comNo = comNo;
-			VPathProto proto = VPathProto.dataCfgDriver("add", comNo);
+			VPathProto proto = VPathProto.dataCfgDriver(VPathProto.METHOD_ADD, comNo);
 			if (proto != null && proto.dataSend != null && proto.dataSend.length > 0) {
 				VComDriverService driver = VComDriverService.sharedInstance();
 				driver.send(ByteBuffer.wrap(proto.dataSend));
@@ -63,7 +63,7 @@ public class VCom extends VPath {
 	
 	public void doVcomRemove() {
 		if (comNo > 0) {
-			VPathProto proto = VPathProto.dataCfgDriver("delete", comNo);
+			VPathProto proto = VPathProto.dataCfgDriver(VPathProto.METHOD_DELETE, comNo);
 			if (proto != null && proto.dataSend != null && proto.dataSend.length > 0) {
 				VComDriverService driver = VComDriverService.sharedInstance();
 				driver.send(ByteBuffer.wrap(proto.dataSend));
@@ -238,7 +238,7 @@ public class VCom extends VPath {
 					//send to driver
 					VComDriverService driver = VComDriverService.sharedInstance();
 					driver.send(ByteBuffer.wrap(proto.dataSend));
-				} else if (proto.method.equals("moduleConfirm")) {
+				} else if (proto.method.equals(VPathProto.MODULE_CONFIRM)) {
 					// The first moduleConfirm moves the path to 4 and reports 4 to the callback.
 					// Later ones only refresh lastTime as heartbeats.
 					if (state == STATE_CONNECTED2) {

@@ -130,7 +130,7 @@ public class VComDriverService implements Runnable {
 			resetBeatTime();
 			// Enumeration results go to whichever edit dialogs are open. Other packets are routed
 			// by comNo, and an unknown comNo is dropped.
-			if (!EUtil.isBlank(proto.method) && proto.method.equals("enumerate")) { //enum;
+			if (!EUtil.isBlank(proto.method) && proto.method.equals(VPathProto.METHOD_ENUMERATE)) { //enum;
 				DlgVPathEdit dlg = DlgVPathEdit.instance;
 				if (dlg != null) {
 					dlg.vcomDriverCB(proto.vcomEnumList);

@@ -77,7 +77,7 @@ public abstract class VPath {
 	 */
 	public static int tryParse(byte[] data){
 		VPathProto proto = VPathProto.dataFromModule(ByteBuffer.wrap(data), 0);
-		if (proto != null && proto.method == "moduleConfirm"){
+		if (proto != null && proto.method == VPathProto.MODULE_CONFIRM){
 			return proto.vpIdx;
 		}
 		return 0;

@@ -338,10 +338,10 @@ public class VPathProto
 			else if(method.equals("disconnect"))
 			{
 			}
-			else if(method.equals("heartbeat"))
+			else if(method.equals(METHOD_HEARTBEAT))
 			{
 			}
-			else if(method.equals("enumerate"))
+			else if(method.equals(METHOD_ENUMERATE))
 			{
 				JSONArray jsonComList = json.getJSONArray("comlist");
 				int num = jsonComList.length();
@@ -357,11 +357,11 @@ public class VPathProto
 					this.vcomEnumList.add(vcomEnum);
 				}
 			}
-			else if(method.equals("add"))
+			else if(method.equals(METHOD_ADD))
 			{
 				
 			}
-			else if(method.equals("delete"))
+			else if(method.equals(METHOD_DELETE))
 			{
 				
 			}
