@@ -257,9 +257,9 @@ public class VPathManager {
 		            // connType 1 maps to TCP_CLIENT, 0 to TCP_SERVER, and anything else to UDP.
 		            // parserXml maps them back, with unknown text giving 2.
 		            String strConnType = "UDP";
-		            if (vthTmp.connType == 1){
+		            if (vthTmp.connType == VThrough.CONNTYPE_TCP_CLIENT){
 		            	strConnType = "TCP_CLIENT";
-		            } else if (vthTmp.connType == 0){
+		            } else if (vthTmp.connType == VThrough.CONNTYPE_TCP_SERVER){
 		            	strConnType = "TCP_SERVER";
 		            } 
 		            sockType.appendChild(document.createTextNode(strConnType));
@@ -277,7 +277,7 @@ public class VPathManager {
 		            destPort.appendChild(document.createTextNode(vthTmp.servPort + ""));  
 		            vcom.appendChild(destPort); 
 		            
-		            if (vthTmp.connType == 2){
+		            if (vthTmp.connType == VThrough.CONNTYPE_UDP){
 		            	Element localPort = document.createElement("localPort");  
 			            localPort.appendChild(document.createTextNode(vthTmp.localPort+""));  
 			            vcom.appendChild(localPort);
@@ -415,7 +415,7 @@ public class VPathManager {
 			    			String devMac = null, destAddr = null, srcAddr = null, rout = null;
 			    			String sockName = "";
 			    			// connType defaults to 2, the same as UDP, when sockType is absent.
-			    			int connType = 2, destPort = 0, localPort = 0, srcPort = 0, vpIdx = 0;
+			    			int connType = VThrough.CONNTYPE_UDP, destPort = 0, localPort = 0, srcPort = 0, vpIdx = 0;
 			    			boolean isLocal = false;
 			    			for(int j=0; j<vthInfo.getLength(); j++){
 			    				String name = vthInfo.item(j).getNodeName();
@@ -423,11 +423,11 @@ public class VPathManager {
 			    				
 		                         if (name.equals("sockType")) { 
 		                        	 if (content.equalsIgnoreCase("TCP_CLIENT")){
-		                        		 connType = 1;
+		                        		 connType = VThrough.CONNTYPE_TCP_CLIENT;
 		                        	 } else if (content.equalsIgnoreCase("TCP_SERVER")){
-		                        		 connType = 0;
+		                        		 connType = VThrough.CONNTYPE_TCP_SERVER;
 		                        	 } else{
-		                        		 connType = 2;
+		                        		 connType = VThrough.CONNTYPE_UDP;
 		                        	 }
 		                        }else if (name.equals("devMac")) {  
 		                            devMac = content;  
