@@ -485,7 +485,7 @@ public class VPathManager {
 		}
 	}
 	
-	private void addNew(String devMac, int type, String destAddr, int destPort, int localPort, String srcAddr, int srcPort, String rout, boolean isLocal, String sockName, int vpIdx){
+	private void addNew(String devMac, int connType, String destAddr, int destPort, int localPort, String srcAddr, int srcPort, String rout, boolean isLocal, String sockName, int vpIdx){
 		// A VThrough needs a devMac and a nonzero destPort. A local one also needs a destAddr.
 		if (devMac == null || (destAddr == null && isLocal) || destPort == 0){
 			return;
@@ -493,7 +493,7 @@ public class VPathManager {
 		
 		VPath vp = find(devMac, sockName);
 		if (vp == null){
-			VThrough vth = new VThrough(devMac, sockName, type, destAddr, destPort, localPort, srcAddr, srcPort, isLocal, rout, vpIdx);
+			VThrough vth = new VThrough(devMac, sockName, connType, destAddr, destPort, localPort, srcAddr, srcPort, isLocal, rout, vpIdx);
 			vth.rout = rout;
 			add(vth);
 		}		
