@@ -51,7 +51,7 @@ public class DeviceSerial {
         doLock(sycCmdSem);
 
         device = new Device();
-        device.status.productID = "G10";
+        device.status.productID = DevType.TYPE_G10;
         device.uartSetup = new UartSetup[2];
         device.status.uartStatus = new UartStatus[2];
         for(int i =0;i<2;i++)
@@ -1090,7 +1090,7 @@ public class DeviceSerial {
                         SockSetup ss = device.findSockSetup(sockId);
                         if(ss == null)
                         {
-                            ss = new SockSetup(sockId,"G10");
+                            ss = new SockSetup(sockId,DevType.TYPE_G10);
                             device.sockSetupList.add(ss);
                         }
 
@@ -1239,7 +1239,7 @@ public class DeviceSerial {
                         SockSetup ss = device.findSockSetup(sockId);
                         if(ss == null)
                         {
-                            ss = new SockSetup(sockId,"G10");
+                            ss = new SockSetup(sockId,DevType.TYPE_G10);
                             device.sockSetupList.add(ss);
                         }
 
@@ -1377,7 +1377,7 @@ public class DeviceSerial {
                         SockSetup ss = device.findSockSetup(sockId);
                         if(ss == null)
                         {
-                            ss = new SockSetup(sockId,"G10");
+                            ss = new SockSetup(sockId,DevType.TYPE_G10);
                             device.sockSetupList.add(ss);
                         }
 
@@ -1501,7 +1501,7 @@ public class DeviceSerial {
                         SockSetup ss = device.findSockSetup(sockId);
                         if(ss == null)
                         {
-                            ss = new SockSetup(sockId,"G10");
+                            ss = new SockSetup(sockId,DevType.TYPE_G10);
                             device.sockSetupList.add(ss);
                         }
 
@@ -1635,7 +1635,7 @@ public class DeviceSerial {
                         SockSetup ss = device.findSockSetup(sockId);
                         if(ss == null)
                         {
-                            ss = new SockSetup(sockId,"G10");
+                            ss = new SockSetup(sockId,DevType.TYPE_G10);
                             device.sockSetupList.add(ss);
                         }
 
@@ -1762,7 +1762,7 @@ public class DeviceSerial {
                         SockSetup ss = device.findSockSetup(sockId);
                         if(ss == null)
                         {
-                            ss = new SockSetup(sockId,"G10");
+                            ss = new SockSetup(sockId,DevType.TYPE_G10);
                             device.sockSetupList.add(ss);
                         }
 
@@ -1956,7 +1956,7 @@ public class DeviceSerial {
                         SockSetup ss = device.findSockSetup(sockId);
                         if(ss == null)
                         {
-                            ss = new SockSetup(sockId,"G10");
+                            ss = new SockSetup(sockId,DevType.TYPE_G10);
                             device.sockSetupList.add(ss);
                         }
 
@@ -2003,7 +2003,7 @@ public class DeviceSerial {
                         // and becomes OFF through the protocol fallback there.
                         if(ss == null)
                         {
-                            ss = new SockSetup(sockId,"G10");
+                            ss = new SockSetup(sockId,DevType.TYPE_G10);
                             device.sockSetupList.add(ss);
                         }
 
