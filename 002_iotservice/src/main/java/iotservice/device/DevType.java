@@ -477,8 +477,7 @@ public class DevType {
 		// Null comes back both for an unknown type and for a legal type whose version has not been
 		// set yet.
 		if(isLeagel(devType)){
-			String value=newVersions.get(devType);
-			return value;
+			return newVersions.get(devType);
 		}else
 			return null;
 	}
