@@ -13,8 +13,8 @@ class DeviceSerialOkReadCB implements SerialReadCB {
     final DeviceSerialCmdReadCB owner;
     private final Callback callback;
 
-    DeviceSerialOkReadCB(DeviceSerialCmdReadCB o, Callback callback) {
-        this.owner = o;
+    DeviceSerialOkReadCB(DeviceSerialCmdReadCB owner, Callback callback) {
+        this.owner = owner;
         this.callback = callback;
     }
 
