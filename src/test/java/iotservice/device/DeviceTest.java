@@ -46,8 +46,8 @@ public class DeviceTest {
 		assertFalse(dev.isPortValid(20001));
 		assertTrue(dev.isPortValid(20002));
 		assertEquals(2, dev.getVPathIndex());
-		assertFalse(dev.isSockLegel("netp"));
-		assertTrue(dev.isSockLegel("vcom1"));
+		assertFalse(dev.isSockLegal("netp"));
+		assertTrue(dev.isSockLegal("vcom1"));
 		assertNull(dev.findSockVPMaster());
 		for (int i = 0; i < 4; i++)
 			dev.sockSetupList.add(new SockSetup("s" + i, "EW11"));

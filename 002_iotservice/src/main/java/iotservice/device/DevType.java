@@ -408,7 +408,7 @@ public class DevType {
 	 * @param devType
 	 * @return
 	 */
-	public static boolean isLeagel(String devType){
+	public static boolean isLegal(String devType){
 		// The accepted set is every hardware constant and must stay identical to
 		// getModuleTypeList. The customer codes (6108 etc.) are not legal types. A null devType
 		// throws NullPointerException.
@@ -429,7 +429,7 @@ public class DevType {
 	 * @return
 	 */
 	public static ArrayList<String> getModuleTypeList(){
-		// These are the same 32 types that isLeagel accepts, and a new type has to be added to
+		// These are the same 32 types that isLegal accepts, and a new type has to be added to
 		// both places. A new list is built on each call, so a caller that changes it does not
 		// affect others.
 		ArrayList<String> list=new ArrayList<>();
@@ -476,7 +476,7 @@ public class DevType {
 	public static String getNowVersion(String devType){
 		// Null comes back both for an unknown type and for a legal type whose version has not been
 		// set yet.
-		if(isLeagel(devType)){
+		if(isLegal(devType)){
 			return newVersions.get(devType);
 		}else
 			return null;
@@ -490,7 +490,7 @@ public class DevType {
 	public static void setNewVersion(String devType,String version) {
 		// Unknown types are ignored silently, so the map only gains keys through this method for
 		// legal types. A later call for the same type overwrites the earlier version.
-		if(isLeagel(devType)){
+		if(isLegal(devType)){
 			newVersions.put(devType, version);
 			System.out.println("SetVersion:" + devType + "/" +version);
 		}

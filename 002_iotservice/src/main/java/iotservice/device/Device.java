@@ -202,7 +202,7 @@ public class Device {
 	/**
 	 * A socket name can take a new path when no socket of that name is in use (absent or "OFF").
 	 */
-	public boolean isSockLegel(String name) {
+	public boolean isSockLegal(String name) {
 		SockSetup s = findSockSetup(name);
 		return s == null || s.protocol.equalsIgnoreCase("OFF");
 	}

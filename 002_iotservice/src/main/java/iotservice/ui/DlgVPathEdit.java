@@ -328,7 +328,7 @@ public class DlgVPathEdit extends JDialog {
 												String str = txtD2DMacList.getText();
 												if (!EUtil.isBlank(str)) {
 													// The ';' separator must match the split in
-													// addVPathD2D and isSocketNameLegel. For example, ""
+													// addVPathD2D and isSocketNameLegal. For example, ""
 													// plus A gives "A", then adding B gives "A;B".
 													str += ";";
 												}
@@ -618,7 +618,7 @@ public class DlgVPathEdit extends JDialog {
 		String macList = txtD2DMacList.getText();
 		
 		// Only MACs that map to known devices are checked. Unknown MACs are skipped.
-		if (!isSocketNameLegel(macList, sockName)) {
+		if (!isSocketNameLegal(macList, sockName)) {
 			DlgAlert dlg = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTINPUTSOCKNAMEILEGEL[Lang.lang], null);
 			dlg.setVisible(true);
 			return;
@@ -649,14 +649,14 @@ public class DlgVPathEdit extends JDialog {
 		}
 	}
 	
-	private boolean isSocketNameLegel(String macList, String sockName) {
+	private boolean isSocketNameLegal(String macList, String sockName) {
 		String[] desMacList = macList.split(";");
 		if (desMacList.length > 0) {
 			DevManager devMan = DevManager.sharedInstance();
 			for (int i = 0;i < desMacList.length; i++) {
 				Device dev = devMan.findDeviceByMac(desMacList[i]);
 				if (dev != null) {
-					if (!dev.isSockLegel(sockName)) {
+					if (!dev.isSockLegal(sockName)) {
 						return false;
 					}
 				}

@@ -537,8 +537,8 @@ public class DlgVPathEditGprs extends JDialog {
 			return;
 		}
 		
-		// Unlike addVCom, this path also checks the socket name with isSockLegel.
-		if(!dev.isSockLegel(sockName)) {
+		// Unlike addVCom, this path also checks the socket name with isSockLegal.
+		if(!dev.isSockLegal(sockName)) {
 			DlgAlert dlg = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTINPUTSOCKNAMEILEGEL[Lang.lang], null);
 			dlg.setVisible(true);
 			return;
@@ -641,7 +641,7 @@ public class DlgVPathEditGprs extends JDialog {
 			return;
 		}
 		
-		if(!dev.isSockLegel(sockName)) {
+		if(!dev.isSockLegal(sockName)) {
 			DlgAlert dlg = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTINPUTSOCKNAMEILEGEL[Lang.lang], null);
 			dlg.setVisible(true);
 			return;

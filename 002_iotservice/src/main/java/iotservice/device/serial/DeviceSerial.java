@@ -438,7 +438,7 @@ public class DeviceSerial {
                 {
                     // productID changes only when DevType accepts the reply. A rejected value
                     // keeps the old one and reports failure.
-                    if(DevType.isLeagel(strRpl))
+                    if(DevType.isLegal(strRpl))
                     {
                         device.status.productID = strRpl;
                         cmdCallback(cb,true);

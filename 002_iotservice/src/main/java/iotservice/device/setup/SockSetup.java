@@ -51,7 +51,7 @@ public class SockSetup {
 	
 	public SockSetup(String name, String devType) {
 		this.name = name;
-		this.defualt(devType);
+		this.setDefault(devType);
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class SockSetup {
 		this.suffixCode = s.suffixCode;
 	}
 	
-	public void defualt(String devType) {
+	public void setDefault(String devType) {
 		// On this branch ports, keepAlive, timeOut, rout, bufSize and maxClientNum keep their
 		// current values, which are zero, empty or 5 on a new object.
 		if (DevType.isGPort(devType)) {

@@ -264,9 +264,9 @@ public class VCom extends VPath {
 			this.didDisconnect();
 		} else if (state == STATE_TRYHELLO && now - lastTime > HELLO_TIMEOUT && !isLocal) {
 			this.didDisconnect();
-		} else if (state == STATE_CONNECTED && now - lastTime > VPath.getHeatBeatTimeout(devMac) && !isLocal) {
+		} else if (state == STATE_CONNECTED && now - lastTime > VPath.getHeartBeatTimeout(devMac) && !isLocal) {
 			this.didDisconnect();
-		} else if (state == STATE_CONNECTED2 && now - lastTime > VPath.getHeatBeatTimeout(devMac)) {
+		} else if (state == STATE_CONNECTED2 && now - lastTime > VPath.getHeartBeatTimeout(devMac)) {
 			this.didDisconnect();
 		} else if (state == STATE_TRYHELLO && now - lastTime < HELLO_TIMEOUT) {
 			String cmd = BridgeProto.packVpathHello(sockName);

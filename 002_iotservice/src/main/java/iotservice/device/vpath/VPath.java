@@ -96,7 +96,7 @@ public abstract class VPath {
 	}
 	
 	// 根据是否是G口设备获取心跳的超时时间
-	protected static int getHeatBeatTimeout(String mac){
+	protected static int getHeartBeatTimeout(String mac){
 		// This uses the same lookup as the connect timeout: 100000 ms for a G-port device, and
 		// 65000 ms otherwise, including for an unknown MAC.
 		DevManager devMan = DevManager.sharedInstance();

@@ -283,12 +283,12 @@ public class VThrough extends VPath
         {
             didDisconnect();
         }
-        else if(state == STATE_CONNECTED && now - lastTime > VPath.getHeatBeatTimeout(this.devMac) && !isLocal)
+        else if(state == STATE_CONNECTED && now - lastTime > VPath.getHeartBeatTimeout(this.devMac) && !isLocal)
         {
         	// 连接后如果超时未经过hello确认，则断开
             didDisconnect();
         }
-        else if(state == STATE_CONNECTED2 && now - lastTime > VPath.getHeatBeatTimeout(this.devMac))
+        else if(state == STATE_CONNECTED2 && now - lastTime > VPath.getHeartBeatTimeout(this.devMac))
         {
             didDisconnect();
         }
