@@ -247,11 +247,11 @@ public class VPathManager {
 		        else{
 		        	VThrough vthTmp = (VThrough)vpTmp;
 		        	
-		        	Element vcom = document.createElement("VThrough");  
+		        	Element vth = document.createElement("VThrough");  
 		        	
 		        	Element mac = document.createElement("devMac");  
 		            mac.appendChild(document.createTextNode(vthTmp.devMac));  
-		            vcom.appendChild(mac);
+		            vth.appendChild(mac);
 		            
 		            Element sockType = document.createElement("sockType");  
 		            // connType 1 maps to TCP_CLIENT, 0 to TCP_SERVER, and anything else to UDP.
@@ -263,51 +263,51 @@ public class VPathManager {
 		            	strConnType = "TCP_SERVER";
 		            } 
 		            sockType.appendChild(document.createTextNode(strConnType));
-		            vcom.appendChild(sockType);
+		            vth.appendChild(sockType);
 		            
 		            // destAddr is written for every type (empty for a TCP_SERVER, which addNew
 		            // would drop without one), and localPort only for 2.
 		            if (vthTmp.servAddr != null){
 		            	Element destAddr = document.createElement("destAddr");  
 			            destAddr.appendChild(document.createTextNode(vthTmp.servAddr));  
-			            vcom.appendChild(destAddr);
+			            vth.appendChild(destAddr);
 		            }
 		            
 		            Element destPort = document.createElement("destPort");  
 		            destPort.appendChild(document.createTextNode(vthTmp.servPort + ""));  
-		            vcom.appendChild(destPort); 
+		            vth.appendChild(destPort); 
 		            
 		            if (vthTmp.connType == VThrough.CONNTYPE_UDP){
 		            	Element localPort = document.createElement("localPort");  
 			            localPort.appendChild(document.createTextNode(vthTmp.localPort+""));  
-			            vcom.appendChild(localPort);
+			            vth.appendChild(localPort);
 		            }
 		                       
 		            Element srcAddr = document.createElement("devAddr");  
 		            srcAddr.appendChild(document.createTextNode(vthTmp.peerIp));  
-		            vcom.appendChild(srcAddr);
+		            vth.appendChild(srcAddr);
 		            
 		            Element srcPort = document.createElement("devPort");  
 		            srcPort.appendChild(document.createTextNode(vthTmp.peerPort + ""));  
-		            vcom.appendChild(srcPort);
+		            vth.appendChild(srcPort);
 		            
 		            Element rout = document.createElement("rout");  
 		            rout.appendChild(document.createTextNode(vthTmp.rout));  
-		            vcom.appendChild(rout);
+		            vth.appendChild(rout);
 		            
 		            Element isLocal = document.createElement("isLocal");  
 		            isLocal.appendChild(document.createTextNode(vthTmp.isLocal?"true":"false"));  
-		            vcom.appendChild(isLocal); 
+		            vth.appendChild(isLocal); 
 		            
 		            Element sockName = document.createElement("sockName");  
 		            sockName.appendChild(document.createTextNode(vthTmp.sockName));  
-		            vcom.appendChild(sockName);
+		            vth.appendChild(sockName);
 		            
 		            Element vpIdx = document.createElement("vpIdx");  
 		            vpIdx.appendChild(document.createTextNode(vthTmp.vpIdx + ""));  
-		            vcom.appendChild(vpIdx); 
+		            vth.appendChild(vpIdx); 
 		            
-		            root.appendChild(vcom);
+		            root.appendChild(vth);
 		        }
 		    }
 		    
