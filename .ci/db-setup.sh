@@ -18,4 +18,4 @@ CREATE USER IF NOT EXISTS 'iotcloud'@'localhost' IDENTIFIED BY 'iotcloud';
 GRANT ALL ON iotcloud.* TO 'iotcloud'@'127.0.0.1';
 GRANT ALL ON iotcloud.* TO 'iotcloud'@'localhost';
 SQL
-mariadb iotcloud < 002_iotservice/src/main/resources/iotcloud.sql
+mariadb iotcloud < src/main/resources/iotcloud.sql
