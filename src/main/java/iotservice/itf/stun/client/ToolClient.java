@@ -58,12 +58,12 @@ public class ToolClient {
         		int cid = kvl.getIntValue("cid");
         		// An unsolicited 1002 with natType 0 triggers the same NAT report, with a fixed
         		// 500 ms wait.
-        		if (cid == 1002) {
+        		if (cid == ClientMsg.CID_LOGIN + 1) {
         			int nt = kvl.getIntValue("natType");
         			if (nt == 0) {
         		    	ClientProf prof = ClientProf.sharedInstance();
         		    	String cmd = ClientMsg.cmdNatReport(prof.id, ipType, natType);
-        		        itfMain.doSendWait(1012, cmd, 
+        		        itfMain.doSendWait(ClientMsg.CID_NAT_REPORT + 1, cmd, 
         		        		prof.mainServIp, prof.mainServPort, 500);
         		        logger.info("StunClient::doNatReport:ipType="+ipType+",natType"+natType);
         			}
@@ -282,7 +282,7 @@ public class ToolClient {
     	ClientProf prof = ClientProf.sharedInstance();
     	String cmd = ClientMsg.cmdNatReport(this.clientId, this.ipType, this.natType);
         this.itfMain.doSendWait(
-        	1012, cmd, 
+        	ClientMsg.CID_NAT_REPORT + 1, cmd, 
         	prof.mainServIp, prof.mainServPort, 
         	this.calRplTime());
         logger.info("StunClient::doNatReport:ipType="+ipType+",natType"+natType);
@@ -295,7 +295,7 @@ public class ToolClient {
     	String cmd = ClientMsg.cmdLogin(this.clientId, prof.type);
 		long sendTime = EUtil.getNowMillis();
     	KVList kvlRsp = this.itfMain.doSendWait(
-        	1002, cmd, 
+        	ClientMsg.CID_LOGIN + 1, cmd, 
         	prof.mainServIp, prof.mainServPort, 
         	5000);
     	if (kvlRsp != null) {
@@ -317,7 +317,7 @@ public class ToolClient {
             if (hasNatType == 0) {
             	cmd = ClientMsg.cmdNatReport(this.clientId, this.ipType, this.natType);
                 this.itfMain.doSendWait(
-                	1012, cmd, 
+                	ClientMsg.CID_NAT_REPORT + 1, cmd, 
                 	prof.mainServIp, prof.mainServPort, 
                 	this.calRplTime());
                 logger.info("StunClient::doNatReport:ipType="+ipType+",natType"+natType);
