@@ -13,7 +13,7 @@ import util.EUtil;
 import util.KVList;
 
 public class ToolClient {
-	private static boolean KCP_ENABLE = false;
+	private static boolean kcpEnable = false;
 	private static Logger logger = Logger.getLogger(ToolClient.class);
 	/**
 	 * Created eagerly, so the first use of the class also starts the ItfMain thread.
@@ -47,7 +47,7 @@ public class ToolClient {
     	// Must run before clientId is read below, since it may rewrite prof.id.
     	this.setIdToProf(); //id放入prof
         ClientProf clientProf = ClientProf.sharedInstance();
-        KCP_ENABLE = clientProf.kcpEnable; //开启KCP
+        kcpEnable = clientProf.kcpEnable; //开启KCP
         this.clientType = clientProf.type;
         this.clientId = clientProf.id;
         
@@ -197,7 +197,7 @@ public class ToolClient {
 							toolClientlisten.didStateUpdate("Connected1");
 						
 						//启动KCP
-						if (KCP_ENABLE) {
+						if (kcpEnable) {
 			                // Both peers must use the same fixed conv, because didRecv drops KCP
 			                // packets whose leading 4 bytes do not match it.
 			                startKcp(0x11223344, stunNode.getPeerAddress(), stunNode.getThisAddress());
