@@ -90,14 +90,14 @@ public class DeviceSerial {
     {
         //IMIEI
         if(!sycCmdGet_IMEI())
-            ELog.Log(1,"Read IMEI failed!");
+            ELog.Log(ELog.BOTHLOG,"Read IMEI failed!");
         //ICCID
         if(!sycCmdGet_ICCID())
-            ELog.Log(1,"Read ICCID failed!");
+            ELog.Log(ELog.BOTHLOG,"Read ICCID failed!");
 
         //signal
         if(!sycCmdGet_GSLQ())
-            ELog.Log(1,"Read GSLQ failed!");
+            ELog.Log(ELog.BOTHLOG,"Read GSLQ failed!");
     }
 
     /**
@@ -110,65 +110,65 @@ public class DeviceSerial {
         {
             // PID is read first because it sets productID, and productID decides further down
             // whether the second UART is read.
-            ELog.Log(1,"Read PID failed!");
+            ELog.Log(ELog.BOTHLOG,"Read PID failed!");
             return false;
         }
         //IOTEN
         if(!sycCmdGet_IOTEN())
         {
-            ELog.Log(1,"Read IOTEN failed!");
+            ELog.Log(ELog.BOTHLOG,"Read IOTEN failed!");
             return false;
         }
         //MAC
         if(!sycCmdGet_WSMAC())
         {
-            ELog.Log(1,"Read WSMAC failed!");
+            ELog.Log(ELog.BOTHLOG,"Read WSMAC failed!");
             return false;
         }
 
         //signal
         if(!sycCmdGet_GSLQ())
         {
-            ELog.Log(1,"Read GSLQ failed!");
+            ELog.Log(ELog.BOTHLOG,"Read GSLQ failed!");
             return false;
         }
 
         //IMIEI
         if(!sycCmdGet_IMEI())
         {
-            ELog.Log(1,"Read IMEI failed!");
+            ELog.Log(ELog.BOTHLOG,"Read IMEI failed!");
             return false;
         }
         //ICCID
         if(!sycCmdGet_ICCID())
         {
-            ELog.Log(1,"Read ICCID failed!");
+            ELog.Log(ELog.BOTHLOG,"Read ICCID failed!");
             return false;
         }
 
         //heartBeat
         if(!sycCmdGet_HEART(1))
         {
-            ELog.Log(1,"Read UART1 heartbeat failed!");
+            ELog.Log(ELog.BOTHLOG,"Read UART1 heartbeat failed!");
             return false;
         }
 
         //gattime
         if(!sycCmdGet_UARTTM(1))
         {
-            ELog.Log(1,"Read uart1 gattime failed!");
+            ELog.Log(ELog.BOTHLOG,"Read uart1 gattime failed!");
             return false;
         }
         //modbus
         if(!sycCmdGet_MODBUS(1))
         {
-            ELog.Log(1,"Read uart1 modbus failed!");
+            ELog.Log(ELog.BOTHLOG,"Read uart1 modbus failed!");
             return false;
         }
         //uart1
         if(!sycCmdGet_UART(1))
         {
-            ELog.Log(1,"Read uart1 failed!");
+            ELog.Log(ELog.BOTHLOG,"Read uart1 failed!");
             return false;
         }
 
@@ -179,25 +179,25 @@ public class DeviceSerial {
             //heartBeat
             if(!sycCmdGet_HEART(2))
             {
-                ELog.Log(1,"Read UART2 heartbeat failed!");
+                ELog.Log(ELog.BOTHLOG,"Read UART2 heartbeat failed!");
                 return false;
             }
             //gattime
             if(!sycCmdGet_UARTTM(2))
             {
-                ELog.Log(1,"Read uart2 gattime failed!");
+                ELog.Log(ELog.BOTHLOG,"Read uart2 gattime failed!");
                 return false;
             }
             //modbus
             if(!sycCmdGet_MODBUS(2))
             {
-                ELog.Log(1,"Read uart2 modbus failed!");
+                ELog.Log(ELog.BOTHLOG,"Read uart2 modbus failed!");
                 return false;
             }
             //uart2
             if(!sycCmdGet_UART(2))
             {
-                ELog.Log(1,"Read uart2 failed!");
+                ELog.Log(ELog.BOTHLOG,"Read uart2 failed!");
                 return false;
             }
         }
@@ -205,21 +205,21 @@ public class DeviceSerial {
         //socketA
         if(!sycCmdGet_NETP("A"))
         {
-            ELog.Log(1,"Read SOCKA failed!");
+            ELog.Log(ELog.BOTHLOG,"Read SOCKA failed!");
             return false;
         }
 
         //socketB
         if(!sycCmdGet_NETP("B"))
         {
-            ELog.Log(1,"Read SOCKB failed!");
+            ELog.Log(ELog.BOTHLOG,"Read SOCKB failed!");
             return false;
         }
 
         //serverC
         if(!sycCmdGet_NETP("C"))
         {
-            ELog.Log(1,"Read SOCKC failed!");
+            ELog.Log(ELog.BOTHLOG,"Read SOCKC failed!");
             return false;
         }
 
@@ -265,28 +265,28 @@ public class DeviceSerial {
         //完善VER
         if(!sycCmdGet_VER())
         {
-            ELog.Log(1,"Read VER failed!");
+            ELog.Log(ELog.BOTHLOG,"Read VER failed!");
             return false;
         }
 
         //完善SLEEP
         if(!sycCmdGet_SLEEP())
         {
-            ELog.Log(1,"Read SLEEP failed!");
+            ELog.Log(ELog.BOTHLOG,"Read SLEEP failed!");
             return false;
         }
 
         //完善SLEEPTM
         if(!sycCmdGet_SLEEPTM())
         {
-            ELog.Log(1,"Read SLEEPTM failed!");
+            ELog.Log(ELog.BOTHLOG,"Read SLEEPTM failed!");
             return false;
         }
 
         //完善WEL
         if(!sycCmdGet_WEL())
         {
-            ELog.Log(1,"Read WEL failed!");
+            ELog.Log(ELog.BOTHLOG,"Read WEL failed!");
             return false;
         }
 
@@ -302,49 +302,49 @@ public class DeviceSerial {
         //heartbeat
         if(!sycCmdGet_HEART(sockId))
         {
-            ELog.Log(1,"Read "+sockId+" heartbeat failed!");
+            ELog.Log(ELog.BOTHLOG,"Read "+sockId+" heartbeat failed!");
             return false;
         }
 
         //regsend
         if(!sycCmdGet_NREGSND(sockId))
         {
-            ELog.Log(1,"Read "+sockId+" regsend failed!");
+            ELog.Log(ELog.BOTHLOG,"Read "+sockId+" regsend failed!");
             return false;
         }
 
         //regData
         if(!sycCmdGet_NREGDT(sockId))
         {
-            ELog.Log(1,"Read "+sockId+" regData failed!");
+            ELog.Log(ELog.BOTHLOG,"Read "+sockId+" regData failed!");
             return false;
         }
 
         //regEN
         if(!sycCmdGet_NREGEN(sockId))
         {
-            ELog.Log(1,"Read "+sockId+" regEN failed!");
+            ELog.Log(ELog.BOTHLOG,"Read "+sockId+" regEN failed!");
             return false;
         }
 
         //DataTag
         if(!sycCmdGet_NETPID(sockId))
         {
-            ELog.Log(1,"Read "+sockId+" DataTag failed!");
+            ELog.Log(ELog.BOTHLOG,"Read "+sockId+" DataTag failed!");
             return false;
         }
 
         //DataTagEN
         if(!sycCmdGet_NETPIDEN(sockId))
         {
-            ELog.Log(1,"Read "+sockId+" DataTagEN failed!");
+            ELog.Log(ELog.BOTHLOG,"Read "+sockId+" DataTagEN failed!");
             return false;
         }
 
         //NETPLK
         if(!sycCmdGet_NETPLK(sockId))
         {
-            ELog.Log(1,"Read "+sockId+" Link failed!");
+            ELog.Log(ELog.BOTHLOG,"Read "+sockId+" Link failed!");
             return false;
         }
 
@@ -356,19 +356,19 @@ public class DeviceSerial {
                 if (nst.protocol.equals("HTTP")) {
                     //Http type
                     if (!sycCmdGet_HTPTP()) {
-                        ELog.Log(1, "Read A HTPTP failed!");
+                        ELog.Log(ELog.BOTHLOG, "Read A HTPTP failed!");
                         return false;
                     }
 
                     //Http url
                     if (!sycCmdGet_HTPURL()) {
-                        ELog.Log(1, "Read A HTPURL failed!");
+                        ELog.Log(ELog.BOTHLOG, "Read A HTPURL failed!");
                         return false;
                     }
 
                     //Http other
                     if (!sycCmdGet_HTPHEAD()) {
-                        ELog.Log(1, "Read A HTPHEAD failed!");
+                        ELog.Log(ELog.BOTHLOG, "Read A HTPHEAD failed!");
                         return false;
                     }
                 }
@@ -413,7 +413,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+PID\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -477,7 +477,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+IOTEN\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -551,7 +551,7 @@ public class DeviceSerial {
             cmd = "AT+IOTEN=off";
         cmd = cmd+"\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
 
         uartReadClean();
 
@@ -597,7 +597,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+WSMAC\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -649,7 +649,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+GSLQ\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -715,7 +715,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+IMEI\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -769,7 +769,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+ICCID\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -821,7 +821,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+IMSI\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -873,7 +873,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+WANN\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -927,7 +927,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+HEART="+uartId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1017,7 +1017,7 @@ public class DeviceSerial {
             //有效
             cmd += device.uartSetup[uartId-1].heartBeatTime+","+device.uartSetup[uartId-1].heartBeatCode+"\n";
         }
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1065,7 +1065,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+HEART="+sockId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1171,7 +1171,7 @@ public class DeviceSerial {
         }
         else
             cmd += "0\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1217,7 +1217,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+NREGSND="+sockId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1307,7 +1307,7 @@ public class DeviceSerial {
         else
             cmd += "link\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1353,7 +1353,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+NREGDT="+sockId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1436,7 +1436,7 @@ public class DeviceSerial {
 
         cmd += ss.registCode+"\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
@@ -1479,7 +1479,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+NREGEN="+sockId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1564,7 +1564,7 @@ public class DeviceSerial {
         // through NREGSND.
         cmd += ((ss.registMode == 0)?"off":"on")+"\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1611,7 +1611,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+NETPID="+sockId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1694,7 +1694,7 @@ public class DeviceSerial {
 
         cmd += ss.dataTag+"\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
@@ -1740,7 +1740,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+NETPIDEN="+sockId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1817,7 +1817,7 @@ public class DeviceSerial {
 
         cmd += ((ss.dataTagEn == true?"on":"off")+"\n");
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1863,7 +1863,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+NETPLK="+sockId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -1929,7 +1929,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+NETP="+sockId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2058,7 +2058,7 @@ public class DeviceSerial {
         {
             //未配置的socket设为关闭
             String cmd = "AT+NETP="+sockId+",1,off\n";
-            ELog.Log(1,"SEND:"+cmd);
+            ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
             uartReadClean();
             itf.uartSend(cmd.getBytes(), cmd.length());
             isBusy = true;
@@ -2116,7 +2116,7 @@ public class DeviceSerial {
 
         cmd += "\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
@@ -2162,7 +2162,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+HTPTP\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2249,7 +2249,7 @@ public class DeviceSerial {
 
         // Always writes socket A's httpType.
         String cmd = "AT+HTPTP="+ss.httpType+"\n";
-        ELog.Log(1, "SEND:" + cmd);
+        ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2293,7 +2293,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+HTPURL\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2375,7 +2375,7 @@ public class DeviceSerial {
 
         // Path and version are joined with a comma, the shape the read above expects.
         String cmd = "AT+HTPURL="+ss.httpPath+","+ss.httpVersion+"\n";
-        ELog.Log(1, "SEND:" + cmd);
+        ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
@@ -2419,7 +2419,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+HTPHEAD\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2490,7 +2490,7 @@ public class DeviceSerial {
         // Each CRLF pair becomes the literal token <CRLF>, and one more token is appended.
         // Example: a, CRLF, b becomes AT+HTPHEAD=a<CRLF>b<CRLF>.
         String cmd = "AT+HTPHEAD="+ss.httpOther.replace("\r\n","<CRLF>")+"<CRLF>"+"\n";
-        ELog.Log(1, "SEND:" + cmd);
+        ELog.Log(ELog.BOTHLOG, "SEND:" + cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
@@ -2536,7 +2536,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+UARTTM="+uartId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2580,7 +2580,7 @@ public class DeviceSerial {
 
         cmd += device.uartSetup[uartId-1].gapTime+"\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2626,7 +2626,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+MODBUS="+uartId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2691,7 +2691,7 @@ public class DeviceSerial {
         else
             cmd+="off\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2735,7 +2735,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+UART="+uartId+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2819,7 +2819,7 @@ public class DeviceSerial {
         else
             cmd += "NFC\n";
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2863,7 +2863,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+PCT\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2896,7 +2896,7 @@ public class DeviceSerial {
 
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+FCLR\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2923,7 +2923,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+CFGTF\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2948,7 +2948,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+RELD\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -2974,7 +2974,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+Z\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
     }
@@ -2989,7 +2989,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+ENTM\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3033,7 +3033,7 @@ public class DeviceSerial {
 
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+VER\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3077,7 +3077,7 @@ public class DeviceSerial {
 
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+APPVER\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3129,7 +3129,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+SLEEPTM\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3173,7 +3173,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+SLEEPTM="+device.sysSetup.sleepTime+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3218,7 +3218,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+SLEEP\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3262,7 +3262,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+SLEEP="+(device.sysSetup.sleepEn?"on":"off")+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3306,7 +3306,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+WEL\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3349,7 +3349,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+WEL="+device.sysSetup.welCome+"\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(StandardCharsets.UTF_8), cmd.getBytes(StandardCharsets.UTF_8).length);
         isBusy = true;
@@ -3394,7 +3394,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+GSMST\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3433,7 +3433,7 @@ public class DeviceSerial {
             return;
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+UPGRADE\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3445,14 +3445,14 @@ public class DeviceSerial {
                 // +ok= prefix required, and an empty reply clears inCmd.
                 if(buffer.remaining() == 0)
                 {
-                    ELog.Log(0,"RECV:Failed!");
+                    ELog.Log(ELog.SCREENLOG,"RECV:Failed!");
                     inCmd=false;
                     cmdCallback(cb,false);
                 }
                 else {
                     String strRpl = EUtil.getString(buffer);
                     strRpl = preProcess(strRpl);
-                    ELog.Log(1, "RECV:" + strRpl);
+                    ELog.Log(ELog.BOTHLOG, "RECV:" + strRpl);
                     cmdCallback(cb, true);
                 }
             }
@@ -3471,13 +3471,13 @@ public class DeviceSerial {
         // a missing reply as success.
         if(buffer.remaining() == 0)
         {
-            ELog.Log(0,"RECV:Failed!");
+            ELog.Log(ELog.SCREENLOG,"RECV:Failed!");
             inCmd=false;
             return null;
         }
         String strRpl = EUtil.getString(buffer);
         strRpl = preProcess(strRpl);
-        ELog.Log(1,"RECV:"+strRpl);
+        ELog.Log(ELog.BOTHLOG,"RECV:"+strRpl);
 
         String str ="";
         if(isRead == true)
@@ -3514,7 +3514,7 @@ public class DeviceSerial {
         // answered with a and must get +ok back. An echoed +++ is taken as already being in
         // command mode. Any other reply fails.
         String cmd = "+++";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3529,14 +3529,14 @@ public class DeviceSerial {
                 else
                 {
                     String strRpl = EUtil.getString(buffer);
-                    ELog.Log(1, "RECV:" + strRpl);
+                    ELog.Log(ELog.BOTHLOG, "RECV:" + strRpl);
                     // The match is exact, so an a that arrives together with other bytes in the
                     // same read fails the handshake.
                     if (strRpl.equals("a"))
                     {
                         //发送确认数据
                         String cmd = "a";
-                        ELog.Log(1,"SEND:"+cmd);
+                        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
                         itf.uartSend(cmd.getBytes(), cmd.length());
                         isBusy = true;
                         // inCmd is set before echo is turned off, so it stays true even when cmdEcho
@@ -3546,7 +3546,7 @@ public class DeviceSerial {
                     else if(strRpl.equals("+++"))
                     {
                         //模组在命令模式已拒绝+++设置
-                        ELog.Log(0,"reply +++!");
+                        ELog.Log(ELog.SCREENLOG,"reply +++!");
                         // On this path inCmd is set without any +ok check. The newline and the
                         // pause come before AT+E is sent.
                         itf.uartSend("\n".getBytes(), "\n".length());
@@ -3572,7 +3572,7 @@ public class DeviceSerial {
 
         SerialItf itf = SerialItf.sharedInstance();
         String cmd = "AT+E\n";
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         itf.uartSend(cmd.getBytes(), cmd.length());
         isBusy = true;
@@ -3582,7 +3582,7 @@ public class DeviceSerial {
                 isBusy = false;
                 if(buffer.remaining() == 0)
                 {
-                    ELog.Log(0,"RECV:Failed!");
+                    ELog.Log(ELog.SCREENLOG,"RECV:Failed!");
                     inCmd=false;
                     cmdCallback(cb,false);
                 }
@@ -3590,7 +3590,7 @@ public class DeviceSerial {
                 {
                     String strRpl = EUtil.getString(buffer);
                     strRpl = preProcess(strRpl);
-                    ELog.Log(1, "RECV:" + strRpl);
+                    ELog.Log(ELog.BOTHLOG, "RECV:" + strRpl);
                     // A bare +ok is accepted here, whereas checkRpl needs +ok= for reads.
                     if ((strRpl.length() >= 3) && (strRpl.substring(0, 3).equals("+ok")))
                     {
@@ -3613,7 +3613,7 @@ public class DeviceSerial {
         // before the newline is appended, and any non-empty reply counts as success.
         SerialItf itf = SerialItf.sharedInstance();
 
-        ELog.Log(1,"SEND:"+cmd);
+        ELog.Log(ELog.BOTHLOG,"SEND:"+cmd);
         uartReadClean();
         cmd = cmd+"\n";
         itf.uartSend(cmd.getBytes(), cmd.length());
@@ -3624,13 +3624,13 @@ public class DeviceSerial {
                 isBusy = false;
                 if(buffer.remaining() == 0)
                 {
-                    ELog.Log(0,"RECV:Failed!");
+                    ELog.Log(ELog.SCREENLOG,"RECV:Failed!");
                     cmdCallback(cb,false);
                 }
                 else
                 {
                     String strRpl = EUtil.getString(buffer);
-                    ELog.Log(1, "RECV:" + strRpl);
+                    ELog.Log(ELog.BOTHLOG, "RECV:" + strRpl);
                     cmdCallback(cb,true);
                 }
             }
@@ -3655,7 +3655,7 @@ public class DeviceSerial {
                 isBusy = false;
                 if(buffer == null || buffer.remaining() == 0)
                 {
-                    ELog.Log(0,"RECV:Failed!");
+                    ELog.Log(ELog.SCREENLOG,"RECV:Failed!");
                     cmdCallback(cb,false);
                 }
                 else
@@ -3682,12 +3682,12 @@ public class DeviceSerial {
         {
             if(!isBusy)
                 return true;
-            ELog.Log(0,"Uart is busy!");
+            ELog.Log(ELog.SCREENLOG,"Uart is busy!");
             cmdCallback(cb,false);
         }
         else
         {
-            ELog.Log(0,"Uart is not connected!");
+            ELog.Log(ELog.SCREENLOG,"Uart is not connected!");
             cmdCallback(cb,false);
         }
         return false;
