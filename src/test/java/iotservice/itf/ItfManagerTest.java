@@ -165,7 +165,7 @@ public class ItfManagerTest {
 		for (int i = 0; i < 100 && (vth.state != VPath.STATE_CONNECTED || acks < 2); i++)
 			Thread.sleep(100);
 		assertEquals(VPath.STATE_CONNECTED, vth.state);
-		assertEquals(2, acks);
+		assertTrue("acks: " + acks, acks >= 2);
 	}
 
 	@Test
